@@ -1,13 +1,13 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 final class GameFlow {
    private static int blinkCounter;
    private static boolean blinkEnabled;
    private static long markTime;
-   static boolean running;
+   static boolean isAnimating;
    private static int elapsedMillis;
    static boolean paused;
    static long lastTick;
@@ -52,7 +52,7 @@ final class GameFlow {
    private static int selectedLevel;
    private static int bestScore3;
    private static int hintCount;
-   static boolean forceRedraw;
+   static boolean active;
    private static boolean firstFrame;
    private static final int[] mainMenuItems;
    private static final int[] levelMenuItems;
@@ -71,7 +71,7 @@ final class GameFlow {
    private static StringBuffer lineText;
    private static boolean canScrollUp;
    private static boolean autoScroll;
-   public static boolean overlayShown;
+   public static boolean suspended;
    private static int demoGameLimit2;
    private static boolean showVersionInfo;
    private static StringBuffer[] helpLines;
@@ -103,7 +103,7 @@ final class GameFlow {
    private static Image boardImage;
    private static final int keyPanelHeight;
    private static final int keyPanelY;
-   static boolean refreshPending;
+   static boolean isTransitioning;
    private static boolean needsLayout;
    private static boolean redrawTop;
    private static boolean redrawOptions;
@@ -146,7 +146,7 @@ final class GameFlow {
    private static int gameState;
    private static int nextState;
    private static int lastTurnTime;
-   static boolean ready;
+   static boolean boardDirty;
    private static final int[] textKeys;
    private static final int[] subtitleKeys;
    private static final int[] footerKeys;
@@ -277,7 +277,7 @@ final class GameFlow {
                flushFrame();
                break;
             case 1:
-               ((GameCanvas)GameScreen.instance).postCommand(1025);
+               ((GameCanvas)GameScreen.instance).setFlags(1025);
          }
       }
 
@@ -315,7 +315,7 @@ final class GameFlow {
    /**
     * Inclusive range, true for five values.
     */
-   static boolean isNumericKeyPressed() {
+   static boolean changed() {
       return screenState >= 48 && screenState <= 52 ? true : false;
    }
 
@@ -549,7 +549,7 @@ final class GameFlow {
     */
    private static void drawItemLines(int id, Graphics graphics, int x, int y, int mode) {
       // While forceRedraw is set, every item drawn is marked dirty and fully repainted.
-      if (forceRedraw) {
+      if (active) {
          dirtyRows[id] = true;
       }
 
@@ -621,7 +621,7 @@ final class GameFlow {
     * read-only.
     */
    private static boolean needsRedraw(int id) {
-      if (forceRedraw) {
+      if (active) {
          dirtyRows[id] = true;
       }
 
@@ -682,7 +682,7 @@ final class GameFlow {
    static {
       blinkCounter = 0;
       blinkEnabled = false;
-      running = false;
+      isAnimating = false;
       // These read GameScreen.screenHeight once, when the class initialises. On a 208-pixel screen
       // boardHeight is 141 and innerHeight 137.
       boardHeight = GameScreen.screenHeight - 20 - 16 - 28 - 3;
@@ -727,7 +727,7 @@ final class GameFlow {
       lastMenuId = -1;
       afterState = -1;
       // Starts true, so the first draw marks every item dirty.
-      forceRedraw = true;
+      active = true;
       firstFrame = true;
       mainMenuItems = new int[4];
       levelMenuItems = new int[4];
@@ -767,7 +767,7 @@ final class GameFlow {
       // 140.
       keyPanelHeight = GameScreen.screenHeight * 240 >> 10;
       keyPanelY = GameScreen.screenHeight - 20 - keyPanelHeight;
-      refreshPending = false;
+      isTransitioning = false;
       needsLayout = true;
       redrawTop = true;
       redrawOptions = true;
@@ -850,4 +850,6114 @@ final class GameFlow {
       recordStoreName = "10";
       recordBuffer2 = new byte[1];
    }
+
+
+    /**
+     * Runs one step of the screen state machine. Each case reads input and writes the next state
+     * into nextDropColumn. The single commit at the end copies it into screenState and clears
+     * input, so a key press that caused a change is not read again by the next screen.
+     */
+    static void updateState() {
+        boolean cheatEntered;
+        // the key sequence entered so far matches the cheat code
+        if ((GameCanvas.keySequence & 0xfffffff) == 178354490) {
+            // The sequence is reset so the same keys do not match again on the next frame.
+            GameCanvas.keySequence = -1;
+            cheatEntered = true;
+        } else {
+            cheatEntered = false;
+        }
+        if (cheatEntered && AppConfig.cheatsEnabled) {
+            showVersionInfo = true;
+            // In the first chapter (index 0) the cheat jumps to -58, which finishes the level and
+            // moves to the next chapter.
+            if (bankIndex < 1 && bankIndex >= 0) {
+                nextState2 = -58;
+            }
+        }
+        // While queued loads remain, each frame only processes the queue and reads no input. The
+        // queue is reset once it drains.
+        if (!GameScreen.isQueueDone()) {
+            GameScreen.processQueue();
+            if (GameScreen.isQueueDone()) {
+                GameScreen.resetQueue();
+            }
+            return;
+        }
+        boolean leftSoftKey = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27);
+        boolean rightSoftKey = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 29);
+        boolean selectPressed = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 8)
+                || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 21);
+        // Each direction counts as held if either of its two key codes has been held for 250 ms.
+        boolean leftHeld = GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
+        boolean rightHeld = GameScreen.isKeyHeld(5, 250) || GameScreen.isKeyHeld(22, 250);
+        boolean upHeld = GameScreen.isKeyHeld(1, 250) || GameScreen.isKeyHeld(18, 250);
+        boolean downHeld = GameScreen.isKeyHeld(6, 250) || GameScreen.isKeyHeld(24, 250);
+        // Play time accumulates only in the level (50) and story dialog (52) states. It is shown
+        // in -54 as hours, minutes and seconds from a millisecond count.
+        if (screenState == 50 || screenState == 52) {
+            bestScore += GameScreen.lastInput;
+        }
+        switch (screenState) {
+            case -180:
+                if (loadAllRecords()) {
+                    nextState2 = lastMenuId;
+                    break;
+                }
+                entryDataSize = 0;
+                resetItemTexts();
+                initList();
+                setSelection(4, -1);
+                setText(textBuffer, getString(0, 118));
+                showBuffer(textBuffer);
+                nextState2 = 182;
+                break;
+            case -123:
+                setSelection(-1, -1);
+                idleTicks = 0;
+                active = true;
+                nextState2 = 124;
+                break;
+            case -94:
+                bestScore3 = 94;
+                hintCount = -80;
+                nextState2 = -90;
+                break;
+            case -93:
+                bestScore3 = 93;
+                hintCount = -80;
+                nextState2 = -90;
+                break;
+            case -92:
+                setSelection(4, 2);
+                showTextPage(getString(0, 34), 92, -80);
+                nextState2 = 90;
+                break;
+            // After setting up the confirm dialog this falls into case 90, so the dialog already
+            // reacts to input in the frame it opens.
+            case -90:
+                {
+                    setSelection(4, 2);
+                    int textId = 1;
+                    if (bestScore3 == 89) {
+                        textId = 0;
+                    } else if (bestScore3 == 93) {
+                        textId = 37;
+                    }
+                    showTextPage(getString(0, textId), bestScore3, hintCount);
+                    nextState2 = 90;
+                }
+                // falls through
+            case 90:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    if (selectPressed || leftSoftKey) {
+                        // confirmState is reused to carry the result: the selected action on
+                        // confirm, -80 (back to the pause menu) on cancel. State 91 then jumps to
+                        // it.
+                        bestScore3 = getSelectedId();
+                        nextState2 = 91;
+                    }
+                    if (rightSoftKey) {
+                        bestScore3 = -80;
+                        nextState2 = 91;
+                    }
+                    break;
+                }
+            case -89:
+                bestScore3 = 89;
+                hintCount = -80;
+                nextState2 = -90;
+                break;
+            case -88:
+                bestScore3 = 88;
+                hintCount = -80;
+                nextState2 = -90;
+                break;
+            case -80:
+                GameScreen.resetQueue();
+                initList();
+                addItem(getString(0, 35), 86);
+                // pauseType 0 gets the inventory and journal entries, pauseType 1 the retry and
+                // level exit entries. The exit entry leads to -92 with a level loaded and to -94
+                // without one.
+                if (bonusMode == 0) {
+                    addItem(getString(0, 115), 82);
+                    addItem(getString(0, 32), 85);
+                } else {
+                    addItem(getString(0, 36), -93);
+                    if (bonusData != null) {
+                        addItem(getString(0, 33), -92);
+                    } else {
+                        addItem(getString(0, 33), -94);
+                    }
+                }
+                addItem(getString(0, 91), -89);
+                addItem(getString(0, 92), -88);
+                restoreState(pauseMenuItems);
+                nextState2 = 81;
+                highlightRow = addItemText(getString(0, 29));
+                setSelection(4, 8);
+                active = true;
+                break;
+            case -58:
+                {
+                    slotIndex = 0;
+                    buildNames();
+                    resetState();
+                    bankIndex++;
+                    loadStageData();
+                    sessionTicks = getLinkValue("total_cred", 2);
+                    // Play time is kept out of chapter loading: the counter is zeroed around the
+                    // two loadChapter calls and restored afterwards, so anything they add is
+                    // dropped.
+                    int savedTime = bestScore;
+                    bestScore = 0;
+                    saveProgress(-1);
+                    saveProgress(bankIndex);
+                    bestScore = savedTime;
+                    afterState = -50;
+                    nextState2 = -54;
+                    break;
+                }
+            case -54:
+                {
+                    if (savedLevel < 0) {
+                        savedLevel = 0;
+                    }
+                    textBuffer.setLength(0);
+                    // When the game is complete, -54 is reached straight from state 50 without the
+                    // chapterIndex++ in -58. So the finished chapter is chapterIndex there and
+                    // chapterIndex - 1 otherwise. The label and the par lookup below both follow
+                    // this rule.
+                    if (isPendingChoice()) {
+                        GameScreen.appendFormat(textBuffer, getString(99, 7), bankIndex + 1);
+                    } else {
+                        GameScreen.appendFormat(textBuffer, getString(99, 7), bankIndex);
+                    }
+                    textBuffer.append(getString(1, 19));
+                    if (empty && !isPendingChoice()) {
+                        textBuffer.append("\n");
+                        textBuffer.append(getString(1, 18));
+                        int count = entryCount2;
+                        for (int index = 0; index < count; index++) {
+                            char digit;
+                            // Only keys like "q3" whose count is exactly 1 match. The quest number
+                            // is the digit minus one, e.g. "q3" gives 2. Only the first match is
+                            // added, because of the break.
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getEntryValue(index, 2) == 1
+                                    && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
+                                int quest = names[index].charAt(1) - 48 - 1;
+                                textBuffer.append(getOptionLabel(quest));
+                                textBuffer.append("\n");
+                                break;
+                            }
+                        }
+                    }
+                    textBuffer.append(getString(1, 47));
+                    int time = bestScore;
+                    long hours = time / 36000000;
+                    int rest = (int) (time - hours);
+                    if (hours > 0L) {
+                        textBuffer.append(hours);
+                        textBuffer.append("H ");
+                    }
+                    long minutes = rest / 60000;
+                    int millis = (int) (rest - minutes * 60000L);
+                    if (minutes > 0L) {
+                        textBuffer.append(minutes);
+                        textBuffer.append("M ");
+                    }
+                    long seconds;
+                    if ((seconds = millis / 1000) > 0L) {
+                        textBuffer.append(seconds);
+                        textBuffer.append("S");
+                    }
+                    // The play timer restarts for the next chapter once the summary has been
+                    // built.
+                    bestScore = 0;
+                    int threshold;
+                    if (isPendingChoice()) {
+                        threshold = levelScores[bankIndex];
+                    } else {
+                        threshold = levelScores[bankIndex - 1];
+                    }
+                    // Finishing with no more penalties than the chapter's par adds a 500 point
+                    // bonus to the stored score.
+                    if (slotIndex <= threshold) {
+                        textBuffer.append("\n");
+                        textBuffer.append(getString(1, 4));
+                        textBuffer.append(500);
+                        setValueByName("score", 2, getLinkValue("score", 2) + 500);
+                    }
+                    textBuffer.append("\n");
+                    textBuffer.append(getString(1, 3));
+                    // Rating 0 is below one third of totalCredits, 1 is below two thirds, and 2 is
+                    // anything higher. 2 is also used when totalCredits is 0. The value indexes
+                    // ratingTextIds, which has exactly three entries.
+                    int rating = 2;
+                    if (sessionTicks != 0) {
+                        int score = getLinkValue("score", 2);
+                        // A third of totalCredits in 10-bit fixed point, e.g. 900 << 10 = 921600,
+                        // / 3 = 307200, >> 10 = 300. The shift must fit in an int, so totalCredits
+                        // must stay below 2^21.
+                        int third = (sessionTicks << 10) / 3 >> 10;
+                        if (score < third) {
+                            rating = 0;
+                        } else if (score < third << 1) {
+                            rating = 1;
+                        }
+                    }
+                    textBuffer.append(getString(1, iconIds[rating]));
+                    textBuffer.append("\n");
+                    textBuffer.append(getString(1, 2));
+                    textBuffer.append(getLinkValue("score", 2) + bonusScore);
+                    if (isPendingChoice()) {
+                        layoutText(textBuffer, null, getString(99, 8), 1, 0, true);
+                    } else {
+                        layoutText(textBuffer, getString(99, 9), null, 1, 0, true);
+                    }
+                    saveScores();
+                    nextState2 = 54;
+                    break;
+                }
+            case -52:
+                {
+                    StringBuffer page;
+                    // Shows one story page per entry, from storyPages[storyPage] up to
+                    // lastStoryPage inclusive. Once past it, or on an empty page, the sequence
+                    // ends and play resumes at 50.
+                    if (lineIndex > helpCount) {
+                        titleBuffer.setLength(0);
+                        page = titleBuffer;
+                    } else {
+                        page = helpLines[lineIndex++];
+                    }
+                    if (page.length() > 0) {
+                        showBuffer(page);
+                        afterState = 50;
+                        nextState2 = 52;
+                        break;
+                    }
+                    nextState2 = 50;
+                    break;
+                }
+            case -50:
+                {
+                    resetMenu();
+                    setSelection(0, 1);
+                    int levelKind = getEntryData(lastLevel, 3);
+                    boolean hasStory = false;
+                    // Level kinds -1, 1 and 2 have no story text. Any other kind splits its story
+                    // into pages for -52.
+                    if (levelKind != -1 && levelKind != 2 && levelKind != 1) {
+                        int storyId = getEntryData(lastLevel, 4);
+                        hasStory = true;
+                        resetMessages();
+                        addMessage(lookupBuffer(storyId));
+                    }
+                    if (hasStory) {
+                        nextState2 = -52;
+                    } else {
+                        nextState2 = 50;
+                    }
+                    active = true;
+                    break;
+                }
+            case -48:
+                releaseResources();
+                GameScreen.enqueueBankLoad(6146, 1);
+                resetState();
+                if (hasSavedGame) {
+                    bufferPos = 0;
+                    // Record 2 + selectedChapter holds that chapter's save. With selectedChapter
+                    // -1, set in state 3, this reads record 1, the one state -5 checks for. Fields
+                    // are read in write order: header, levelScore, executeCycles, penaltyCount.
+                    // When the record is missing, the previous values stay.
+                    if ((recordBuffer = GameCanvas.loadSlot(2 + savedLevel)) != null) {
+                        loadSaveState();
+                        bonusScore = readInt();
+                        bestScore = readInt();
+                        slotIndex = readInt();
+                    }
+                    finalScore = getLinkValue("score", 2) + bonusScore;
+                    recordBuffer = null;
+                    bufferPos = 0;
+                    saveProgress(-1);
+                } else {
+                    bankIndex = 0;
+                    lastLevel = 0;
+                    loadStageData();
+                    saveProgress(-1);
+                    saveProgress(bankIndex);
+                }
+                sessionTicks = getLinkValue("total_cred", 2);
+                // In-game resource set 1, while menus use set 2.
+                drawMode = 1;
+                nextState2 = 48;
+                break;
+            case -47:
+                showMenuPage(0, 0, 0, 0);
+                afterState = 49;
+                nextState2 = 47;
+                break;
+            case -31:
+                showMenuPage(97, 98, 99, 2);
+                afterState = 56;
+                nextState2 = 47;
+                break;
+            case -30:
+                {
+                    messageIndex = 1;
+                    setSelection(6, 1);
+                    entryDataSize = 0;
+                    resetItemTexts();
+                    bodyBuffer.setLength(0);
+                    bodyBuffer.append(getString(0, 94));
+                    addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
+                    bodyBuffer.setLength(0);
+                    textBuffer.setLength(0);
+                    bodyBuffer.append(getString(0, 95));
+                    if (AppConfig.demoGameLimited) {
+                        GameScreen.appendFormat(textBuffer, getString(0, 96), AppConfig.demoGameLimit);
+                    } else if (AppConfig.demoPlayLimited) {
+                        GameScreen.appendFormat(textBuffer, getString(0, 121), readStoredValue());
+                    } else if (AppConfig.demoTimeLimited) {
+                        GameScreen.appendFormat(textBuffer, getString(0, 122), AppConfig.demoTimeLimit / 1000);
+                    }
+                    addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
+                    addItemWithWrap(textBuffer, 108 - getItemPadding(), bodyHeight, 0, 30, false);
+                    active = true;
+                    afterState = -47;
+                    nextState2 = 47;
+                    break;
+                }
+            case -25:
+                {
+                    textBuffer.setLength(0);
+                    textBuffer.append(getString(0, 102));
+                    showBuffer(textBuffer);
+                    // The topic is marked seen before progress is stored, so the mark is saved
+                    // with it.
+                    keyFlags[selectedLevel] = true;
+                    saveScores();
+                    nextState2 = 25;
+                    break;
+                }
+            case -23:
+                textBuffer.setLength(0);
+                if (keyFlags[selectedLevel]) {
+                    textBuffer.append(getString(0, 101));
+                } else {
+                    textBuffer.append(getString(0, 100));
+                }
+                showBuffer(textBuffer);
+                nextState2 = 23;
+                break;
+            case -18:
+                {
+                    loadGameRecord();
+                    entryDataSize = 0;
+                    resetItemTexts();
+                    firstEntry = 0;
+                    initList();
+                    initList();
+                    setSelection(4, 2);
+                    int chapter = 0;
+                    String chapterFormat = getString(99, 7);
+                    // Chapters up to selectedChapter are listed enabled with their names, and the
+                    // rest as numbers only and disabled. chapterNameIds has two entries, so
+                    // selectedChapter must stay in 0 to 1.
+                    for (; chapter <= savedLevel; chapter++) {
+                        textBuffer.setLength(0);
+                        GameScreen.appendFormat(textBuffer, chapterFormat, chapter + 1);
+                        textBuffer.append(": ");
+                        textBuffer.append(getString(1, choiceIds[chapter]).toUpperCase());
+                        addEntryBuffers(textBuffer, null, chapter, true);
+                    }
+                    for (; chapter < rowCount; chapter++) {
+                        textBuffer.setLength(0);
+                        GameScreen.appendFormat(textBuffer, chapterFormat, chapter + 1);
+                        addEntryBuffers(textBuffer, null, chapter, false);
+                    }
+                    nextState2 = 18;
+                    break;
+                }
+            case -12:
+                afterState = 17;
+                argY = -5;
+                showText(getString(0, 28), afterState, argY);
+                nextState2 = 7;
+                break;
+            case -9:
+                if (AppConfig.softkeyReverse) {
+                    setText(textBuffer, getString(0, 125));
+                } else {
+                    setText(textBuffer, getString(0, 52));
+                }
+                for (int topic = 0; topic < alignModes.length; topic++) {
+                    textBuffer.append("\n\n");
+                    textBuffer.append(getString(0, glyphCodes[alignModes[topic]]));
+                    textBuffer.append("\n");
+                    textBuffer.append(getString(0, frameDelays[alignModes[topic]]));
+                }
+                setText(bodyBuffer, getString(0, 20));
+                layoutTwoTexts(bodyBuffer, textBuffer);
+                // A new buffer is used from here on, so later writes to stageTextBuffer leave the
+                // one given to showTextPage unchanged.
+                textBuffer = new StringBuffer();
+                nextState2 = 8;
+                active = true;
+                break;
+            case -8:
+                {
+                    titleBuffer.setLength(0);
+                    titleBuffer.append(getString(0, 21));
+                    bodyBuffer.setLength(0);
+                    GameScreen.appendFormatString(bodyBuffer, getString(0, 53), GameScreen.midlet.getAppProperty("MIDlet-Version"));
+                    String supportMail;
+                    if ((supportMail = GameScreen.midlet.getAppProperty("Glu-Support-Mail")) == null) {
+                        supportMail = "help@publisher.example".toUpperCase();
+                    }
+                    // Build info is shown once after the cheat and then cleared, so the next visit
+                    // shows the normal text.
+                    if (showVersionInfo) {
+                        bodyBuffer.setLength(0);
+                        bodyBuffer.append(getString(0, 124));
+                        bodyBuffer.append("\n $Name: GEMINIDIV_20090724-0214_J $\n\n");
+                        showVersionInfo = false;
+                    }
+                    GameScreen.appendFormatString(bodyBuffer, getString(0, 113), supportMail);
+                    layoutTwoTexts(titleBuffer, bodyBuffer);
+                    nextState2 = 8;
+                    active = true;
+                    break;
+                }
+            case -7:
+                setSelection(4, 2);
+                showText(getString(99, 3), afterState, argY);
+                nextState2 = 7;
+                break;
+            case -6:
+                {
+                    idleTicks = 0;
+                    setSelection(4, 2);
+                    entryDataSize = 0;
+                    resetItemTexts();
+                    setupList(120, 60, true, false);
+                    for (int topic = 0; topic < alignModes.length; topic++) {
+                        addEntry(getString(0, glyphCodes[alignModes[topic]]),
+                                getString(0, menuHintIds[alignModes[topic]]),
+                                menuItemIds[alignModes[topic]], true, -1);
+                    }
+                    restoreState(levelMenuItems);
+                    setText(titleBuffer, getString(0, 17));
+                    highlightRow = addItemWithWrap(titleBuffer, 128, ((GameCanvas) GameScreen.instance).getRowHeight() << 1, 0, 30, true);
+                    active = true;
+                    // Returning to the topic list clears a pending 94 result.
+                    if (bestScore3 == 94) {
+                        bestScore3 = -1;
+                    }
+                    nextState2 = 6;
+                    break;
+                }
+            case -5:
+                entryDataSize = 0;
+                resetItemTexts();
+                initList();
+                setSelection(4, 2);
+                addItem(getString(0, 112), -18);
+                // Continue is offered only when save record 1 exists.
+                if (GameCanvas.loadSlot(1) != null) {
+                    addItem(getString(0, 27), -12);
+                }
+                restoreState(settingsMenuItems);
+                active = true;
+                nextState2 = 5;
+                break;
+            case -4:
+                nextState2 = 4;
+                buildStatsText();
+                break;
+            case -1:
+                {
+                    nextState2 = 2;
+                    entryDataSize = 0;
+                    resetItemTexts();
+                    firstEntry = 0;
+                    initList();
+                    // A demo build puts the buy entry (state 21) at the top of the main menu.
+                    if (animating) {
+                        addItem(getString(0, 10), 21);
+                    }
+                    int playTextId = 11;
+                    if (loadGameRecord()) {
+                        playTextId = 16;
+                    }
+                    if (animating) {
+                        if (loadGameRecord()) {
+                            playTextId = 13;
+                        } else {
+                            playTextId = 12;
+                        }
+                    }
+                    addItem(getString(0, playTextId), 3);
+                    String upsellEnabled;
+                    // The upsell entry needs build type 2, the property set to "true" and a URL.
+                    // Its text falls back to a built-in string.
+                    if ((upsellEnabled = GameScreen.midlet.getAppProperty("Glu-Upsell-Enabled")) != null && AppConfig.wapType == 2) {
+                        String upsellText = GameScreen.midlet.getAppProperty("Glu-Upsell-Text");
+                        if (upsellEnabled.equals("true") && GameScreen.midlet.getAppProperty("Glu-Upsell-URL") != null) {
+                            if (upsellText == null) {
+                                upsellText = getString(0, 15);
+                            }
+                            bodyBuffer.setLength(0);
+                            bodyBuffer.append(upsellText);
+                            addEntryBuffers(bodyBuffer, null, 11, true);
+                            blinkEnabled = true;
+                        }
+                    }
+                    loadScores();
+                    if (!hasPendingSave) {
+                        initMenuItems();
+                    }
+                    if (hasPendingSave && !animating) {
+                        addItem(getString(0, 17), -6);
+                    }
+                    addItem(getString(0, 19), -4);
+                    addItem(getString(0, 18), -5);
+                    addItem(getString(0, 20), -9);
+                    addItem(getString(0, 21), -8);
+                    addItem(getString(0, 22), 12);
+                    restoreState(mainMenuItems);
+                    break;
+                }
+            case 0:
+                {
+                    // rowTexts and textLines must already hold at least 15 and 10 slots. Every
+                    // slot is filled here before any screen uses them.
+                    for (int index = 0; index < 15; index++) {
+                        lineBuffers[index] = new StringBuffer();
+                    }
+                    for (int index = 0; index < 10; index++) {
+                        descBuffers[index] = new StringBuffer();
+                    }
+                    for (int index = 0; index < 21; index++) {
+                        entryTitles[index] = new StringBuffer();
+                    }
+                    String demoEnabled;
+                    if ((demoEnabled = GameScreen.midlet.getAppProperty("Glu-Demo-Enabled")) != null && AppConfig.wapType == 2
+                            && demoEnabled.equals("true") && GameScreen.midlet.getAppProperty("Glu-Demo-URL") != null) {
+                        animating = true;
+                    }
+                    // A missing property or any exception while reading it leaves cheats off.
+                    try {
+                        String cheats;
+                        if ((cheats = GameScreen.midlet.getAppProperty("Glu-Cheats-Enabled")) != null
+                                && cheats.trim().equals("true")) {
+                            boardChanged = true;
+                        }
+                    } catch (Exception ex) {
+                        boardChanged = false;
+                    }
+                    String gameLimit;
+                    if ((gameLimit = GameScreen.midlet.getAppProperty("Glu-Demo-Game-Limit")) != null) {
+                        int limit;
+                        // An unparsable limit parses as 0, and anything below 1 is raised to 1, so
+                        // a demo always allows one chapter.
+                        if ((limit = GameCanvas.parseInt(gameLimit, 0)) < 1) {
+                            limit = 1;
+                        }
+                        demoGameLimit2 = limit;
+                    }
+                    releaseResources();
+                    drawMode = 2;
+                    GameScreen.enqueueBankLoad(6145, 0);
+                    GameScreen.enqueueBankLoad(6146, 1);
+                    loadScores();
+                    nextState2 = -123;
+                    break;
+                }
+            case 1:
+                if (!loadAttempted) {
+                    nextState2 = -180;
+                } else {
+                    nextState2 = lastMenuId;
+                }
+                resetItemTexts();
+                releaseResources();
+                drawMode = 2;
+                GameScreen.enqueueBankLoad(6146, 1);
+                GameScreen.enqueueBankLoad(6144, 2);
+                break;
+            case 2:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    setSelection(4, 3);
+                    saveState(mainMenuItems);
+                    // Selection is ignored in a frame where up or down is held, and action -118 is
+                    // never entered.
+                    if (!upHeld && !downHeld) {
+                        if (!selectPressed && !leftSoftKey) {
+                            if (rightSoftKey) {
+                                nextState2 = 12;
+                            }
+                            break;
+                        }
+                        if (getSelectedId() != -118) {
+                            nextState2 = getSelectedId();
+                        }
+                    }
+                    break;
+                }
+            case 3:
+                resetState();
+                if (loadGameRecord()) {
+                    // -1 means no chapter was picked. -48 then loads record 1 (2 + -1) rather than
+                    // a chapter record.
+                    hasSavedGame = true;
+                    savedLevel = -1;
+                } else {
+                    hasSavedGame = false;
+                }
+                nextState2 = 57;
+                break;
+            case 4:
+            case 8:
+            case 9:
+                advanceScroll();
+                updateItemScroll(lastAction, upHeld, downHeld);
+                if (rightSoftKey) {
+                    entryDataSize -= 2;
+                    idleTicks = 0;
+                    entryDataSize = 0;
+                    resetItemTexts();
+                    nextState2 = 14;
+                }
+                break;
+            case 5:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    saveState(settingsMenuItems);
+                    if (selectPressed || leftSoftKey) {
+                        nextState2 = getSelectedId();
+                    }
+                    if (rightSoftKey) {
+                        GameScreen.clearArray(settingsMenuItems);
+                        nextState2 = -1;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    saveState(levelMenuItems);
+                    if (!upHeld && !downHeld && (selectPressed || leftSoftKey) && isSelectedHighlighted()) {
+                        selectedLevel = getSelectedId();
+                        if (!animating) {
+                            nextState2 = 22;
+                        } else {
+                            // In a demo a topic first shows the -23 notice, reached through state
+                            // 15.
+                            lastMenuId = -23;
+                            nextState2 = 15;
+                        }
+                    }
+                    if (rightSoftKey) {
+                        GameScreen.clearArray(levelMenuItems);
+                        lastMenuId = -1;
+                        nextState2 = 15;
+                        idleTicks = 0;
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    // The prompt leads through 13 either to the selected action or, on cancel, to
+                    // cancelState. The dialog is closed in both cases.
+                    if (!selectPressed && !leftSoftKey) {
+                        if (rightSoftKey) {
+                            nextState2 = 13;
+                            afterState = argY;
+                            endTextPage();
+                        }
+                        break;
+                    }
+                    nextState2 = 13;
+                    afterState = getSelectedId();
+                    endTextPage();
+                    break;
+                }
+            case 11:
+                {
+                    String upsellUrl;
+                    if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
+                        ((GameCanvas) GameScreen.instance).openUrl(upsellUrl);
+                    }
+                    nextState2 = 200;
+                    break;
+                }
+            case 12:
+                afterState = 200;
+                argY = -1;
+                setSelection(4, 2);
+                showText(getString(99, 2), afterState, argY);
+                nextState2 = 7;
+                break;
+            case 13:
+                nextState2 = afterState;
+                break;
+            case 14:
+                advanceScroll();
+                nextState2 = -1;
+                break;
+            case 15:
+                nextState2 = lastMenuId;
+                break;
+            case 17:
+                {
+                    // The save is deleted before progress is reset, then the play menu is rebuilt.
+                    loadRecords();
+                    resetState2();
+                    nextState2 = -5;
+                    break;
+                }
+            case 18:
+                {
+                    updateNavigation(upHeld, downHeld, false);
+                    if ((selectPressed || leftSoftKey) && isSelectedHighlighted()) {
+                        hasSavedGame = true;
+                        // The chapter is remembered before the prompt. Confirming leads to 19,
+                        // which saves and starts loading at 57.
+                        savedLevel = getSelectedId();
+                        afterState = 19;
+                        argY = -18;
+                        showText(getString(0, 88), afterState, argY);
+                        nextState2 = 7;
+                    }
+                    if (rightSoftKey) {
+                        nextState2 = -5;
+                    }
+                    break;
+                }
+            case 19:
+                resetState();
+                nextState2 = 57;
+                break;
+            case 20:
+                nextState2 = -5;
+                break;
+            case 21:
+                {
+                    String demoUrl;
+                    if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
+                        ((GameCanvas) GameScreen.instance).openUrl(demoUrl);
+                    }
+                    nextState2 = 200;
+                    break;
+                }
+            case 22:
+                if (animating) {
+                    startGame(selectedLevel, -25, 0, true);
+                    break;
+                }
+                startGame(selectedLevel, -6, 0, true);
+                break;
+            case 23:
+                if (!leftSoftKey && !selectPressed) {
+                    break;
+                }
+                idleTicks = 0;
+                nextState2 = 24;
+                break;
+            case 24:
+                endTextPage();
+                // A topic already marked seen returns to the topic list. Otherwise the topic
+                // itself is shown.
+                if (keyFlags[selectedLevel]) {
+                    nextState2 = -6;
+                    break;
+                }
+                nextState2 = 22;
+                break;
+            case 25:
+                if (!leftSoftKey && !selectPressed) {
+                    break;
+                }
+                idleTicks = 0;
+                nextState2 = 26;
+                break;
+            case 26:
+                endTextPage();
+                nextState2 = -6;
+                break;
+            case 47:
+                updateItemScroll(2, upHeld, downHeld);
+                if (messageIndex == 0) {
+                    setSelection(6, 1);
+                    if (!selectPressed && !leftSoftKey) {
+                        if (rightSoftKey && !selectPressed && !leftSoftKey) {
+                            suspend();
+                        }
+                        break;
+                    }
+                    nextState2 = afterState;
+                    break;
+                }
+                if (messageIndex == 1) {
+                    setSelection(6, 2);
+                    if (selectPressed || leftSoftKey) {
+                        nextState2 = afterState;
+                        // A play-limited demo stores the remaining plays as one byte in record 1.
+                        // Any failure to write is ignored, and the count then stays unchanged.
+                        if (AppConfig.demoPlayLimited) {
+                            int remaining = readStoredValue();
+                            remaining--;
+                            try {
+                                RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+                                recordBuffer2[0] = (byte) remaining;
+                                store.setRecord(1, recordBuffer2, 0, 1);
+                                store.closeRecordStore();
+                            } catch (Throwable ex) {}
+                        }
+                        // A time-limited demo starts its countdown when the intro screen is
+                        // confirmed, not when the level loads.
+                        if (AppConfig.demoTimeLimited) {
+                            markTime = System.currentTimeMillis();
+                            isAnimating = true;
+                            elapsedMillis = AppConfig.demoTimeLimit;
+                        }
+                    }
+                } else {
+                    setSelection(7, 2);
+                    if (selectPressed || leftSoftKey) {
+                        nextState2 = 21;
+                    }
+                }
+                if (rightSoftKey && !selectPressed && !leftSoftKey) {
+                    lastMenuId = -1;
+                    nextState2 = 1;
+                }
+                break;
+            case 48:
+                if (animating) {
+                    if (!AppConfig.demoGameLimited) {
+                        nextState2 = -30;
+                        if (AppConfig.demoPlayLimited) {
+                            if (readStoredValue() > 0) {
+                                nextState2 = -30;
+                            } else {
+                                nextState2 = -31;
+                            }
+                        }
+                    } else if (bankIndex < AppConfig.demoGameLimit) {
+                        nextState2 = -30;
+                    } else {
+                        nextState2 = -31;
+                    }
+                } else if (lastLevel == 0) {
+                    nextState2 = -47;
+                } else {
+                    nextState2 = 49;
+                }
+                suspended = false;
+                break;
+            case 49:
+                nextState2 = -50;
+                break;
+            case 50:
+                {
+                    // Held left and right keys page within 0 to pageCount - 1. With a single page
+                    // both arrow flags end up false.
+                    updateItemScroll(0, upHeld, downHeld);
+                    if (leftHeld) {
+                        if (frameCount > 0) {
+                            frameCount--;
+                            buildHeader();
+                        }
+                    } else if (rightHeld && frameCount < activeCount - 1) {
+                        frameCount++;
+                        buildHeader();
+                    }
+                    if (frameCount == 0) {
+                        canPageUp = false;
+                    } else {
+                        canPageUp = true;
+                    }
+                    if (frameCount == activeCount - 1) {
+                        canPageDown = false;
+                    } else {
+                        canPageDown = true;
+                    }
+                    // While storyShown is set the level step runs without waiting for a key press.
+                    if (!selectPressed && !leftSoftKey && !finished) {
+                        if (rightSoftKey) {
+                            suspend();
+                        }
+                        break;
+                    }
+                    // Choices are applied only while the level is unfinished. A completed level is
+                    // then checked in the same frame.
+                    if (!empty) {
+                        enterNode(frameCount);
+                    }
+                    if (empty) {
+                        if (confirmMode) {
+                            // wait one more frame before restarting
+                            if (!isPaused) {
+                                isPaused = true;
+                                break;
+                            }
+                            confirmMode = false;
+                            slotIndex = 0;
+                            resetProgress();
+                            isPaused = false;
+                            nextState2 = -50;
+                            break;
+                        }
+                        // On the last chapter the closing story is shown first (storyShown true).
+                        // On the next pass through this state the summary (-54) follows.
+                        if (isPendingChoice()) {
+                            if (!finished) {
+                                finished = true;
+                                nextState2 = -52;
+                                break;
+                            }
+                            finished = false;
+                            afterState = -1;
+                            nextState2 = -54;
+                            break;
+                        }
+                        nextState2 = -58;
+                    }
+                    break;
+                }
+            case 52:
+                // Level kind 2 turns hints off while its dialog is shown.
+                if (getEntryData(lastLevel, 3) == 2) {
+                    firstFrame = false;
+                }
+                drawPanel(upHeld, downHeld);
+                if (selectPressed || leftSoftKey) {
+                    endTextPage();
+                    active = true;
+                    nextState2 = 53;
+                }
+                if (rightSoftKey) {
+                    suspend();
+                }
+                break;
+            case 53:
+                active = true;
+                nextState2 = afterState;
+                break;
+            case 54:
+                drawPanel(upHeld, downHeld);
+                if (!selectPressed && !leftSoftKey) {
+                    if (rightSoftKey) {
+                        suspend();
+                    }
+                    break;
+                }
+                // After the summary, play goes on (48) unless the game is complete or a demo has
+                // used up demoGameLimit chapters. The demo then goes to its end screen (-31) and a
+                // full game goes to endGame (56).
+                if (!isPendingChoice() && (!animating || bankIndex < demoGameLimit2)) {
+                    nextState2 = 48;
+                } else if (animating) {
+                    nextState2 = -31;
+                } else {
+                    nextState2 = 56;
+                }
+                endTextPage();
+                break;
+            case 56:
+                resetToTitle();
+                break;
+            case 57:
+                suspended = true;
+                nextState2 = -48;
+                break;
+            case 81:
+                {
+                    // screenState is set directly and the method returns, so this change skips the
+                    // commit and input reset below. nextDropColumn stays 81 until state 86
+                    // overwrites it with resumeState.
+                    if (rightSoftKey) {
+                        entryDataSize--;
+                        screenState = 86;
+                        return;
+                    }
+                    updateNavigation(upHeld, downHeld, false);
+                    saveState(pauseMenuItems);
+                    // Selection is ignored while up or down is held, matching the main menu.
+                    if (!selectPressed && !leftSoftKey || upHeld || downHeld) {
+                        break;
+                    }
+                    clearEntries();
+                    entryDataSize--;
+                    nextState2 = getSelectedId();
+                    active = true;
+                    setSelection(-1, 2);
+                    // The inventory list starts with the money line, then one row per "i" key with
+                    // a positive count. One or two digits give the item number, e.g. "i5" is 5 and
+                    // "i12" is 12.
+                    if (nextState2 == 85) {
+                        highlightRow = addItemText(getString(0, 32));
+                        setupList(128, 20, true, true);
+                        int count = entryCount2;
+                        titleBuffer.setLength(0);
+                        GameScreen.appendFormat(titleBuffer, getString(0, 114), getLinkValue("$", 2));
+                        bodyBuffer.setLength(0);
+                        addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                        for (int index = 0; index < count; index++) {
+                            char digit;
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'i' && getEntryValue(index, 2) > 0
+                                    && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
+                                int item = names[index].charAt(1) - 48;
+                                if (names[index].length() > 2) {
+                                    item = item * 10 + (names[index].charAt(2) - 48);
+                                }
+                                titleBuffer.setLength(0);
+                                titleBuffer.append(getMenuItem(item));
+                                titleBuffer.append(" X");
+                                titleBuffer.append(getEntryValue(index, 2));
+                                bodyBuffer.setLength(0);
+                                addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                            }
+                        }
+                    }
+                    // The journal lists finished "q" quests and then "s" secrets. Both use the
+                    // digit minus one, e.g. "s1" is secret 0.
+                    if (nextState2 == 82) {
+                        highlightRow = addItemText(getString(0, 115));
+                        setupList(128, 20, true, true);
+                        int count = entryCount2;
+                        titleBuffer.setLength(0);
+                        titleBuffer.append(getString(0, 30));
+                        bodyBuffer.setLength(0);
+                        addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                        for (int index = 0; index < count; index++) {
+                            char digit;
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getEntryValue(index, 2) == 1
+                                    && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
+                                int quest = names[index].charAt(1) - 48 - 1;
+                                titleBuffer.setLength(0);
+                                titleBuffer.append(getOptionLabel(quest));
+                                bodyBuffer.setLength(0);
+                                addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                            }
+                        }
+                        titleBuffer.setLength(0);
+                        titleBuffer.append(getString(0, 31));
+                        bodyBuffer.setLength(0);
+                        addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                        for (int index = 0; index < count; index++) {
+                            char digit;
+                            if (names[index].length() != 0 && names[index].charAt(0) == 's' && getEntryValue(index, 2) == 1
+                                    && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
+                                int secret = names[index].charAt(1) - 48 - 1;
+                                titleBuffer.setLength(0);
+                                titleBuffer.append(getAltOptionLabel(secret));
+                                bodyBuffer.setLength(0);
+                                addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 82:
+            case 85:
+                updateNavigation(upHeld, downHeld, true);
+                if (rightSoftKey) {
+                    clearEntries();
+                    entryDataSize--;
+                    nextState2 = -80;
+                }
+                break;
+            case 86:
+                GameScreen.clearArray(pauseMenuItems);
+                boardDirty = true;
+                // Resuming restores the screen mode and both saved layouts around popMenu, in this
+                // order, then the menu depth saved when pausing.
+                nextState2 = screenState = pegSlot;
+                GameScreen.state = bonusMode;
+                restoreFullState(textLayoutC);
+                active = true;
+                clearEntries();
+                restoreFullState(pageFlags);
+                GameScreen.resetInput();
+                entryDataSize = gameMode;
+                if (bonusMode == 1) {
+                    setSelection(-1, 1);
+                }
+                GameScreen.resetInput();
+                break;
+            case 87:
+                saveState(pauseMenuItems);
+                clearEntries();
+                nextState2 = -80;
+                break;
+            case 88:
+                // With a level loaded and pauseType 1, choice 1 is applied before the chapter is
+                // unloaded, and the same happens in states 89 and 94.
+                if (bonusData != null) {
+                    if (bonusMode == 1) {
+                        enterNode(1);
+                    }
+                    saveProgress(-1);
+                }
+                nextState2 = 200;
+                break;
+            case 89:
+                releaseResources();
+                if (bonusData != null) {
+                    if (bonusMode == 1) {
+                        enterNode(1);
+                    }
+                    saveProgress(-1);
+                    if (lastLevel == 0) {
+                        saveProgress(bankIndex);
+                    }
+                }
+                // A demo leaving to the menu shows the demo end screen instead of ending the game.
+                if (animating) {
+                    releaseResources();
+                    GameScreen.enqueueBankLoad(6146, 1);
+                    nextState2 = -31;
+                    break;
+                }
+                resetToTitle();
+                break;
+            case 91:
+                active = true;
+                endTextPage();
+                // A closed dialog returns the list layout to the base offset and width tables.
+                activeItems = pageItems;
+                activeLayoutAlt = pageValues;
+                frameCounter = 0;
+                nextState2 = bestScore3;
+                break;
+            case 92:
+                boardDirty = true;
+                bonusRound = false;
+                // Only these level types change the scene. Other types keep the current
+                // sceneIndex.
+                switch (difficulty) {
+                    case 1:
+                        gameState = 8;
+                        break;
+                    case 2:
+                    case 8:
+                        gameState = 9;
+                        break;
+                    case 3:
+                    case 7:
+                        gameState = 6;
+                        break;
+                    default:
+                        break;
+                }
+                nextState2 = 86;
+                break;
+            case 93:
+                restartStage();
+                nextState2 = 86;
+                break;
+            case 94:
+                if (bonusData != null) {
+                    if (bonusMode == 1) {
+                        enterNode(1);
+                    }
+                    saveProgress(-1);
+                }
+                resetToTitle();
+                lastMenuId = -6;
+                break;
+            case 100:
+                releaseResources();
+                GameScreen.enqueueBankLoad(6146, 1);
+                nextState2 = 101;
+                break;
+            case 101:
+                {
+                    // Choice 0 is taken when points were earned, choice 1 otherwise. pendingTime
+                    // is zeroed so the same time is not added twice.
+                    int choice = 1;
+                    bonusScore += bestScore2;
+                    bestScore += animTime;
+                    animTime = 0;
+                    saveScores();
+                    if (bestScore2 > 0) {
+                        choice = 0;
+                    }
+                    enterNode(choice);
+                    nextState2 = 50;
+                    resetMenu();
+                    isTransitioning = true;
+                    break;
+                }
+            case 123:
+            case 124:
+            case 125:
+                // splash screens advance after three seconds or on any key
+                if (idleTicks < 3000 && !((GameCanvas) GameScreen.instance).anyKeyPressed()) {
+                    break;
+                }
+                idleTicks = 0;
+                active = true;
+                // Splash screens run 124, then 125, then 123, then state 1. They are entered
+                // through -123, which sets up 124.
+                switch (screenState) {
+                    case 123:
+                        {
+                            // A negative settingIndex means no setting was chosen yet, and 0 is
+                            // used.
+                            if (currentIndex < 0) {
+                                currentIndex = 0;
+                            }
+                            saveScores();
+                            applySettings();
+                            nextState2 = 1;
+                            break;
+                        }
+                    case 124:
+                        nextState2 = 125;
+                        break;
+                    case 125:
+                        nextState2 = 123;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 182:
+                drawPanel(upHeld, downHeld);
+                if (!selectPressed && !leftSoftKey) {
+                    break;
+                }
+                endTextPage();
+                nextState2 = lastMenuId;
+                break;
+            case 200:
+                // Saving and quitting happen on separate frames. State 201 quits only after the
+                // save in 200 has run.
+                resetState();
+                nextState2 = 201;
+                break;
+            case 201:
+                ((GameCanvas) GameScreen.instance).quit(3);
+                break;
+            default:
+                break;
+        }
+        // Input is cleared only when the state really changes, so a state that keeps itself reads
+        // held keys across frames.
+        if (screenState != nextState2) {
+            GameScreen.resetInput();
+            screenState = nextState2;
+        }
+    }
+
+	private static void releaseResources()
+	{
+		titleBuffer = new StringBuffer();
+		bodyBuffer = new StringBuffer();
+		textBuffer = new StringBuffer();
+		messageBuffer = new StringBuffer();
+		boardImage = null;
+		resetGame();
+		// drawSoftKeys reads this sprite set when drawMode is 1, so it must be loaded again before
+		// drawing in that mode.
+		GameScreen.spriteBanks[1] = null;
+		GameScreen.resetQueue();
+		try
+		{
+			// The buffers and image above are dropped first so the collection can reclaim them.
+			// Any exception here is ignored.
+			System.gc();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void resetMessages()
+	{
+		// The ten buffers are created on first use and reused after that.
+		if (helpLines[0] == null)
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				helpLines[i] = new StringBuffer();
+			}
+		}
+		for (int i = 0; i < helpLines.length; i++)
+		{
+			helpLines[i].setLength(0);
+		}
+		helpCount = 0;
+		lineIndex = 0;
+	}
+
+	private static void addMessage(StringBuffer buffer)
+	{
+		// messageCount must stay below 10, the length of messageLines. Nothing here checks it.
+		copyBuffer(helpLines[helpCount], buffer);
+		helpCount++;
+	}
+
+	private static void enterNode(int nodeIndex)
+	{
+		// Clears "game" first, so gameIndex below is non-negative only when this node sets it.
+		setValueByName("game", 2, -1);
+		// Snapshot of slot 2 taken before evaluation. The loop below reports only variables whose
+		// value differs from this snapshot.
+		int[] before = new int[entryCount2];
+		for (int v = 0; v < entryCount2; v++)
+		{
+			before[v] = getEntryValue(v, 2);
+		}
+		// Must be reset before evaluation. Any value other than -1 afterwards routes the player to
+		// the jump message instead of the next round.
+		focused = -1;
+		if (isSlotAvailable(nodeIndex))
+		{
+			// On success, slot 3 of every variable is copied into slot 2 before the linked node
+			// loads.
+			for (int v = 0; v < entryCount2; v++)
+			{
+				setEntryValue(v, 2, getEntryValue(v, 3));
+			}
+			applyEntry(lastLevel = getLinkData(activeSlots[nodeIndex], 0));
+		}
+		else
+		{
+			addPendingLine(focused);
+			buildLines();
+		}
+		textBuffer.setLength(0);
+		resetMessages();
+		boolean hasMessage = false;
+		if (getEntryData(lastLevel, 3) != -1)
+		{
+			addMessage(lookupBuffer(getEntryData(lastLevel, 4)));
+			hasMessage = true;
+		}
+		// Report every variable whose value changed while entering the node
+		for (int v = 0; v < entryCount2; v++)
+		{
+			int value = getEntryValue(v, 2);
+			// Empty names are skipped, which also keeps the charAt(0) checks below in range.
+			if (before[v] != value && names[v].length() != 0)
+			{
+				if (names[v].equals("$") && (getEntryValue(v, 5) == 1 || getEntryValue(v, 5) == 2))
+				{
+					hasMessage = true;
+					textBuffer.setLength(0);
+					if (value - before[v] > 0)
+					{
+						textBuffer.append(getString(1, 6));
+						textBuffer.append(value - before[v]);
+						textBuffer.append("...");
+					}
+					else
+					{
+						textBuffer.append(getString(1, 7));
+						textBuffer.append(before[v] - value);
+						textBuffer.append("...");
+					}
+					textBuffer.append('\n');
+					textBuffer.append(getString(1, 8));
+					textBuffer.append(value);
+					addMessage(textBuffer);
+				}
+				if (names[v].equals("score"))
+				{
+					hasMessage = true;
+					textBuffer.setLength(0);
+					if (value - before[v] > 0)
+					{
+						// Gains of 400 or more use a different message string than smaller gains.
+						if (value - before[v] >= 400)
+						{
+							GameScreen.appendFormat(textBuffer, getString(1, 11), value - before[v]);
+						}
+						else
+						{
+							GameScreen.appendFormat(textBuffer, getString(1, 12), value - before[v]);
+						}
+					}
+					else
+					{
+						GameScreen.appendFormat(textBuffer, getString(1, 13), value - before[v]);
+					}
+					textBuffer.append("\n");
+					textBuffer.append(getString(1, 14));
+					// The displayed total adds bestScore1 to the variable's value.
+					textBuffer.append(value + bonusScore);
+					textBuffer.append("\n");
+					addMessage(textBuffer);
+				}
+				char digit;
+				if (names[v].charAt(0) == 'i' && (digit = names[v].charAt(1)) <= '9' && digit >= '0')
+				{
+					hasMessage = true;
+					// '0' is 48, so "i12" gives 1 * 10 + 2 = 12. Only the first two digits are
+					// read.
+					int item = names[v].charAt(1) - 48;
+					if (names[v].length() > 2)
+					{
+						item = item * 10 + (names[v].charAt(2) - 48);
+					}
+					textBuffer.setLength(0);
+					if (before[v] < value && value > 0)
+					{
+						textBuffer.append(getString(1, 9));
+						textBuffer.append(getMenuItem(item).toUpperCase());
+						addMessage(textBuffer);
+					}
+				}
+				char questDigit;
+				if (names[v].charAt(0) == 'q' && (questDigit = names[v].charAt(1)) <= '9' && questDigit >= '0')
+				{
+					hasMessage = true;
+					textBuffer.setLength(0);
+					if (getEntryValue(v, 2) == 3)
+					{
+						empty = true;
+						confirmMode = true;
+						textBuffer.setLength(0);
+						textBuffer.append(getString(1, 10));
+					}
+					addMessage(textBuffer);
+				}
+			}
+		}
+		int gameIndex = getLinkValue("game", 2);
+		int gameDifficulty = getLinkValue("game_diff", 2);
+		// A jump discards every queued change message and shows only the jump node's text.
+		if (focused != -1)
+		{
+			textBuffer.setLength(0);
+			textBuffer.append((Object) lookupBuffer(focused));
+			resetMessages();
+			addMessage(textBuffer);
+			nextState2 = -52;
+		}
+		else
+		{
+			slotIndex++;
+			frameCount = 0;
+			resetMenu();
+			if (hasMessage)
+			{
+				nextState2 = -52;
+			}
+		}
+		// startGame overwrites nextScreen, so a game start replaces the -52 set above.
+		if (gameIndex >= 0)
+		{
+			startGame(gameIndex, 100, gameDifficulty, false);
+		}
+	}
+
+	private static void startGame(int game, int screen, int difficulty, boolean restart)
+	{
+		GameScreen.resetQueue();
+		entryDataSize = 0;
+		resetItemTexts();
+		firstEntry = 0;
+		initList();
+		frameCount = 0;
+		// A restart always goes to screen 1 and skips loadLevel. menuState still records the
+		// requested screen.
+		if (restart)
+		{
+			nextState2 = 1;
+		}
+		else
+		{
+			nextState2 = screen;
+		}
+		screenState = nextState2;
+		afterState = screen;
+		GameScreen.state = 1;
+		enterScreen(game, difficulty, restart, false);
+		if (restart)
+		{
+			drawMode = 1;
+		}
+		else
+		{
+			// The level is loaded one step above the given difficulty.
+			startLevel(game, difficulty + 1, false);
+		}
+		setSelection(-1, 1);
+		GameScreen.resetInput();
+	}
+
+	private static void flushFrame()
+	{
+		((GameCanvas) GameScreen.instance).setFlags(1024);
+	}
+
+	static void suspend()
+	{
+		// Screen, entry count and GameScreen.state are kept before the pause screen -80 replaces
+		// them.
+		gameMode = entryDataSize;
+		pegSlot = screenState;
+		screenState = -80;
+		nextState2 = -80;
+		saveFullState(pageFlags);
+		firstEntry += entryCount;
+		bonusMode = GameScreen.state;
+		GameScreen.state = 0;
+		GameScreen.resetInput();
+		active = true;
+	}
+
+	private static void resetToTitle()
+	{
+		GameScreen.state = 0;
+		GameScreen.clearArray(pauseMenuItems);
+		lastMenuId = -1;
+		resetState();
+		releaseResources();
+		nextState2 = 1;
+		screenState = 1;
+	}
+
+	private static void setSelection(int selection, int page)
+	{
+		// firstFrame is raised only when the soft-key pair actually changes, so repeated calls do
+		// not force a repaint.
+		if (selection == currentSelection && currentPage == page)
+		{
+			return;
+		}
+		firstFrame = true;
+		currentSelection = selection;
+		currentPage = page;
+	}
+
+	private static void drawSoftKeys(Graphics graphics)
+	{
+		Sprite lSprite = null;
+		Sprite rSprite = null;
+		if (drawMode == 1)
+		{
+			switch (currentSelection)
+			{
+				case 0:
+					lSprite = GameScreen.spriteBanks[1][4];
+					break;
+				case 4:
+				case 6:
+					lSprite = GameScreen.spriteBanks[1][6];
+					break;
+				default:
+					break;
+			}
+			switch (currentPage)
+			{
+				case 1:
+					rSprite = GameScreen.spriteBanks[1][5];
+					break;
+				case 2:
+				case 8:
+					rSprite = GameScreen.spriteBanks[1][7];
+					break;
+				default:
+					break;
+			}
+		}
+		else
+		{
+			switch (currentSelection)
+			{
+				case 0:
+				case 4:
+					lSprite = GameScreen.spriteBanks[0][0];
+					break;
+				default:
+					break;
+			}
+			switch (currentPage)
+			{
+				case 2:
+					rSprite = GameScreen.spriteBanks[0][2];
+					break;
+				case 3:
+					rSprite = GameScreen.spriteBanks[0][1];
+					break;
+				default:
+					break;
+			}
+		}
+		// Swap left and right soft keys
+		if (AppConfig.softkeyReverse)
+		{
+			Sprite tmp = lSprite;
+			lSprite = rSprite;
+			rSprite = tmp;
+		}
+		if (screenState == 47)
+		{
+			if (lSprite != null)
+			{
+				drawSprite(graphics, lSprite, 2, GameScreen.screenHeight - 2, 0, 36);
+			}
+			else
+			{
+				// Screen 47 shows a text label when it has no left key sprite. The label is raised
+				// 10 pixels because it is drawn from its top.
+				drawString(graphics, getString(0, 123), 2, GameScreen.screenHeight - 2 - 10);
+			}
+		}
+		else if (lSprite != null)
+		{
+			drawSprite(graphics, lSprite, 2, GameScreen.screenHeight - 2, 0, 36);
+		}
+		if (rSprite != null)
+		{
+			drawSprite(graphics, rSprite, 126, GameScreen.screenHeight - 2, 0, 40);
+		}
+	}
+
+	private static void drawFrameCorners(Graphics g, int x, int y, int width, int height, int anchor)
+	{
+		// The bits are the Graphics anchor constants: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM.
+		// After this step x and y are the top-left corner.
+		if ((anchor & 1) == 1)
+		{
+			x -= width / 2;
+		}
+		if ((anchor & 2) == 2)
+		{
+			y -= height / 2;
+		}
+		if ((anchor & 8) == 8)
+		{
+			x -= width;
+		}
+		if ((anchor & 0x20) == 32)
+		{
+			y -= height;
+		}
+		// Corners pulse by one pixel
+		int offset = (int) System.currentTimeMillis() >> 7 & 1;
+		Sprite[] corners = GameScreen.spriteBanks[0];
+		// Anchors 20, 24, 36 and 40 pin each sprite to its own corner: top-left, top-right,
+		// bottom-left and bottom-right.
+		drawSprite(g, corners[4], x + offset, y + offset, 0, 20);
+		drawSprite(g, corners[4], x + width - offset, y + offset, 2, 24);
+		drawSprite(g, corners[4], x + offset, y + height - offset, 1, 36);
+		drawSprite(g, corners[4], x + width - offset, y + height - offset, 3, 40);
+	}
+
+	private static boolean updateScoreIfHigher(int type, int score)
+	{
+		int index = mapScreenType(type);
+		// Only a strictly higher score replaces the stored one; a tie returns false.
+		if (scores[index] < score)
+		{
+			scores[index] = score;
+			return true;
+		}
+		return false;
+	}
+
+	private static void buildStatsText()
+	{
+		loadScores();
+		bodyBuffer.setLength(0);
+		bodyBuffer.append(getString(0, 19));
+		textBuffer.setLength(0);
+		textBuffer.append(getString(0, 25));
+		GameScreen.appendFormat(textBuffer, getString(0, 26), finalScore);
+		textBuffer.append("\n\n");
+		textBuffer.append(getString(0, 24));
+		// Each entry indexes both textKeys and scores, so it must be below 6.
+		for (int i = 0; i < alignModes.length; i++)
+		{
+			textBuffer.append("\n\n");
+			textBuffer.append(getString(0, textKeys[alignModes[i]]));
+			textBuffer.append("\n");
+			textBuffer.append(scores[alignModes[i]]);
+		}
+		layoutTwoTexts(bodyBuffer, textBuffer);
+	}
+
+	private static void drawBar(Graphics g, int y, int height)
+	{
+		g.setColor(4120);
+		g.fillRect(0, y, 128, height);
+		g.setColor(2539455);
+		drawSeparator(g, 0, 128, y);
+		drawSeparator(g, 0, 128, y + height);
+	}
+
+	private static void showMenuPage(int titleKey, int headingKey, int bodyKey, int mode)
+	{
+		messageIndex = mode;
+		setSelection(6, 1);
+		entryDataSize = 0;
+		resetItemTexts();
+		bodyBuffer.setLength(0);
+		if (mode == 0)
+		{
+			// The bank number is shown one-based.
+			GameScreen.appendFormat(bodyBuffer, getString(99, 7), bankIndex + 1);
+		}
+		else
+		{
+			bodyBuffer.append(getString(0, titleKey));
+		}
+		addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
+		bodyBuffer.setLength(0);
+		textBuffer.setLength(0);
+		if (mode == 0)
+		{
+			// Past the last bank, both buffers stay empty and empty items are still added.
+			if (bankIndex < choiceIds.length)
+			{
+				bodyBuffer.append(getString(1, choiceIds[bankIndex]));
+				textBuffer.append(getString(1, actionIds[bankIndex]));
+			}
+		}
+		else
+		{
+			bodyBuffer.append(getString(0, headingKey));
+			textBuffer.append(getString(0, bodyKey));
+		}
+		addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
+		addItemWithWrap(textBuffer, 108 - getItemPadding(), bodyHeight, 0, 30, false);
+		active = true;
+	}
+
+	private static void showText(String description, int exitAction, int nextAction)
+	{
+		textBuffer.setLength(0);
+		textBuffer.append(description);
+		layoutText(textBuffer, getString(99, 5), getString(99, 4), nextAction, exitAction, false);
+	}
+
+	private static void showBuffer(StringBuffer description)
+	{
+		layoutText(description, getString(99, 6), null, 1, 0, true);
+	}
+
+	private static void showTextPage(String description, int exitAction, int nextAction)
+	{
+		frameCounter = 1;
+		activeItems = textLayoutC;
+		activeLayoutAlt = pageHeights;
+		textBuffer.setLength(0);
+		textBuffer.append(description);
+		layoutText(textBuffer, getString(99, 5), getString(99, 4), nextAction, exitAction, true);
+	}
+
+	private static void layoutText(StringBuffer str, String firstLabel, String secondLabel, int firstAction, int secondAction, boolean compact)
+	{
+		if (activeItems == null)
+		{
+			// These defaults apply only while the fields are null. Once showTextPage has set them,
+			// later calls keep using textLayoutA and textLayoutB.
+			activeItems = pageItems;
+		}
+		if (activeLayoutAlt == null)
+		{
+			activeLayoutAlt = pageValues;
+		}
+		active = true;
+		// The state is saved before this page's entries are added and again after layout.
+		// endTextPage restores the two snapshots in reverse order, so it must be paired with this
+		// call.
+		saveFullState(activeItems);
+		firstEntry += entryCount;
+		// Each panel owns four slots of layoutBounds, so with eight slots panelWindow must be 0 or
+		// 1.
+		int base = frameCounter << 2;
+		int width = 128;
+		if (compact)
+		{
+			width = 98;
+		}
+		setupList(width, 11, false, false);
+		if (firstLabel != null)
+		{
+			addItem(firstLabel, firstAction);
+		}
+		if (secondLabel != null)
+		{
+			addItem(secondLabel, secondAction);
+		}
+		// The list height is the row height times the number of buttons just added.
+		int listSize = cellWidth * entryCount;
+		int blockSize = ((GameCanvas) GameScreen.instance).getRowHeight();
+		int textHeight = GameScreen.wrapText(str, 114 - getItemPadding()) * blockSize;
+		// The 12 pixels are padding around the text and the list.
+		int panelHeight = textHeight + listSize + 12;
+		// Shrink the text to whole lines so the panel fits on screen
+		if (panelHeight > maxTextHeight)
+		{
+			// Rounds the text height down to whole multiples of blockSize. With a limit of 125, a
+			// list of 22 and blockSize 10: (125 - 22 - 12) / 10 * 10 = 90, so the panel becomes
+			// 124.
+			textHeight = (maxTextHeight - listSize - 12) / blockSize * blockSize;
+			panelHeight = textHeight + listSize + 12;
+		}
+		layoutBounds[base + 1] = textHeight;
+		layoutBounds[base] = panelHeight;
+		layoutBounds[base + 3] = listSize;
+		layoutBounds[base + 2] = addItemBuffer(str, 114 - getItemPadding(), layoutBounds[base + 1], 0);
+		idleTicks = 0;
+		saveFullState(activeLayoutAlt);
+	}
+
+	private static void endTextPage()
+	{
+		restoreFullState(activeLayoutAlt);
+		clearEntries();
+		entryDataSize--;
+		restoreFullState(activeItems);
+		idleTicks = 0;
+	}
+
+	private static void drawPanel(boolean highlighted, boolean topEdge)
+	{
+		updateItemScroll(layoutBounds[(frameCounter << 2) + 2], highlighted, topEdge);
+	}
+
+	private static void drawBox(Graphics graphics, int top, int h, boolean showCorners)
+	{
+		if (drawMode == 1)
+		{
+			int color = 5917;
+			int contour = 2539455;
+			if (!showCorners)
+			{
+				color = 255;
+				contour = 208;
+			}
+			graphics.setColor(color);
+			graphics.fillRect(4, top, 120, h);
+			graphics.setColor(contour);
+			graphics.drawRect(4, top, 120, h);
+			return;
+		}
+		graphics.setColor(4120);
+		graphics.fillRect(0, top, 128, h);
+		graphics.setColor(2539455);
+		graphics.drawLine(0, top, 128, top);
+		graphics.drawLine(0, top + h, 128, top + h);
+	}
+
+	private static void drawTextArea(Graphics graphics, boolean off, boolean hasCorner)
+	{
+		if (off)
+		{
+			return;
+		}
+		idleTicks += GameScreen.lastInput;
+		int offset = frameCounter << 2;
+		int h = layoutBounds[offset];
+		// The subtraction binds before the shift, so the box is centred vertically. With a
+		// 160-pixel screen and h = 124, the top is at 18.
+		int textTop = GameScreen.screenHeight - h >> 1;
+		if (active || off)
+		{
+			drawBox(graphics, textTop, h, hasCorner);
+		}
+		int textIndex;
+		if (needsRedraw(textIndex = layoutBounds[offset + 2]))
+		{
+			// This evaluates as (128 - offset / 2) / 2.
+			clipRow(graphics, textIndex, 128 - (getItemOffset(layoutBounds[offset + 2]) >> 1) >> 1, textTop + 3, 1);
+			drawBox(graphics, textTop, h, hasCorner);
+			redrawItemLines(textIndex, graphics, 128 - (getItemOffset(layoutBounds[offset + 2]) >> 1) >> 1, textTop + 3, 1);
+			resetClip(graphics);
+		}
+		drawItemBar(layoutBounds[offset + 2], graphics, 121, textTop + 3, layoutBounds[offset + 1]);
+		if (needsRedraw())
+		{
+			int listSize = layoutBounds[offset + 3];
+			clipListWindow(graphics, textTop + h - listSize - 5, listSize, true);
+			drawBox(graphics, textTop, h, hasCorner);
+			drawGridCells(graphics, textTop + h - listSize - 5, listSize, true, true, true, true);
+			resetClip(graphics);
+		}
+		active = false;
+	}
+
+	private static void layoutTwoTexts(StringBuffer str, StringBuffer Str)
+	{
+		setSelection(-1, 2);
+		entryDataSize = 0;
+		resetItemTexts();
+		idleTicks = 0;
+		textWidth = 108 - getItemPadding();
+		highlightRow = addItemWithWrap(str, textWidth, 0, 0, 30, true);
+		lastAction = addItemBuffer(Str, textWidth, footerY2, 0);
+		active = true;
+	}
+
+	private static void advanceScroll()
+	{
+		idleTicks += GameScreen.lastInput;
+	}
+
+	private static void drawMain(Graphics graphics, boolean skipBackground)
+	{
+		if (skipBackground)
+		{
+			return;
+		}
+		int h = GameScreen.screenHeight - 4 - 18;
+		if (active || firstFrame || skipBackground)
+		{
+			drawSplash(graphics, false);
+		}
+		if (active)
+		{
+			drawBar(graphics, 4, h);
+		}
+		if (active)
+		{
+			// On a full repaint both rows are marked dirty so needsRedraw draws them again. Both
+			// indices must stay below 21.
+			dirtyRows[highlightRow] = true;
+			dirtyRows[lastAction] = true;
+		}
+		if (needsRedraw(highlightRow))
+		{
+			clipRow(graphics, highlightRow, 64, 7, 1);
+			drawBar(graphics, 4, h);
+			redrawItemLines(highlightRow, graphics, 64, 7, 1);
+		}
+		if (needsRedraw(lastAction))
+		{
+			resetClip(graphics);
+			clipRow(graphics, lastAction, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
+			drawBar(graphics, 4, h);
+			redrawItemLines(lastAction, graphics, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
+		}
+		resetClip(graphics);
+		drawItemBar(lastAction, graphics, 124, 20, footerY2);
+		active = false;
+	}
+
+	private static void drawSplash(Graphics g, boolean isInit)
+	{
+		if (!isInit && firstFrame)
+		{
+			// On the first frame after a soft-key change, only the bottom 13-pixel strip is
+			// repainted; on a 160-pixel screen that is y 147 to 159.
+			g.setClip(0, GameScreen.screenHeight - 11 - 2, 128, 13);
+		}
+		if (isInit && !firstFrame)
+		{
+			splashTimer += GameScreen.lastInput;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 128, GameScreen.screenHeight);
+		drawSoftKeys(g);
+		if (boardImage == null)
+		{
+			try
+			{
+				boardImage = Image.createImage("/splash.png");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		// Anchor 17 is TOP | HCENTER, which centres the image on x = 64.
+		g.drawImage(boardImage, 64, 5, 17);
+		if (screenState == 2 && animating)
+		{
+			resetClip(g);
+			if (animating)
+			{
+				// Blinking prompt
+				if (blinkCounter2 >= 10)
+				{
+					drawString(g, getString(0, 120), 85, 56);
+				}
+				// The value runs from 0 to 19, so the prompt shows on frames 10 to 19 of each
+				// 20-frame cycle.
+				blinkCounter2 = ++blinkCounter2 % 20;
+			}
+		}
+		if (isInit)
+		{
+			drawList(g, 62, GameScreen.screenHeight - 62 - 15, true, true);
+		}
+		resetClip(g);
+	}
+
+	private static void drawSummary(Graphics g, boolean debug)
+	{
+		int height = GameScreen.screenHeight - 4 - 18;
+		if ((active || firstFrame) && !debug)
+		{
+			drawSplash(g, false);
+		}
+		if (active || debug)
+		{
+			drawBar(g, 4, height);
+		}
+		if (needsRedraw(highlightRow))
+		{
+			clipRow(g, highlightRow, 64, 7, 1);
+			drawBar(g, 4, height);
+			drawItemAt(highlightRow, g, 64, 7, 1);
+			resetClip(g);
+		}
+		if (needsRedraw())
+		{
+			clipListWindow(g, 20, footerY2, true);
+			drawBar(g, 4, height);
+			drawList(g, 20, footerY2, true, true);
+			resetClip(g);
+		}
+		active = false;
+	}
+
+	private static void drawBackground(Graphics g)
+	{
+		if (!active && firstFrame)
+		{
+			g.setClip(0, GameScreen.screenHeight - 11 - 2, 128, 13);
+		}
+		clearScreen(g, 0);
+	}
+
+	private static void clearScreen(Graphics g, int blockSize)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, 128, GameScreen.screenHeight);
+	}
+
+    /**
+     * Draws only once the screen queue is done and nothing is marked changed. Otherwise it draws
+     * the progress display, except in states -123 and 124 when nothing is marked changed.
+     * firstFrame is cleared after one full pass.
+     */
+    static void paint(Graphics graphics) {
+        if (GameScreen.isQueueDone() && !suspended) {
+            switch (screenState) {
+                case 91:
+                    drawTextArea(graphics, true, true);
+                    break;
+
+                case 90:
+                    resetClip(graphics);
+                    if (active) {
+                        drawFrame(graphics, 2);
+                    }
+                    drawTextArea(graphics, false, true);
+                    break;
+
+                case 85:
+                case 82:
+                    resetClip(graphics);
+                    if (firstFrame) {
+                        drawFrame(graphics, 2);
+                    }
+
+                    if (needsRedraw()) {
+                        int listHeight = GameScreen.screenHeight - 25 - 15;
+                        if (!active) {
+                            clipListWindow(graphics, 25, listHeight, false);
+                        }
+                        needsLayout = true;
+                        drawFrame(graphics, 2);
+                        drawGridCells(graphics, 25, listHeight, true, false, false, false);
+                        resetClip(graphics);
+                        // The full grid redraw painted over the highlighted row, so that row is
+                        // flagged to be drawn again as selected.
+                        dirtyRows[highlightRow] = true;
+                    }
+
+                    if (needsRedraw(highlightRow)) {
+                        clipRow(graphics, highlightRow, 64, 10, 1);
+                        needsLayout = true;
+                        drawFrame(graphics, 2);
+                        drawItemDirty(highlightRow, graphics, 64, 10, 1, true);
+                    }
+
+                    active = false;
+                    break;
+
+                case -50:
+                    resetClip(graphics);
+                    break;
+
+                case 2:
+                case 5:
+                case 18:
+                    drawSplash(graphics, true);
+                    break;
+
+                case 4:
+                case 8:
+                case 9:
+                    drawMain(graphics, false);
+                    break;
+
+                case 14:
+                    drawMain(graphics, true);
+                    break;
+
+                case 6:
+                    drawSummary(graphics, false);
+                    break;
+
+                case 7:
+                case 27: {
+                    if (active || firstFrame) drawSplash(graphics, false);
+                    drawTextArea(graphics, false, true);
+                    break;
+                }
+
+                case 13: {
+                    drawSplash(graphics, false);
+                    drawTextArea(graphics, true, true);
+                    break;
+                }
+
+                case 24:
+                case 26: {
+                    drawSplash(graphics, false);
+                    drawTextArea(graphics, true, true);
+                    break;
+                }
+
+                case 15: {
+                    drawSplash(graphics, false);
+                    drawSummary(graphics, true);
+                    break;
+                }
+
+                case 23:
+                case 25: {
+                    if (active) drawSplash(graphics, false);
+                    drawTextArea(graphics, false, true);
+                    break;
+                }
+
+                case 52: {
+                    // The menu is redrawn only on the frame after a transition or when active; the
+                    // transition flag lasts one paint.
+                    if (isTransitioning || active) drawMenu(graphics);
+                    drawTextArea(graphics, false, !confirmMode);
+                    if (isTransitioning) isTransitioning = false;
+                    break;
+                }
+
+                case 54:
+                    drawFrame(graphics, 2);
+                    drawTextArea(graphics, false, true);
+                    break;
+
+                case 47: {
+                    if (active || firstFrame) {
+                        if (active) {
+                            dirtyRows[0] = true;
+                            dirtyRows[1] = true;
+                            dirtyRows[2] = true;
+                        } else {
+                            // With only firstFrame set, repainting is limited to the 13 px band at
+                            // the bottom of the screen.
+                            graphics.setClip(0, GameScreen.screenHeight - 11 - 2, 128, 13);
+                        }
+                        drawBackground(graphics);
+                        resetClip(graphics);
+                    }
+
+                    drawSoftKeys(graphics);
+                    // Subtraction binds before the shift, so item 2 is centred vertically in the
+                    // body area that starts at y 50. Rows 0 and 1 sit 40 and 25 px above it.
+                    int itemY = 50 + (bodyHeight - getItemWidth(2) >> 1);
+
+                    if (!itemDrawn[0] || dirtyRows[0] || active) {
+                        clipRow(graphics, 0, 64, itemY - 40, 1);
+                        drawBackground(graphics);
+                        drawItemAt(0, graphics, 64, itemY - 40, 1);
+                        resetClip(graphics);
+                    }
+
+                    if (!itemDrawn[1] || dirtyRows[1] || active) {
+                        clipRow(graphics, 1, 64, itemY - 25, 1);
+                        drawBackground(graphics);
+                        drawItemAt(1, graphics, 64, itemY - 25, 1);
+                        resetClip(graphics);
+                    }
+
+                    if (!itemDrawn[2] || dirtyRows[2] || active) {
+                        // Evaluates as (128 - offset / 2) / 2. For example, an offset of 40 gives
+                        // x = 54.
+                        clipRow(graphics, 2, 128 - (getItemOffset(2) >> 1) >> 1, itemY, 1);
+                        drawBackground(graphics);
+                        redrawItemLines(2, graphics, 128 - (getItemOffset(2) >> 1) >> 1, itemY, 1);
+                        resetClip(graphics);
+                    }
+
+                    drawItemBar(2, graphics, 126, 50, GameScreen.screenHeight - 50 - 20);
+                    firstFrame = false;
+                    active = false;
+                    break;
+                }
+
+                case 50:
+                    drawMenu(graphics);
+                    active = false;
+                    break;
+
+                case 53:
+                    drawMenu(graphics);
+                    drawTextArea(graphics, true, true);
+                    // These flags make the next paint redraw the menu and every region of the
+                    // frame.
+                    isTransitioning = true;
+                    active = true;
+                    needsLayout = true;
+                    break;
+
+                case 81: {
+                    resetClip(graphics);
+                    if (firstFrame) {
+                        drawFrame(graphics, 2);
+                    }
+                    int listHeight = GameScreen.screenHeight - 10 - 20;
+                    // The bonus panel takes its own height plus a 5 px gap from the list.
+                    if (bonusData != null) listHeight -= 5 + keyPanelHeight;
+
+                    if (needsRedraw()) {
+                        if (!active) {
+                            clipListWindow(graphics, 10, listHeight, true);
+                            needsLayout = true;
+                        }
+                        drawFrame(graphics, 2);
+                        resetClip(graphics);
+                    }
+
+                    drawList(graphics, 10, listHeight, true, true);
+                    if (active) {
+                        if (bonusData != null) {
+                            if (drawMode == 1) {
+                                drawRectOutline(graphics, 10, keyPanelY, 108, keyPanelHeight, 2539455);
+                            }
+
+                            bodyBuffer.setLength(0);
+                            bodyBuffer.append(getString(1, 0));
+                            bodyBuffer.append(getLinkValue("score", 2) + bonusScore);
+                            bodyBuffer.append("\n");
+
+                            GameScreen.appendFormat(bodyBuffer, getString(99, 7), bankIndex + 1);
+                            bodyBuffer.append("\n");
+
+                            bodyBuffer.append(getString(1, 1));
+                            // Fixed-point step that works out to bankIndex * 50. For example,
+                            // bankIndex 3 gives 3072 / 2 = 1536, then 1536 * 100 = 153600, then >>
+                            // 10 = 150.
+                            bodyBuffer.append((bankIndex << 10) / 2 * 100 >> 10);
+                            bodyBuffer.append("%");
+
+                            // the summary block is three text lines high
+                            int blockHeight = ((GameCanvas) GameScreen.instance).getRowHeight() * 3;
+                            drawWrappedText(graphics, bodyBuffer, 64, keyPanelY + (keyPanelHeight - blockHeight >> 1), 1);
+                        }
+                        active = false;
+                    }
+                    break;
+                }
+
+                case 123:
+                case 124:
+                case 125:
+                    if (active || firstFrame) {
+                        clearScreen(graphics, 0);
+                        Image image = null;
+                        switch (screenState) {
+                            case 123:
+                                image = Resources.getImage(6147);
+                                break;
+                            case 124:
+                                image = Resources.getImage(6148);
+                                break;
+                            case 125:
+                                image = Resources.getImage(6152);
+                                break;
+                        }
+                        int centerY = GameScreen.screenHeight >> 1;
+                        int height = image.getHeight();
+                        int width = image.getWidth();
+                        GameCanvas.drawImage(image, 0, 0, width, height, graphics,
+                                64 - (width >> 1), centerY - (height >> 1));
+                        active = false;
+                    }
+                    // Accumulates on every paint in these states, including frames where the image
+                    // is not redrawn.
+                    idleTicks += GameScreen.lastInput;
+                    break;
+
+                case 182:
+                    if (active) drawBackground(graphics);
+                    drawTextArea(graphics, false, true);
+                    drawSoftKeys(graphics);
+                    break;
+            }
+
+            if (firstFrame) firstFrame = false;
+        } else if (screenState != -123 && screenState != 124 || suspended) {
+            GameScreen.drawProgress(graphics);
+        }
+    }
+
+    /**
+     * The first call creates the header item; later calls rewrite that same item in place at wrap
+     * width 90.
+     */
+    private static void buildHeader() {
+        headerBuffer.setLength(0);
+        // The cast selects append(Object), which appends the buffer's text.
+        headerBuffer.append((Object) descBuffers[frameCount]);
+        headerLines = GameScreen.wrapText(headerBuffer, 90);
+
+        if (selectedEntry == -1) {
+            selectedEntry = addItemBuffer(headerBuffer, 93, 28, 0);
+        } else {
+            layoutItem(selectedEntry, headerBuffer, 93, 28, false);
+        }
+
+        redrawOptions = true;
+    }
+
+    /**
+     * The footer item is added before the header, so the header item takes the later slot. Setting
+     * selectedEntry to -1 makes buildHeader create a new item rather than update the old one.
+     */
+    private static void resetMenu() {
+        entryDataSize = 0;
+        resetItemTexts();
+        redrawHeader = true;
+
+        footerBuffer2.setLength(0);
+        footerBuffer2.append((Object) pendingText);
+        addItemBuffer(footerBuffer2, 102, innerHeight, 0);
+
+        selectedEntry = -1;
+        canPageUp = false;
+        canPageDown = false;
+        frameCount = 0;
+
+        buildHeader();
+    }
+
+    /**
+     * needsLayout marks the header, options, top, title and first frame for redraw. The page
+     * arrows use frame 1 when paging is possible and frame 2 when it is not.
+     */
+    private static void drawMenu(Graphics graphics) {
+        setSelection(4, 1);
+
+        if (active) {
+            needsLayout = true;
+        }
+
+        if (needsLayout) {
+            redrawHeader = true;
+            redrawOptions = true;
+            redrawTop = true;
+            redrawTitle = true;
+            firstFrame = true;
+        }
+
+        if (redrawHeader) {
+            dirtyRows[0] = true;
+        }
+
+        drawFrame(graphics, 1);
+
+        if (redrawTitle) {
+            redrawTitle = false;
+            drawWrappedText(graphics, helpText, 64, 8, 17);
+        }
+
+        redrawItemLines(0, graphics, 6, 23, 4);
+
+        drawBarWithEnds(graphics, 122, 22, boardHeight - 4 + 1, itemState[3], itemState[2], itemState[1], false);
+
+        // In state 52 the options item is not drawn, so redrawOptions stays set.
+        boolean clipChanged = screenState != 52;
+        Graphics ga = graphics;
+        int arrowY = GameScreen.screenHeight - 16 - 14;
+        int entryY = GameScreen.screenHeight - 16 - 28 + 1;
+        int frame = 1;
+        if (!canPageUp) frame = 2;
+        drawSprite(ga, GameScreen.spriteBanks[1][frame], 5, arrowY, 0, 6);
+        frame = 1;
+        if (!canPageDown) frame = 2;
+        drawSprite(ga, GameScreen.spriteBanks[1][frame], 124, arrowY, 2, 10);
+
+        if (drawMode == 1) {
+            if (redrawOptions) {
+                ga.setColor(6424);
+                ga.fillRect(15, arrowY - 14, 98, 28);
+            }
+            drawFrameCorners(ga, 64, arrowY, 102, 32, 3);
+        }
+
+        // The options text moves up further as the header has more lines. The clip is saved first
+        // and restored after the item is drawn, because the item drawing may change it.
+        if (redrawOptions) {
+            arrowY += 5;
+            if (headerLines == 1) arrowY -= 10;
+            if (headerLines == 2) arrowY -= 14;
+            if (headerLines == 3) arrowY -= 19;
+
+            int clipX = ga.getClipX();
+            int clipY = ga.getClipY();
+            int clipHeight = ga.getClipHeight();
+            int clipWidth = ga.getClipWidth();
+
+            if (clipChanged) {
+                // Headers longer than three lines take the highlight path and keep redrawOptions
+                // set.
+                if (headerLines > 3) {
+                    drawScrollingItem(selectedEntry, ga, 64, entryY - 1, 1, true);
+                } else {
+                    redrawOptions = false;
+                    drawItemDirty(selectedEntry, ga, 64, arrowY, 1, true);
+                }
+            }
+
+            ga.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+
+        redrawHeader = false;
+        needsLayout = false;
+    }
+
+    private static void drawSeparator(Graphics graphics, int x1, int x2, int y) {
+        graphics.drawLine(0, y, 128, y);
+    }
+
+    /**
+     * active or needsLayout marks every region dirty. Only drawMode 1 paints anything; with any
+     * other mode only the clip is restored and the soft keys drawn. Mode -1 fills the whole screen
+     * and returns early. The caller's clip is always restored, and needsLayout is always cleared.
+     */
+    private static void drawFrame(Graphics graphics, int mode) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        if (active || needsLayout) {
+            redrawHeader = true;
+            redrawTitle = true;
+            redrawTop = true;
+            redrawOptions = true;
+            firstFrame = true;
+            needsLayout = true;
+        }
+
+        switch (drawMode) {
+            case 1: {
+                switch (mode) {
+                    case -1: {
+                        graphics.setColor(397844);
+                        graphics.fillRect(0, 0, 128, GameScreen.screenHeight);
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        drawSoftKeys(graphics);
+                        needsLayout = false;
+                        return;
+                    }
+                    case 1:
+                    case 3:
+                        // Row 0 is skipped when it is already drawn and nothing is dirty or
+                        // active.
+                        if (itemDrawn[0] && !dirtyRows[0] && !redrawHeader && !active) break;
+
+                        if (needsLayout) {
+                            clearBackground(graphics);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            break;
+                        }
+
+                        if (!redrawHeader) {
+                            if (mode == 3) {
+                                clipRow(graphics, 0, 6, 20, 4);
+                                clearBackground(graphics);
+                                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                                break;
+                            }
+
+                            clipRow(graphics, 0, 6, 23, 4);
+                            clearBackground(graphics);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                            break;
+                        }
+
+                        graphics.setClip(0, 23, 128, boardHeight - 2);
+                        clearBackground(graphics);
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        break;
+                    case 2:
+                        if (needsLayout) {
+                            clearBackground(graphics);
+                            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        }
+                        break;
+                }
+
+                if (redrawTop) {
+                    drawSprite(graphics, GameScreen.spriteBanks[1][3], 0, -5, 1, 16);
+                    drawSprite(graphics, GameScreen.spriteBanks[1][3], 128, -5, 3, 24);
+                }
+
+                if (firstFrame) {
+                    drawSprite(graphics, GameScreen.spriteBanks[1][3], 0, GameScreen.screenHeight, 0, 32);
+                    drawSprite(graphics, GameScreen.spriteBanks[1][3], 128, GameScreen.screenHeight, 2, 40);
+                }
+                break;
+            }
+        }
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        drawSoftKeys(graphics);
+        needsLayout = false;
+    }
+
+    /**
+     * Leaves the top 8 px and bottom 13 px untouched.
+     */
+    private static void clearBackground(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 8, 128, GameScreen.screenHeight - 21);
+    }
+
+    private static void resetClip(Graphics graphics) {
+        graphics.setClip(0, 0, 128, GameScreen.screenHeight);
+    }
+
+    /**
+     * Anchor bits: 1 centres horizontally, 2 centres vertically, 8 aligns the right edge, and 32
+     * aligns the bottom edge. Other bits such as 4 and 16 move nothing, so 24 means right-aligned
+     * and 40 means right- and bottom-aligned. Frame 0 skips the per-frame offset.
+     */
+    private static void drawSprite(Graphics graphics, Sprite sprite, int x, int y, int frame, int anchor) {
+        if (frame != 0) {
+            x -= sprite.getOffsetX(frame);
+            y -= sprite.getOffsetY(frame);
+        }
+        if ((anchor & 1) == 1) x -= sprite.frameWidth(frame) / 2;
+        if ((anchor & 2) == 2) y -= sprite.frameHeight(frame) / 2;
+        if ((anchor & 8) == 8) x -= sprite.frameWidth(frame);
+        if ((anchor & 32) == 32) y -= sprite.frameHeight(frame);
+        sprite.draw(graphics, x, y, frame);
+    }
+
+    /**
+     * Overwrites bodyBuffer, so do not call this while bodyBuffer holds text that is still needed.
+     */
+    private static void drawString(Graphics graphics, String string, int x, int y) {
+        bodyBuffer.setLength(0);
+        bodyBuffer.append(string);
+        drawWrappedText(graphics, bodyBuffer, x, y, 0);
+    }
+
+    /**
+     * Splits only at '\n' and never measures width. A trailing newline adds no empty line, an
+     * empty buffer draws nothing, and consecutive newlines leave a blank line. footerBuffer is the
+     * scratch line, so text must not be footerBuffer itself.
+     */
+    private static void drawWrappedText(Graphics graphics, StringBuffer text, int x, int y, int anchor) {
+        int index = 0;
+        int lineHeight = ((GameCanvas) GameScreen.instance).getRowHeight();
+        int lineY = y;
+        int lineX = x;
+        StringBuffer line = footerBuffer;
+        line.setLength(0);
+
+        for (index = 0; index < text.length(); ++index) {
+            char c;
+            if ((c = text.charAt(index)) == '\n') {
+                ((GameCanvas) GameScreen.instance).drawText(graphics, line, lineX, lineY, anchor);
+                lineY += lineHeight;
+                line.setLength(0);
+            } else {
+                line.append(c);
+            }
+        }
+
+        if (line.length() != 0) {
+            ((GameCanvas) GameScreen.instance).drawText(graphics, line, lineX, lineY, anchor);
+        }
+    }
+
+    /**
+     * Slot 0 is left untouched.
+     */
+    private static void saveState(int[] state) {
+        state[1] = listTop;
+        state[2] = firstVisible;
+        state[3] = cursorIndex;
+    }
+
+    private static void restoreState(int[] state) {
+        listTop = state[1];
+        firstVisible = state[2];
+        cursorIndex = state[3];
+        // Matching lastCursor to the cursor means the next needsRedraw sees no cursor movement.
+        lastCursor = cursorIndex;
+    }
+
+    /**
+     * Slots 9 and 11 are unused, so the array needs at least 15 elements.
+     */
+    private static void saveFullState(int[] state) {
+        saveState(state);
+        state[4] = visibleCount;
+        state[5] = entryCount;
+        state[6] = firstEntry;
+        state[7] = itemWidth;
+        state[8] = cellWidth;
+        state[10] = textWidth2;
+        state[12] = footerY;
+        state[13] = compactMode ? 1 : 0;
+        state[14] = centered ? 1 : 0;
+    }
+
+    private static void restoreFullState(int[] state) {
+        restoreState(state);
+        visibleCount = state[4];
+        entryCount = state[5];
+        firstEntry = state[6];
+        itemWidth = state[7];
+        cellWidth = state[8];
+        textWidth2 = state[10];
+        footerY = state[12];
+        compactMode = state[13] == 1;
+        centered = state[14] == 1;
+    }
+
+    private static void initList() {
+        setupList(128, 11, false, false);
+    }
+
+    /**
+     * Resets the cursor to -1 and the scroll position to the top. In compact mode the padding
+     * comes off the width and the text is 10 px narrower. When not centred, the detail height
+     * loses one text line and 10 px.
+     */
+    private static void setupList(int width, int rowHeight, boolean compact, boolean center) {
+        itemWidth = width;
+        cellWidth = rowHeight;
+        compactMode = compact;
+        centered = center;
+        entryCount = 0;
+        cursorIndex = -1;
+        visibleCount = 0;
+        lastCursor = 0;
+        firstVisible = 0;
+        animationStep = 0;
+        listTop = 0;
+
+        if (compactMode) {
+            itemWidth -= getItemPadding();
+            textWidth2 = itemWidth - 10;
+
+            if (centered) {
+                footerY = cellWidth;
+            } else {
+                footerY = cellWidth - ((GameCanvas) GameScreen.instance).getRowHeight() - 10;
+            }
+        } else {
+            textWidth2 = itemWidth;
+        }
+
+        needsRepaint = true;
+    }
+
+    private static void addItem(String title, int id) {
+        addEntry(title, "", id, true, -1);
+    }
+
+    private static void addEntry(String title, String detail, int id, boolean selectable, int slot) {
+        titleBuffer.setLength(0);
+        titleBuffer.append(title);
+        bodyBuffer.setLength(0);
+        bodyBuffer.append(detail);
+
+        addEntryBuffers(titleBuffer, bodyBuffer, id, selectable);
+    }
+
+    private static void addEntryBuffers(StringBuffer title, StringBuffer detail, int id, boolean selectable) {
+        int entry;
+        // each entry owns two text slots: title and detail
+        int cell = (entry = firstEntry + entryCount) << 1;
+        entryIds[entry] = id;
+        cellFlags[entry] = selectable;
+
+        // The cursor starts on the first selectable entry added.
+        if (selectable && cursorIndex == -1) cursorIndex = entryCount;
+
+        cellTypes[cell] = (byte) addItemWithWrap(title, textWidth2, 0, 0, 30, true);
+        cellTypes[cell + 1] = (byte) addItemBuffer(detail, textWidth2, footerY, 0);
+
+        if (selectable && cursorIndex == -1) cursorIndex = entryCount;
+
+        ++entryCount;
+    }
+
+    /**
+     * boardChanged forces true whatever the flag of the current entry.
+     */
+    private static boolean isSelectedHighlighted() {
+        if (boardChanged) return true;
+        return cellFlags[firstEntry + cursorIndex];
+    }
+
+    /**
+     * Wraps forward. With 3 entries, index 2 wraps to 0; an empty list always gives 0.
+     */
+    private static int nextIndex(int index) {
+        if (entryCount <= 0) return 0;
+        if (index + 1 > entryCount - 1) return nextIndex(-1);
+        return index + 1;
+    }
+
+    /**
+     * Wraps backward. With 3 entries, index 0 wraps to 2; an empty list always gives 0.
+     */
+    private static int previousIndex(int index) {
+        if (entryCount <= 0) return 0;
+        if (index - 1 < 0) return previousIndex(entryCount);
+        return index - 1;
+    }
+
+    private static int getSelectedId() {
+        return entryIds[firstEntry + cursorIndex];
+    }
+
+    private static void clearEntries() {
+        // Releases the two text slots that addEntryBuffers allocates per entry.
+        entryDataSize -= entryCount << 1;
+        entryCount = 0;
+    }
+
+    /**
+     * Both scroll flags are reset on every call, then set from the two key pairs. fromPage first
+     * moves the cursor to the edge of the visible page, so one step then lands just outside the
+     * page, wrapping at the ends.
+     */
+    private static void updateNavigation(boolean up, boolean down, boolean fromPage) {
+        autoScroll = false;
+        canScrollUp = false;
+
+        if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 6) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 24)) {
+            autoScroll = true;
+        } else if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 1) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 18)) {
+            canScrollUp = true;
+        }
+
+        if (up) {
+            if (fromPage) {
+                cursorIndex = firstVisible;
+            }
+            cursorIndex = previousIndex(cursorIndex);
+        } else if (down) {
+            if (fromPage) {
+                cursorIndex = firstVisible + visibleCount - 1;
+            }
+            cursorIndex = nextIndex(cursorIndex);
+        }
+    }
+
+    private static void drawList(Graphics graphics, int y, int height, boolean centerRows, boolean showAll) {
+        drawGridCells(graphics, y, height, true, true, false, true);
+    }
+
+    /**
+     * active forces a full repaint, even with an empty list; otherwise an empty list never
+     * redraws. Moving the cursor below the last visible row or above firstVisible forces a full
+     * repaint. Any cursor move sets the pending-scroll flag. Neither flag is cleared here.
+     */
+    private static boolean needsRedraw() {
+        if (active) {
+            needsRepaint = true;
+        } else if (entryCount > 0) {
+            if (cursorIndex != lastCursor) {
+                hasPendingScroll = true;
+                if (cursorIndex > lastCursor) {
+                    if (cursorIndex - firstVisible + 1 > visibleCount) {
+                        needsRepaint = true;
+                    }
+                } else if (cursorIndex < firstVisible) {
+                    needsRepaint = true;
+                }
+            }
+        } else {
+            return false;
+        }
+
+        if (!needsRepaint && !hasPendingScroll) return false;
+
+        return true;
+    }
+
+    private static void clipListWindow(Graphics graphics, int y, int height, boolean centerRows) {
+        graphics.clipRect(0, y - 2, 128, height + 4);
+
+        // Shifts the rows down by half the unused height. For example, height 100 with 5 rows of
+        // 11 px gives a shift of (100 - 55) >> 1 = 22.
+        if (centerRows) y += height - visibleCount * cellWidth >> 1;
+
+        // only the rows between the old and the new cursor need repainting
+        if (!needsRepaint) {
+            // Covers the span from the old to the new cursor row plus margins. For example, rows 3
+            // and 1 with 11 px cells give top 11, bottom 33, and a clip 36 px high starting 2 px
+            // above the top.
+            int top = (cursorIndex - firstVisible) * cellWidth;
+            int bottom = (lastCursor - firstVisible) * cellWidth;
+
+            if (top > bottom) {
+                int tmp = bottom;
+                bottom = top;
+                top = tmp;
+            }
+            graphics.clipRect(0, y + top - 2, 128, bottom - top + cellWidth + 2 + 1);
+        }
+    }
+
+    // Breadth-first search over the 7x7 board from the top-left cell; true once a goal cell is reached.
+    private static boolean findPath() {
+        queueSize = 1;
+        searchQueue[0] = 0;
+        // searchQueue holds packed cells (x << 8 | y) in slots 0..48 and their step counts in
+        // slots 49..97. A 7x7 board has 49 cells and each is queued at most once, so the two
+        // halves never overlap.
+        searchQueue[49] = 1;
+        int i = 0;
+        for (; i < queueSize; ++i) {
+            int x = searchQueue[i] >>> 8;
+            int y = searchQueue[i] & 0xFF;
+            byte step = (byte) (searchQueue[i + 49] + 1);
+            if (visitCell(x - 1, y, step) || visitCell(x, y - 1, step) || visitCell(x + 1, y, step) || visitCell(x, y + 1, step)) return true;
+        }
+        return false;
+    }
+
+    // Queues a free or goal cell not yet visited; true when the cell is the goal.
+    private static boolean visitCell(int x, int y, byte step) {
+        if (x < 0 || x >= 7 || y < 0 || y >= 7) return false;
+        byte cell = boardCells[x + 7 * y];
+        // Only empty cells (0) and the goal (8) are passable. The goal is queued as well, before
+        // true is returned.
+        if (cell == 0 || cell == 8) {
+            int a = (x << 8) | y;
+            int q = queueSize - 1;
+            while (q >= 0) {
+                if (searchQueue[q] == a) {
+                    if (searchQueue[49 + queueSize] > step) {
+                        searchQueue[49 + queueSize] = step;
+                    }
+                    return false;
+                }
+                --q;
+            }
+            searchQueue[queueSize] = a;
+            searchQueue[49 + queueSize] = step;
+            ++queueSize;
+        }
+        if (cell != 8) return false;
+        return true;
+    }
+
+    // Returns a queued cell at the given search step that neighbours the given cell, or -1.
+    private static int findAdjacentAtStep(int cell, int step) {
+        int x = cell >>> 8;
+        int y = cell & 0xff;
+        for (int i = queueSize - 1; i >= 0; i--) {
+            // The bounds tests stop a neighbour that would fall off the board from matching a
+            // packed value. The scan runs from the newest entry backwards.
+            if (searchQueue[i + 49] == step && (searchQueue[i] == (x + 1 << 8 | y) && x + 1 < 7
+                    || searchQueue[i] == (x - 1 << 8 | y) && x > 0 || searchQueue[i] == (x << 8 | y + 1) && y + 1 < 7
+                    || searchQueue[i] == (x << 8 | y - 1) && y > 0)) {
+                return searchQueue[i];
+            }
+        }
+        return -1;
+    }
+
+    // Follows the pipes from the entry cell; true when the flow reaches the goal.
+    private static boolean tracePath() {
+        int x = 0;
+        int y = 0;
+        pathSteps = 0;
+        // Directions are 0 for -x, 1 for +x, 2 for -y and 3 for +y. The walk starts heading +y and
+        // moves before reading any cell, so cell (0,0) is never inspected and the first cell read
+        // is (0,1).
+        int dir = 3;
+        while (true) {
+            if (dir == 2) {
+                --y;
+            } else if (dir == 3) {
+                ++y;
+            } else if (dir == 0) {
+                --x;
+            } else if (dir == 1) {
+                ++x;
+            }
+            if (x < 0 || y < 0 || x >= 7 || y >= 7) return false;
+            ++pathSteps;
+            byte cell = boardCells[x + 7 * y];
+            dir = turnDirection(cell, dir);
+            // The turn is computed before this test, so reaching the goal returns true even when
+            // the goal tile would reject the incoming direction.
+            if (cell == 8) return true;
+            // Running into a type 7 cell or either end of the goal range stops the trace as a
+            // failure.
+            if (cell == 7 || cell == goalType || cell == goalType + goalSpan - 1) return false;
+            if (dir < 0) return false;
+        }
+    }
+
+    private static boolean advanceFlow(boolean fast) {
+        if (flowOver) return false;
+        flashOn = true;
+        // Fast mode multiplies the tick by eight. With a 50 ms tick, one step takes 24 calls
+        // normally and 3 calls when fast.
+        int step = (fast ? (GameScreen.lastInput << 3) : GameScreen.lastInput);
+        flowTimer += step;
+        ((GameCanvas) display).advanceChannel(2, step);
+        ((GameCanvas) display).advanceChannel(0, step);
+        ((GameCanvas) display).advanceChannel(3, step);
+        ((GameCanvas) display).advanceChannel(1, step);
+        // One board step is taken per 1200 accumulated units. Any excess is dropped when the timer
+        // is reset to zero.
+        if (flowTimer < 1200) return true;
+        flowTimer = 0;
+        // piecesLeft 2 comes from a type 7 tile on the previous step. That segment is recorded one
+        // cell lower with frame 1.
+        if (piecesLeft == 2) {
+            piecesLeft = 2;
+            holdCount = 1;
+            segY += 13;
+        }
+        // piecesLeft 3 is set when the goal tile was entered, so the flow ends on the step after
+        // it.
+        if (piecesLeft == 3) {
+            flowOver = true;
+            flashOn = false;
+            return false;
+        }
+        ++pathSteps;
+        // Each finished segment is stored as a sprite index at 49+2i and a frame at 50+2i, with
+        // its pixel position in searchQueue[2i] and [2i+1]. This reuses the search arrays, so a
+        // path search result is overwritten once the flow runs.
+        boardCells[49 + (linesCleared << 1)] = (byte) piecesLeft;
+        boardCells[49 + (linesCleared << 1) + 1] = (byte) holdCount;
+        searchQueue[linesCleared << 1] = segX;
+        searchQueue[(linesCleared << 1) + 1] = segY;
+        ++linesCleared;
+        if (headDir == 2) --comboCount;
+            else if (headDir == 3) ++comboCount;
+            else if (headDir == 0) --chainCount;
+            else if (headDir == 1) ++chainCount;
+        if (chainCount < 0 || comboCount < 0 || chainCount >= 7 || comboCount >= 7) {
+            flowOver = true;
+            flashOn = false;
+            return false;
+        }
+        // Row comboCount of the visited mask is kept at 147+row, one bit per column. 147 is 49
+        // cells plus 98 segment bytes, so the mask sits just after the segment records.
+        boardCells[147 + comboCount] |= 1 << chainCount;
+        byte cell = boardCells[chainCount + 7 * comboCount];
+        headDir = turnDirection(cell, headDir);
+        // A tile that cannot be entered from headDir ends the flow. Its visited bit has already
+        // been set above.
+        if (headDir < 0) {
+            flowOver = true;
+            flashOn = false;
+            return false;
+        }
+        // Cells are 13 pixels apart, so column 3 starts at x = 39.
+        segX = chainCount * 13;
+        segY = comboCount * 13;
+        piecesLeft = 0;
+        holdCount = 0;
+        // Each new tile restarts all four channels at 5120 before its segment is chosen.
+        initDisplay();
+        switch (cell) {
+        case 8:
+            piecesLeft = 3;
+            break;
+
+        case 7:
+            piecesLeft = 2;
+            break;
+
+        case 4:
+            if (headDir == 0) {
+                holdCount = 2;
+            } else {
+                holdCount = 5;
+            }
+            segX += 13;
+            break;
+
+        case 5:
+            if (headDir == 0) {
+                holdCount = 3;
+            } else {
+                holdCount = 7;
+            }
+            segX += 13;
+            segY += 13;
+            break;
+
+        case 2:
+            if (headDir != 2) {
+                holdCount = 3;
+                segY += 13;
+                segX += 13;
+            }
+            piecesLeft = 1;
+            break;
+
+        case 1:
+            if (headDir == 1) {
+                holdCount = 5;
+                segX += 13;
+            } else {
+                holdCount = 6;
+                segY += 13;
+            }
+            piecesLeft = 1;
+            break;
+
+        case 6:
+            if (headDir == 1) {
+                holdCount = 1;
+                segY += 13;
+            } else {
+                holdCount = 6;
+                segY += 13;
+            }
+            break;
+
+        case 3:
+            if (headDir == 1) break;
+            holdCount = 4;
+            break;
+        }
+        boardView.setCell(chainCount, comboCount, boardCells[chainCount + 7 * comboCount]);
+        ++hintTimer;
+        return true;
+    }
+
+    // Direction leaving a pipe tile when entered moving in the given direction, or -1 if blocked.
+    private static int turnDirection(int type, int dir) {
+        // Tile 1 passes horizontal flow, tile 2 passes vertical flow, and tiles 3 to 6 are
+        // corners. For example, tile 3 turns leftward flow downward and upward flow rightward.
+        // Goal tile 8 only accepts flow moving +y.
+        switch (type) {
+        case 8:
+            if (dir == 3) return 3;
+            break;
+
+        case 1:
+            if (dir == 0 || dir == 1) return dir;
+            break;
+
+        case 2:
+            if (dir == 2 || dir == 3) return dir;
+            break;
+
+        case 3:
+            if (dir == 0) return 3;
+            if (dir == 2) return 1;
+            break;
+
+        case 4:
+            if (dir == 1) return 3;
+            if (dir == 2) return 0;
+            break;
+
+        case 5:
+            if (dir == 1) return 2;
+            if (dir == 3) return 0;
+            break;
+
+        case 6:
+            if (dir == 0) return 2;
+            if (dir == 3) return 1;
+            break;
+        }
+        return -1;
+    }
+
+    private static void initDisplay() {
+        ((GameCanvas) display).resetChannel(0, 5120, 0);
+        ((GameCanvas) display).resetChannel(2, 5120, 2);
+        ((GameCanvas) display).resetChannel(3, 5120, 3);
+        ((GameCanvas) display).resetChannel(1, 5120, 1);
+    }
+
+    private static void paintGame(Graphics graphics) {
+        if (!GameScreen.isQueueDone()) { drawOverlay(graphics); return; }
+        if (gameState <= 2 || gameState == 100) return;
+        boolean framed = gameState == 21 || gameState == 51;
+        if (!framed || boardDirty) {
+            // The subtraction happens before the shift. With screenHeight 160, the board top is
+            // (35 >> 1) + 5 = 22.
+            int boardTop = (GameScreen.screenHeight - 108 - 5 - 12 >> 1) + 5;
+            int boardY = boardTop + 2;
+            if (boardDirty || gameState == 22) {
+                drawFrame(graphics, -1);
+                firstFrame = false;
+                fillPanel(graphics, 17, boardY - 1, 93, 93, 0xA292A, 0x144A4C);
+            }
+            graphics.translate(18, boardY);
+            boardView.paint(graphics);
+            if (flashOn || linesCleared > 1) ((GameCanvas) display).drawFlow(graphics, GameScreen.spriteBanks[4], piecesLeft, segX, segY, holdCount);
+            Sprite[] spriteBank = GameScreen.spriteBanks[3];
+            // Redraws every finished segment from the records written by advanceFlow.
+            for (int i = 0; i < linesCleared; ++i) spriteBank[boardCells[49+(i<<1)]].draw(graphics, searchQueue[i<<1], searchQueue[(i<<1)+1], boardCells[49+(i<<1)+1]);
+            spriteBank = GameScreen.spriteBanks[2];
+            // displayX and displayY carry 14 fraction bits.
+            spriteBank[0].draw(graphics, displayX >> 14, displayY >> 14, 0);
+            if (dragging) spriteBank[1].draw(graphics, cursorX * 13, cursorY2 * 13, 0);
+            // Undoes all translation at once, including any left by the painted objects.
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+            paintTime(graphics, boardTop + 108 - 2 - 11, 93, timeLeft, gameState == 16);
+            boardDirty = false;
+        }
+        boolean closing = gameState == 22;
+        if (framed || closing) {
+            paintFrame(graphics, closing);
+        } else if (gameState == 50) paintDialog(graphics);
+    }
+
+    private static void updateState3() {
+        boolean prevPressed =
+                GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
+        boolean nextPressed =
+                GameScreen.isKeyHeld(5, 250) || GameScreen.isKeyHeld(22, 250);
+        boolean upPressed =
+                GameScreen.isKeyHeld(1, 250) || GameScreen.isKeyHeld(18, 250);
+        boolean downPressed =
+                GameScreen.isKeyHeld(6, 250) || GameScreen.isKeyHeld(24, 250);
+        boolean confirmPressed =
+                GameScreen.isKeyHeld(8, 250) || GameScreen.isKeyHeld(21, 250);
+
+        // A cheat result jumps straight to win (0) or loss (1) handling.
+        if (gameState > 2) {
+            switch (GameScreen.checkCheat()) {
+                case 0:
+                    boardDirty = true;
+                    gameState = 7;
+                    break;
+                case 1:
+                    boardDirty = true;
+                    gameState = 8;
+                    break;
+            }
+        }
+
+        // In the digit round, boardCells[0..] hold the hidden digits and [10..] the guesses, where
+        // 10 means blank. [20..] hold the hint per column: 3 matched, 1 guess too low, 0 too high,
+        // 2 no hint.
+        switch (gameState) {
+            case 50:
+                if (isDialogDone()) { gameState = 5; }
+                break;
+
+            case 21: advanceWhen(upPressed, downPressed, confirmPressed, 22); break;
+
+            case 49: startDialog(); gameState = 50; break;
+            case 5: {
+                elapsedTime += GameScreen.lastInput;
+                timeLeft -= GameScreen.lastInput;
+
+                if (nextPressed) {
+                    selectedCol = (selectedCol + 1) % columns;
+                } else if (prevPressed) {
+                    selectedCol = (selectedCol + columns - 1) % columns;
+                }
+
+                // A matched column (hint 3) is locked against edits.
+                if (upPressed && boardCells[20 + selectedCol] != 3) {
+                    // Up from blank (10) gives 0; otherwise the digit wraps from 9 to 0.
+                    if (boardCells[10 + selectedCol] < 10) {
+                        boardCells[10 + selectedCol] = (byte) ((boardCells[10 + selectedCol] + 1) % 10);
+                    } else {
+                        boardCells[10 + selectedCol] = 0;
+                    }
+                    boardCells[20 + selectedCol] = 2;
+                } else if (downPressed && boardCells[20 + selectedCol] != 3) {
+                    // Down wraps 0 to 9, and from blank it gives (10 + 9) % 10 = 9.
+                    boardCells[10 + selectedCol] = (byte) ((boardCells[10 + selectedCol] + 9) % 10);
+                    boardCells[20 + selectedCol] = 2;
+                }
+
+                if (blinkOn && elapsedTime > 200) {
+                    blinkOn = false;
+                    boardDirty = true;
+                }
+
+                // Running out of time forces a guess with the current digits. Time then stays at
+                // zero, so a guess is forced every tick until the round ends.
+                if (timeLeft <= 0) {
+                    confirmPressed = true;
+                    timeLeft = 0;
+                }
+
+                if (!confirmPressed && timeLeft > 0) {
+                    break;
+                }
+
+                blinkOn = true;
+                elapsedTime = 0;
+                int matched = 0;
+                for (int i = 0; i < columns; ++i) {
+                    if (boardCells[i + 10] == boardCells[i]) {
+                        boardCells[i + 20] = 3;
+                        ++matched;
+                    } else if (boardCells[i + 10] < boardCells[i]) {
+                        boardCells[i + 20] = 1;
+                    } else {
+                        boardCells[i + 20] = 0;
+                    }
+                }
+                // Every evaluated guess costs one move, including a winning one. A win is checked
+                // before running out of moves.
+                --movesLeft;
+
+                if (matched >= columns) { gameState = 7; break; }
+                if (movesLeft <= 0) { gameState = 8; break; }
+                break;
+            }
+
+            case 99: {
+                elapsedTime += GameScreen.lastInput;
+                boardDirty = true;
+                if (elapsedTime > 2000) { gameState = 21; nextState = 100; break; }
+                break;
+            }
+
+            case 7: {
+                // maxTime is the starting time minus 4000 per column, so the bonus can exceed its
+                // base. Stage 0 starts at 40000 with maxTime 24000, and 30000 left gives 30000 *
+                // 800 / 24000 + 1 = 1001.
+                int bonus = timeLeft * (800 + stage * 100) / maxTime + 1;
+                int moves = maxMoves - movesLeft;
+                // The second argument is true when fewer than five guesses were used.
+                showResult(bonus, moves < 5);
+                gameState = 6;
+                break;
+            }
+
+            case 8: showScreenText(0); gameState = 6; break;
+
+            case 6: {
+                elapsedTime = 0;
+                for (int i = 0; i < columns; ++i) {
+                    // The answer is copied into the guesses so that state 99 shows it for two
+                    // seconds.
+                    boardCells[i + 10] = boardCells[i];
+                }
+                gameState = 99;
+                break;
+            }
+
+            case 51: handleConfirm(confirmPressed, upPressed, downPressed); break;
+
+            case 22: gameState = nextState; boardDirty = true; break;
+
+            case 0: ((GameCanvas) (display = GameScreen.instance)).reset(); gameState = 1; break;
+            case 1: GameScreen.enqueueBankLoad(4096, 2); gameState = 2; break;
+            case 100: {
+                gameState = 2;
+                if (!awaitingInput && advanceRequested) {
+                    // From stage 2 on, awaitingInput is set and this branch no longer advances the
+                    // stage.
+                    if (++stage >= 2) { awaitingInput = true; break; }
+                    break;
+                }
+                if (!bonusRound) { endRound(); break; }
+                gameState = 51;
+                showTitle();
+                break;
+            }
+
+            case 2: {
+                elapsedTime = 0;
+                // Each stage cuts 1000 ms per column, adds a column and removes a move. Stage 1
+                // has 5 columns, 7 moves and 45000 ms.
+                int spawnStep = 10000 - stage * 1000;
+                movesLeft = maxMoves = 8 - stage;
+                columns = 4 + stage;
+                timeLeft = 0;
+                timeLeft += spawnStep * columns;
+                maxTime = timeLeft;
+                maxTime -= 4000 * columns;
+                selectedCol = 0;
+                boardDirty = true;
+                blinkOn = false;
+
+                for (int i = 0; i < columns; ++i) {
+                    boardCells[i] = (byte) randomInt(10);
+                    boardCells[i + 10] = 10;
+                    boardCells[i + 20] = 2;
+                }
+
+                gameState = 3;
+                break;
+            }
+
+            case 3: playMessageThenState(21, 4); break;
+
+            case 4: queueStateAfterSound(21, 49); break;
+        }
+    }
+
+    /**
+     * The fill stays inside the one-pixel outline.
+     */
+    private static void fillPanel(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        drawRectOutline(graphics, x, y, width, height, borderColor);
+    }
+
+    /**
+     * Corner pixels are left out, giving a rounded one-pixel outline.
+     */
+    static void drawRectOutline(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x + 1, y, x + width - 2, y);
+        graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+        graphics.drawLine(x, y + 1, x, y + height - 2);
+        graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+    }
+
+    private static void paintPlayfield(Graphics graphics) {
+        if (!GameScreen.isQueueDone()) { drawOverlay(graphics); return; }
+        if (gameState == 100 || gameState <= 2) return;
+
+        boolean inDialog = gameState == 21 || gameState == 51;
+        if (!inDialog || boardDirty) {
+            // Toggles every 128 ms. It blinks the revealed answer and bobs the hint arrows by one
+            // pixel.
+            int blink = elapsedTime >> 7 & 1;
+            Sprite[] banks = GameScreen.spriteBanks[2];
+            int graphH = banks[16].height + 32;
+            int maxH = graphH + 28 + 3 + banks[14].height;
+            short cellW = banks[13].width;
+            short graphW = banks[16].width;
+            // Centred on a 128 pixel wide screen; the shift applies after the subtraction.
+            int graphX = 128 - graphW >> 1;
+            int graphY = (GameScreen.screenHeight - maxH - 11 - 5 - 12 >> 1) + 5;
+            int moveY = graphY + banks[16].height + 1;
+            int valueY = moveY + 28 + 1 + 3;
+
+            if (boardDirty || gameState == 22) {
+                drawFrame(graphics, -1);
+                firstFrame = false;
+                fillPanel(graphics, graphX - 2, graphY - 2, graphW + 4, maxH + 4, 0xA292A, 0x144A4C);
+                graphics.setColor(0x144A4C);
+                graphics.fillRect(graphX, moveY + 28 + 1, graphW, 32);
+                fillPanel(graphics, 11, valueY, 106, 11, 0x72425, 0xA7D77);
+                ((GameCanvas) GameScreen.instance).drawText(graphics, getString(0, 86), 11, valueY + 11, 0);
+            }
+
+            banks[16].draw(graphics, graphX, graphY, 0);
+            fillPanel(graphics, graphX, moveY, graphW, 28, 0, 0x13484A);
+            int baseX = 128 - columns * cellW >> 1;
+            banks[13].draw(graphics, baseX + selectedCol * cellW, moveY, 0);
+
+            for (int i = 0; i < columns; ++i) {
+                // While the answer is shown (state 99), the digits alternate with the blank
+                // sprite.
+                if (gameState == 99 && blink == 0) {
+                    banks[10].draw(graphics, baseX, moveY, 0);
+                } else {
+                    banks[0 + boardCells[i + 10]].draw(graphics, baseX, moveY, 0);
+                }
+
+                byte stateCell = boardCells[i + 20];
+                if (stateCell >= 3) {
+                    banks[18].draw(graphics, baseX, valueY, 0);
+                } else {
+                    banks[17].draw(graphics, baseX, valueY, 0);
+                    if (boardCells[i + 10] != 10) {
+                        if (stateCell == 1) {
+                            banks[12].draw(graphics, baseX, graphY - blink, 0);
+                        } else if (stateCell == 0) {
+                            banks[11].draw(graphics, baseX, graphY + blink, 0);
+                        }
+                    }
+                }
+                baseX += cellW;
+            }
+
+            int barY = valueY + 11 + 8 + 3;
+            graphics.setColor(0);
+            graphics.fillRect(11, barY, 106, 4);
+            graphics.setColor(0xE25F4E);
+            // The bar uses 16.16 fixed point. 6750208 is 103 << 16, the bar width, split into
+            // maxMoves parts. With 8 moves each part is 843776, about 12.9 px, and 8 moves left
+            // fills all 103 px.
+            int step = 6750208 / maxMoves;
+            graphics.fillRect(12, barY + 1, step * movesLeft >> 16, 2);
+            graphics.setColor(0);
+            // 720896 is 11 << 16, the bar's left edge. Dividers go only between parts, never at
+            // either end.
+            for (int x = 720896 + (maxMoves - 1) * step; x > 720896; x -= step) {
+                graphics.drawLine(x >> 16, barY, x >> 16, barY + 4 - 1);
+            }
+
+            barY += 4 + 3 + 2;
+            int imgX = graphX;
+            if (blinkOn) {
+                banks[15].draw(graphics, imgX, barY, 0);
+            } else {
+                banks[14].draw(graphics, imgX, barY, 0);
+            }
+
+            ((GameCanvas) GameScreen.instance).drawText(graphics, getString(0, 85), 64, barY - 1, 1);
+            paintTime(graphics, graphY + maxH + 4, graphW + 4, timeLeft, false);
+        }
+
+        // Cleared even when nothing was redrawn, whereas paintGame clears it only after a redraw.
+        boardDirty = false;
+        boolean showingFrame = gameState == 22;
+        if (inDialog || showingFrame) {
+            paintFrame(graphics, showingFrame);
+        } else if (gameState == 50) paintDialog(graphics);
+    }
+
+    private static void endRound() {
+        // The best score is kept only when resumeSaved is set.
+        if (!resumeSaved) {
+            bestScore2 = 0;
+        }
+        prepareRound();
+        finishGame();
+        // Clears key state so that a key still held does not act on the next screen.
+        GameScreen.state = 0;
+    }
+
+    // Draws the time label and the remaining time as m:ss, blinking during the last four seconds.
+    private static void paintTime(Graphics graphics, int y, int width, int time, boolean forceBlink) {
+        int x = 128 - width >> 1;
+        fillPanel(graphics, x, y, width, 11, 0, 0x144A4C);
+        // The label is fetched once and then reused.
+        if (pendingString == null) {
+            pendingString = getString(0, 65);
+        }
+        messageBuffer.setLength(0);
+        messageBuffer.append(pendingString);
+        drawWrappedText(graphics, messageBuffer, x + 3, y, 4);
+        messageBuffer.setLength(0);
+        // time is in milliseconds, so 75000 shows as 1:15.
+        int m = time / 60000;
+        int rest = time - m * 60000;
+        messageBuffer.append(m);
+        messageBuffer.append(':');
+        m = rest / 1000;
+        if (m < 10) {
+            messageBuffer.append('0');
+        }
+        messageBuffer.append(m);
+        // Within the last four seconds the value blinks every 128 ms, unless forceBlink keeps it
+        // shown.
+        if (time > 4000 || (time >> 7 & 1) == 0 || forceBlink) {
+            ((GameCanvas) GameScreen.instance).drawText(graphics, messageBuffer, (128 - ((GameCanvas) GameScreen.instance).textWidth(messageBuffer) >> 1) + 35, y, 0);
+        }
+    }
+
+    /**
+     * Keeps focusRow between scrollRow + 1 and scrollRow + 3. scrollOffset is scrollRow in 16.16
+     * fixed point at 3 pixels per row (196608 = 3 << 16). If both tests apply, the second one
+     * wins.
+     */
+    private static void clampScroll() {
+        if (focusRow > scrollRow + 3) {
+            int offset = (scrollRow = focusRow - 3) * 196608;
+            scrollOffset = offset;
+        }
+        if (scrollRow > focusRow - 1) {
+            int offset = (scrollRow = focusRow - 1) * 196608;
+            scrollOffset = offset;
+        }
+    }
+
+    private static void drawFramedRect(Graphics graphics, int x, int y, int width, int height, int borderColor, int innerColor, int cornerColor) {
+        graphics.setColor(borderColor);
+        graphics.drawLine(x + 1, y, x + width - 2, y);
+        graphics.drawLine(x + 1, y + height - 1, x + width - 2, y + height - 1);
+        graphics.drawLine(x, y + 1, x, y + height - 2);
+        graphics.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
+        // A negative colour skips that layer.
+        if (cornerColor >= 0) {
+            graphics.setColor(cornerColor);
+            graphics.drawLine(x, y, x, y);
+            graphics.drawLine(x + width - 1, y, x + width - 1, y);
+            graphics.drawLine(x, y + height - 1, x, y + height - 1);
+            graphics.drawLine(x + width - 1, y + height - 1, x + width - 1, y + height - 1);
+        }
+        if (innerColor >= 0) {
+            graphics.setColor(innerColor);
+            int dy = 1;
+            int dx = 1;
+            int h = height - 2;
+            int w = width - 2;
+            graphics.drawLine(x + dx, y + dy, x + dx + w - 1, y + dy);
+            graphics.drawLine(x + dx, y + dy + h - 1, x + dx + w - 1, y + dy + h - 1);
+            graphics.drawLine(x + dx, y + dy, x + dx, y + dy + h - 1);
+            graphics.drawLine(x + dx + w - 1, y + dy, x + dx + w - 1, y + dy + h - 1);
+        }
+    }
+
+    private static void fillFramedRect(Graphics graphics, int x, int y, int width, int height, int borderColor, int innerColor, int cornerColor) {
+        drawFramedRect(graphics, x, y, width, height, borderColor, innerColor, cornerColor);
+        if (innerColor >= 0) {
+            graphics.setColor(innerColor);
+            graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+        }
+    }
+
+    private static void setText(StringBuffer sb, String s) {
+        sb.setLength(0);
+        sb.append(s);
+    }
+
+    private static void queueStateAfterSound(int replyState, int nextWait) {
+        int slot = mapScreenType(difficulty);
+        // Each slot's message is shown only the first time. Later calls go straight to state 49.
+        if (slotEnabled[slot]) {
+            slotEnabled[slot] = false;
+            gameState = replyState;
+            nextState = 49;
+            showMessageKey(frameDelays[slot]);
+        } else {
+            gameState = 49;
+        }
+    }
+
+    private static void playMessageThenState(int nextState, int wait) {
+        if (!advanceRequested && pendingText != null && pendingText.length() > 0) {
+            gameState = nextState;
+            // The parameter nextState hides the field of the same name, so the field is named in
+            // full here.
+            GameFlow.nextState = wait;
+            copyBuffer(messageBuffer, pendingText);
+            showBuffer2(messageBuffer);
+        } else {
+            gameState = wait;
+        }
+    }
+
+    private static int findIdIndex(int id) {
+        for (int i = 0; i < idCount; i++) {
+            if (ids[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static StringBuffer lookupBuffer(int id) {
+        if (id == -1) {
+            return null;
+        }
+        // An id not loaded yet is queued and the lines are rebuilt, but this call still returns
+        // null. copyBuffer then clears the target.
+        if (findIdIndex(id) == -1) {
+            int savedId = id;
+            addPendingLine(id);
+            buildLines();
+            return null;
+        }
+        return lineBuffers[findIdIndex(id)];
+    }
+
+    private static void copyBuffer(StringBuffer target, StringBuffer source) {
+        // Returning here matters because clearing the target first would also empty the source
+        // before it is copied.
+        if (target == source) {
+            return;
+        }
+        if (source == null) {
+            target.setLength(0);
+            return;
+        }
+        target.setLength(0);
+        for (int i = 0; i < source.length(); i++) {
+            target.append(source.charAt(i));
+        }
+    }
+
+    // Decodes one UTF-8 line from the current resource; returns the number of characters appended.
+    private static int readUtf8Line(StringBuffer line) {
+        int length = 0;
+        // There is no end-of-data check, so the last line in a resource must end with a line
+        // break.
+        while (true) {
+            int ch = 0;
+            int first = GameCanvas.readByte() & 255;
+            // Bytes below 192, including stray continuation bytes, are taken as characters
+            // unchanged.
+            if (first < 192) {
+                ch = first;
+            } else if (first < 224) {
+                ch = ((first & 31) << 6) | (GameCanvas.readByte() & 255 & 63);
+            } else if (first < 240) {
+                ch = ((((first & 15) << 6) | (GameCanvas.readByte() & 255 & 63)) << 6) | (GameCanvas.readByte() & 255 & 63);
+            } else {
+                ch = ((((((first & 7) << 6) | (GameCanvas.readByte() & 255 & 63)) << 6) | (GameCanvas.readByte() & 255 & 63)) << 6) | (GameCanvas.readByte() & 255 & 63);
+            }
+            // byte-order mark
+            if (ch == 65279) {
+                continue;
+            }
+            if (ch == 10) {
+                return length;
+            }
+            // A carriage return is treated as the first half of CR LF. The byte after it is
+            // skipped whatever it is.
+            if (ch == 13) {
+                // skip the line feed that follows
+                GameCanvas.readPosition++;
+                return length;
+            }
+            line.append((char) ch);
+            length++;
+        }
+    }
+
+    private static void loadStageData() {
+        isPaused = false;
+        confirmMode = false;
+        // Each currentIndex owns two consecutive bank slots. For example, currentIndex 3 with
+        // bankIndex 1 opens bankOffsets[7].
+        Resources.open(bankOffsets[bankIndex + (currentIndex << 1)]);
+        int dataStart = GameCanvas.readPosition;
+        readBuffer.setLength(0);
+        readUtf8Line(readBuffer);
+        chunkOffsets = new int[GameCanvas.parseInt(readBuffer.toString(), 0)];
+        for (int i = 0; i < chunkOffsets.length; i++) {
+            // Each offset is taken before its line is read, relative to the start of the resource.
+            // Entry i is therefore where text line i begins, after the count line.
+            chunkOffsets[i] = GameCanvas.readPosition - dataStart;
+            readBuffer.setLength(0);
+            readUtf8Line(readBuffer);
+        }
+        empty = false;
+        Resources.open(stageSteps[bankIndex]);
+        slotCount = GameCanvas.readByte() & 0xFF;
+        stateCount = GameCanvas.readByte() & 0xFF;
+        extraCount = GameCanvas.readByte() & 0xFF;
+        // Entry record layout: 5 fixed shorts, then stateCount condition actions, then slotCount
+        // link indices. With stateCount 2 and slotCount 3, the stride is 10 and links start at
+        // offset 7.
+        recordStride = 5 + stateCount + slotCount;
+        fieldOffset = 5;
+        childOffset = dataOffset = 5 + stateCount;
+        // Link record: 3 fixed shorts followed by extraCount condition actions.
+        linkStride = 3 + extraCount;
+        activeSlots = new int[slotCount];
+        slotStates = new int[stateCount];
+        short valueCount = GameCanvas.readShort();
+        // Six ints per value. Fields 1, 2 and 3 all start at the stored int. runAction writes
+        // field 3 and records the op in field 5.
+        bonusData = new int[valueCount * 6];
+        entryCount2 = 0;
+        names = new String[valueCount];
+        for (int i = 0; i < valueCount; i++) {
+            int base = i * 6;
+            short nameLength = GameCanvas.readShort();
+            readBuffer.setLength(0);
+            for (int j = 0; j < nameLength; j++) {
+                // Each byte becomes one char, so names compare correctly only when they use
+                // single-byte characters.
+                readBuffer.append((char) (GameCanvas.readByte() & 0xFF));
+            }
+            names[i] = readBuffer.toString();
+            bonusData[base + 0] = GameCanvas.readShort();
+            bonusData[base + 1] = GameCanvas.readInt();
+            bonusData[base + 2] = bonusData[base + 1];
+            bonusData[base + 3] = bonusData[base + 1];
+            entryCount2++;
+        }
+        // Only values whose field 2 holds -5 take over a carried value, matched by name, from the
+        // keys and savedValues filled by buildNames.
+        if (bankIndex > 0) {
+            for (int i = 0; i < keyCount; i++) {
+                int index = indexOfName(keys[i]);
+                if (index >= 0 && getEntryValue(index, 2) == -5) {
+                    setEntryValue(index, 2, savedValues[i]);
+                    setEntryValue(index, 3, savedValues[i]);
+                    setEntryValue(index, 1, savedValues[i]);
+                }
+            }
+        }
+        short entryCount = GameCanvas.readShort();
+        entryData = new short[entryCount * recordStride];
+        for (int i = 0; i < entryCount; i++) {
+            int base = i * recordStride;
+            entryData[base + 0] = GameCanvas.readShort();
+            entryData[base + 1] = GameCanvas.readShort();
+            entryData[base + 2] = GameCanvas.readShort();
+            entryData[base + 3] = GameCanvas.readShort();
+            // Field 4 is present in the stream only when field 3 is not -1; otherwise it is set to
+            // -1 here.
+            if (entryData[base + 3] != -1) {
+                entryData[base + 4] = GameCanvas.readShort();
+            } else {
+                entryData[base + 4] = -1;
+            }
+            // The stored count must not exceed stateCount. Shorter lists are padded with -1, which
+            // the checks treat as "no condition".
+            short stateArrayLength = GameCanvas.readShort();
+            for (int j = 0; j < stateArrayLength; j++) {
+                entryData[base + fieldOffset + j] = GameCanvas.readShort();
+            }
+            for (int j = stateArrayLength; j < stateCount; j++) {
+                entryData[base + fieldOffset + j] = -1;
+            }
+            short childLength = GameCanvas.readShort();
+            for (int j = 0; j < childLength; j++) {
+                // recordStride - slotCount equals childOffset, so link indices fill the tail of
+                // the record.
+                entryData[base + recordStride - slotCount + j] = GameCanvas.readShort();
+            }
+            for (int j = childLength; j < slotCount; j++) {
+                entryData[base + recordStride - slotCount + j] = -1;
+            }
+        }
+        short linkCount = GameCanvas.readShort();
+        linkData = new short[linkCount * linkStride];
+        for (int i = 0; i < linkCount; i++) {
+            int base = i * linkStride;
+            linkData[base + 0] = GameCanvas.readShort();
+            linkData[base + 1] = GameCanvas.readShort();
+            // readByte is narrowed to short here, so byte values keep their sign.
+            linkData[base + 2] = (short) GameCanvas.readByte();
+            short extraLength = GameCanvas.readShort();
+            for (int j = 0; j < extraLength; j++) {
+                linkData[base + linkStride - extraCount + j] = GameCanvas.readShort();
+            }
+            for (int j = extraLength; j < extraCount; j++) {
+                linkData[base + linkStride - extraCount + j] = -1;
+            }
+        }
+        short actionCount = GameCanvas.readShort();
+        // Six ints per action: target value index, operand, mode, op, compare value, compare kind.
+        actions = new int[actionCount * 6];
+        for (int i = 0; i < actionCount; i++) {
+            int base = i * 6;
+            actions[base + 0] = GameCanvas.readShort();
+            actions[base + 1] = GameCanvas.readInt();
+            actions[base + 2] = GameCanvas.readByte();
+            actions[base + 3] = GameCanvas.readByte();
+            actions[base + 4] = GameCanvas.readInt();
+            actions[base + 5] = GameCanvas.readByte();
+        }
+        applyEntry(0);
+    }
+
+    private static void resetState() {
+        isPaused = false;
+        confirmMode = false;
+        bonusData = null;
+        names = null;
+        entryCount2 = 0;
+        entryData = null;
+        linkData = null;
+        actions = null;
+        activeSlots = null;
+        slotStates = null;
+        lastLevel = 0;
+        activeCount = 0;
+        helpText = new StringBuffer();
+        pendingText = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            descBuffers[i] = new StringBuffer();
+        }
+        for (int i = 0; i < 15; i++) {
+            lineBuffers[i] = new StringBuffer();
+        }
+    }
+
+    private static void resetProgress() {
+        isPaused = false;
+        confirmMode = false;
+        lastLevel = 0;
+        for (int i = 0; i < entryCount2; i++) {
+            int base = i * 6;
+            // Committed and working values are restored from their initial field 1 before
+            // replaying entry 0.
+            bonusData[base + 2] = bonusData[base + 1];
+            bonusData[base + 3] = bonusData[base + 1];
+        }
+        applyEntry(lastLevel);
+        empty = false;
+    }
+
+    private static void buildNames() {
+        keyCount = entryCount2;
+        savedValues = new int[keyCount];
+        keys = new String[keyCount];
+        for (int i = 0; i < keyCount; i++) {
+            // Entries with empty names leave a null key. indexOfName never matches null, so these
+            // are never carried over.
+            if (names[i].length() > 0) {
+                readBuffer.setLength(0);
+                readBuffer.append(names[i]);
+                keys[i] = readBuffer.toString();
+                savedValues[i] = getEntryValue(i, 2);
+            }
+        }
+    }
+
+    private static void applyEntry(int entry) {
+        int base = entry * recordStride;
+        // Text ids are queued before buildLines so the lookups below can find them.
+        addPendingLine(entryData[base + 1]);
+        addPendingLine(entryData[base + 2]);
+        if (entryData[base + 3] != -1) {
+            addPendingLine(entryData[base + 4]);
+        }
+        for (int i = 0; i < stateCount; i++) {
+            slotStates[i] = entryData[base + fieldOffset + i];
+        }
+        activeCount = 0;
+        for (int i = 0; i < slotCount; i++) {
+            if (entryData[base + childOffset + i] != -1) {
+                activeSlots[activeCount] = entryData[base + childOffset + i];
+                addPendingLine(getLinkData(activeSlots[activeCount], 1));
+                // A link is kept only if its field 2 is 0 or its conditions pass. A rejected link
+                // leaves activeCount unchanged, so the next accepted link overwrites its
+                // activeSlots entry.
+                if (!(getLinkData(activeSlots[activeCount], 2) == 0 || isSlotAvailable(activeCount))) {
+                    continue;
+                }
+                addPendingLine(getLinkData(activeSlots[activeCount], 1));
+                activeCount++;
+            } else {
+                descBuffers[i].setLength(0);
+            }
+        }
+        focused = -1;
+        buildLines();
+        // With no selectable link left, the stage is marked finished.
+        if (activeCount == 0) {
+            empty = true;
+        } else {
+            for (int i = 0; i < activeCount; i++) {
+                copyBuffer(descBuffers[i], lookupBuffer(linkData[activeSlots[i] * linkStride + 1]));
+            }
+        }
+        copyBuffer(helpText, lookupBuffer(entryData[base + 1]));
+        copyBuffer(pendingText, lookupBuffer(entryData[base + 2]));
+    }
+
+    private static int getEntryValue(int entry, int field) {
+        return bonusData[entry * 6 + field];
+    }
+
+    private static int getLinkValue(String name, int field) {
+        // Returns -1 for an unknown name; otherwise returns the value's field 2.
+        if (indexOfName(name) < 0) {
+            return -1;
+        }
+        return getEntryValue(indexOfName(name), 2);
+    }
+
+    private static void setEntryValue(int entry, int field, int value) {
+        // A negative index, such as a failed indexOfName, makes this a no-op.
+        if (entry >= 0) {
+            bonusData[entry * 6 + field] = value;
+        }
+    }
+
+    private static void setValueByName(String name, int field, int value) {
+        setEntryValue(indexOfName(name), 2, value);
+    }
+
+    private static int getEntryData(int entry, int field) {
+        return entryData[recordStride * entry + field];
+    }
+
+    private static int getLinkData(int link, int field) {
+        return linkData[linkStride * link + field];
+    }
+
+    private static int getActionData(int action, int field) {
+        return actions[action * 6 + field];
+    }
+
+    private static int applyOperation(int current, int op, int operand) {
+        switch (op) {
+            case 1:
+                return current + operand;
+            case 2:
+                return current - operand;
+            case 3:
+                return current * operand;
+            case 4:
+                // An operand of 0 throws ArithmeticException.
+                return current / operand;
+            case 5:
+                return operand;
+            case 6:
+                // The operand is divided by 100 before multiplying, in integer arithmetic: an
+                // operand of 150 gives current * 1, and any operand below 100 gives 0.
+                return current * (operand / 100);
+            case 7:
+                return current;
+            default:
+                // Unknown ops yield 0, which replaces the current value.
+                return 0;
+        }
+    }
+
+    private static void runAction(int action) {
+        int target = getActionData(action, 0);
+        int current = getEntryValue(target, 3);
+        int operand = getActionData(action, 1);
+        int mode = getActionData(action, 2);
+        int op = getActionData(action, 3);
+        switch (mode) {
+            case 0:
+                // Mode 0 uses the operand as a literal value.
+                setEntryValue(target, 3, applyOperation(current, op, operand));
+                setEntryValue(target, 5, op);
+                return;
+            case 2:
+                // operand names another entry whose value is used
+                setEntryValue(target, 3, applyOperation(current, op, getEntryValue(operand, 2)));
+                setEntryValue(target, 5, op);
+                return;
+            // Other modes change nothing.
+            default:
+                return;
+        }
+    }
+
+    private static boolean checkCondition(int action) {
+        int op = getActionData(action, 5);
+        int target = getActionData(action, 0);
+        int value = getActionData(action, 4);
+        switch (op) {
+            case 0:
+                // Kind 0 runs the action unconditionally.
+                runAction(action);
+                return true;
+            case 1:
+                if (getEntryValue(target, 3) > value) {
+                    runAction(action);
+                    return true;
+                }
+                return false;
+            case 2:
+                if (getEntryValue(target, 3) < value) {
+                    runAction(action);
+                    return true;
+                }
+                return false;
+            case 3:
+                if (getEntryValue(target, 3) == value) {
+                    runAction(action);
+                    return true;
+                }
+                return false;
+            case 4:
+                if (getEntryValue(target, 3) != value) {
+                    runAction(action);
+                    return true;
+                }
+                return false;
+            default:
+                // Unknown compare kinds pass without running the action.
+                return true;
+        }
+    }
+
+    private static boolean isSlotAvailable(int slot) {
+        // Working values (field 3) are reset from field 2 on every check. Conditions run actions
+        // that change field 3, so each condition sees the effects of the ones before it.
+        for (int i = 0; i < entryCount2; i++) {
+            setEntryValue(i, 3, getEntryValue(i, 2));
+        }
+        for (int i = 0; i < extraCount; i++) {
+            int action = getLinkData(activeSlots[slot], (linkStride - extraCount) + i);
+            if (action != -1 && !checkCondition(action)) {
+                return false;
+            }
+        }
+        int entry = getLinkData(activeSlots[slot], 0);
+        for (int i = 0; i < stateCount; i++) {
+            int state = getEntryData(entry, fieldOffset + i);
+            if (state != -1 && !checkCondition(state)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int indexOfName(String name) {
+        int count = entryCount2;
+        for (int i = 0; i < count; i++) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isPendingChoice() {
+        // A finished stage counts as a pending choice only in banks 1 and 2.
+        if (empty && (bankIndex == 1 || bankIndex == 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadSaveState() {
+        // bankIndex must be read before loadStageData, which uses it to choose the resources.
+        bankIndex = readInt();
+        lastLevel = readInt();
+        loadStageData();
+        int i = 0;
+        int base = 0;
+        // Saved values come in pairs, field 2 then field 1. Field 3 is not stored because
+        // isSlotAvailable rebuilds it from field 2.
+        while (i < entryCount2) {
+            bonusData[base + 2] = readInt();
+            bonusData[base + 1] = readInt();
+            i++;
+            base += 6;
+        }
+        // loadStageData already applied entry 0; this replays the saved entry over it.
+        applyEntry(lastLevel);
+    }
+
+    private static int readStoredValue() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            // Record 1 holds a single byte. If reading it fails, a new record holding MAX_TRY_PLAY
+            // is added and that value is returned.
+            store.getRecord(1, recordBuffer2, 0);
+            if (recordBuffer2 != null) {
+                store.closeRecordStore();
+                return recordBuffer2[0];
+            }
+            // The cast keeps only the low 8 bits, and the value read back is a signed byte.
+            recordBuffer2[0] = (byte) GameCanvas.MAX_TRY_PLAY;
+            store.addRecord(recordBuffer2, 0, 1);
+            store.closeRecordStore();
+            return GameCanvas.MAX_TRY_PLAY;
+        } catch (Exception e) {
+            try {
+                recordBuffer2[0] = (byte) GameCanvas.MAX_TRY_PLAY;
+                RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+                store.addRecord(recordBuffer2, 0, 1);
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+            return GameCanvas.MAX_TRY_PLAY;
+        }
+    }
+
+    // Ends the session once the time limit, extended by any paused time, has run out.
+    public static void updateTimer() {
+        if (paused) {
+            paused = false;
+            // Time spent paused since lastTick extends the limit. A 5000 ms pause pushes the
+            // deadline back by 5000 ms.
+            int val = (int) (System.currentTimeMillis() - lastTick);
+            elapsedMillis += val;
+        }
+        int nowTime = (int) (System.currentTimeMillis() - markTime);
+        // The comparison is strict, so the session still runs at exactly the limit.
+        if (elapsedMillis < nowTime) {
+            GameScreen.state = 0;
+            screenState = -31;
+            isAnimating = false;
+        }
+    }
+
+    private static void drawGridCells(Graphics g, int gridTop, int gridHeight,
+                               boolean fullRedraw, boolean centerContent,
+                               boolean fitFrame, boolean showSelection) {
+        if (entryCount <= 0) {
+            return;
+        }
+        if (cursorIndex < 0) {
+            cursorIndex = 0;
+        }
+        if (fullRedraw) {
+            hasPendingScroll = true;
+            needsRepaint = true;
+        }
+
+        // The caller's clip is saved so it can be restored after clipped drawing.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+        Sprite arrowSprite;
+        if (drawMode == 1) {
+            arrowSprite = GameScreen.spriteBanks[1][0];
+        } else {
+            arrowSprite = GameScreen.spriteBanks[0][3];
+        }
+        int arrowH = arrowSprite.height;
+
+        // visibleRows is cached while nonzero, so it must be reset to 0 when the list changes.
+        // Without icons, overflow reserves arrowH + 5 pixels above and below. With gridHeight 100,
+        // itemHeight 12 and arrowH 8, 100 / 12 gives 8 rows, then (100 - 26) / 12 gives 6.
+        if (visibleCount == 0) {
+            int viewportH = gridHeight;
+            int cellPitchSpan = cellWidth;
+            visibleCount = viewportH / cellPitchSpan;
+            if (visibleCount >= entryCount) {
+                visibleCount = entryCount;
+            } else if (!compactMode) {
+                // leave room for the scroll arrows
+                visibleCount = (viewportH - ((arrowH + 5) << 1)) / cellPitchSpan;
+            }
+        }
+
+        // Parses as (128 - itemWidth) >> 1, centring the items in the 128-pixel width.
+        int contentX = 128 - itemWidth >> 1;
+        int contentYStart = gridTop;
+        int contentH = visibleCount * cellWidth;
+
+        if (centerContent) {
+            int extraSpace = gridHeight - contentH;
+            contentYStart += extraSpace >> 1;
+        }
+
+        if (visibleCount < entryCount) {
+            if (compactMode) {
+                // With an overflowing icon list, items shift left by half the padding, leaving
+                // room for drawItems on the right.
+                contentX -= getItemPadding() >> 1;
+            }
+
+            if (compactMode) {
+                resetClip(g);
+                drawBarSegment(g, contentX + itemWidth + getItemPadding(),
+                          contentYStart, contentH, entryCount, visibleCount, firstVisible);
+                g.setClip(clipX, clipY, clipW, clipH);
+
+                if (autoScroll || canScrollUp) {
+                    needsRepaint = true;
+                }
+            } else {
+                // Toggles between 0 and 1 every 128 ms. The top arrow moves down and the bottom
+                // one up by that pixel.
+                blinkBit = (int) System.currentTimeMillis() >> 7 & 0x1;
+
+                if (firstVisible > 0 && !compactMode) {
+                    int arrowY = contentYStart - arrowH - 5;
+                    drawSprite(g, arrowSprite, 64, arrowY + blinkBit, 0, 1);
+                }
+
+                if (firstVisible + visibleCount != entryCount) {
+                    g.setClip(0, gridTop, 128, gridHeight);
+                    int arrowY = gridTop + contentH
+                                  + (gridHeight - contentH >> 1)
+                                  + 5;
+                    drawSprite(g, arrowSprite, 64, arrowY - blinkBit, 1, 17);
+                }
+            }
+        }
+
+        // Arrows are drawn on every call; rows and the selection frame are drawn only when
+        // something is dirty.
+        if (!hasPendingScroll && !needsRepaint) {
+            return;
+        }
+
+        hasPendingScroll = false;
+        needsRepaint = false;
+
+        int centerX = 64;
+        if (visibleCount < entryCount && compactMode) {
+            centerX -= getItemPadding() >> 1;
+        }
+
+        // Scrolls only as far as needed to keep the selection visible: with 5 visible rows, moving
+        // down to item 7 sets scrollTop to 3.
+        if (cursorIndex != lastCursor) {
+            if (cursorIndex > lastCursor) {
+                if (cursorIndex - firstVisible + 1 > visibleCount) {
+                    firstVisible = cursorIndex - visibleCount + 1;
+                }
+            } else if (cursorIndex < firstVisible) {
+                firstVisible = cursorIndex;
+            }
+            listTop = cellWidth * firstVisible;
+            needsRepaint = true;
+            animationStep = 0;
+            lastCursor = cursorIndex;
+        }
+
+        int selectedY = contentYStart + (cursorIndex - firstVisible) * cellWidth;
+
+        // The selection frame keeps redrawing for 500 ms after each selection change.
+        animationStep += GameScreen.lastInput;
+        if (showSelection) {
+            if (animationStep < 500) {
+                hasPendingScroll = true;
+            }
+
+            int frameW;
+            int frameH;
+            int frameColor;
+            int borderColor = 0;
+            if (fitFrame && drawMode != 2) {
+                // (itemBase + selectedIndex) << 1 picks the label entry of the pair, and the frame
+                // height comes from that label.
+                frameH = getItemWidth(cellTypes[firstEntry + cursorIndex << 1]);
+                frameW = itemWidth;
+                borderColor = 1006427;
+                frameColor = 14392;
+            } else if (compactMode) {
+                frameColor = 0;
+                frameH = cellWidth + 6;
+                frameW = itemWidth + 6;
+            } else if (drawMode == 1) {
+                frameColor = 0;
+                borderColor = 1138527;
+                frameW = 122;
+                frameH = 12;
+            } else {
+                frameColor = 0;
+                borderColor = 1138527;
+                frameW = 130;
+                frameH = 12;
+            }
+
+            // inset is frameH * 255 / 256 rounded down, so a 12-pixel frame gives 11. selectFrameY
+            // centres it in the row.
+            int inset = frameH * 255 >> 8;
+            int selectFrameY = selectedY + ((cellWidth - frameH >> 1) +
+                              (frameH - inset >> 1));
+
+            // This style sets frameDirty every time, so it redraws each frame.
+            if (drawMode == 2 && compactMode) {
+                g.setColor(frameColor);
+                g.fillRect(contentX + (itemWidth - frameW >> 1),
+                            selectFrameY, frameW, inset);
+                drawFrameCorners(g, contentX, selectFrameY + 3, frameW - 6,
+                                 inset - 6, 20);
+                hasPendingScroll = true;
+            } else {
+                g.setColor(frameColor);
+                g.fillRect(contentX + (itemWidth - frameW >> 1),
+                            selectFrameY, frameW, inset);
+                g.setColor(borderColor);
+                g.drawRect(contentX + (itemWidth - frameW >> 1),
+                            selectFrameY, frameW, inset);
+            }
+        }
+
+        // Rows are clipped to the visible band; rows wholly outside it are skipped below.
+        g.clipRect(0, contentYStart, 128, contentH);
+        // The first row starts scrollY pixels above the band.
+        int yPos = contentYStart - listTop;
+        int itemYOffset = 0;
+        if (compactMode && !centered) {
+            itemYOffset = 4;
+        }
+
+        for (int i = 0; i < entryCount; i++) {
+            if (yPos + cellWidth <= contentYStart || yPos >= contentYStart + contentH) {
+                yPos += cellWidth;
+                continue;
+            }
+
+            int idx = firstEntry + i;
+            int ref = idx << 1;
+
+            if (compactMode) {
+                int iconY = yPos;
+                if (centered) {
+                    iconY += cellWidth - getItemWidth(cellTypes[ref + 1]) >> 1;
+                } else {
+                    iconY += cellWidth - footerY;
+                }
+
+                if (cursorIndex != i && showSelection) {
+                    drawItemDirty(cellTypes[ref + 1], g, centerX,
+                                      iconY, 1, true);
+                } else {
+                    drawScrollingItem(cellTypes[ref + 1], g, centerX, iconY,
+                                     1, true);
+                }
+            }
+
+            int offsetX = yPos + itemYOffset;
+            if (cursorIndex != i && showSelection) {
+                int blinkIdx = 1;
+                if (animating) {
+                    blinkIdx = 2;
+                }
+
+                if (screenState == 2 && blinkEnabled && i == blinkIdx) {
+                    if (blinkCounter >= 10) {
+                        drawItemDirty(cellTypes[ref], g, centerX,
+                                          offsetX, 1, true);
+                    }
+                    // blinkCounter runs 0 to 19 and the item is drawn only at 10-19, so it shows
+                    // half the time.
+                    blinkCounter = ++blinkCounter % 20;
+                } else {
+                    drawItemDirty(cellTypes[ref], g, centerX, offsetX, 1,
+                                      true);
+                }
+            } else {
+                int drawFlags = 0;
+                if (!cellFlags[idx]) {
+                    // Disabled items are drawn with flag -1.
+                    drawFlags = -1;
+                }
+
+                drawItemWithFlag(cellTypes[ref], g, centerX, offsetX, 1,
+                                 drawFlags);
+            }
+
+            yPos += cellWidth;
+        }
+
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    /**
+     * Clears scores, counts and new-level flags in memory only. levelDone and lastLevel are kept,
+     * and nothing is saved.
+     */
+    private static void resetState2() {
+        bonusScore = 0;
+
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = 0;
+        }
+
+        for (int i = 0; i < gridCounts.length; i++) {
+            gridCounts[i] = 0;
+        }
+
+        for (int i = 0; i < 6; i++) {
+            slotEnabled[i] = true;
+        }
+
+        hasPendingSave = false;
+        finalScore = 0;
+    }
+
+    private static boolean loadGameRecord() {
+        bufferPos = 0;
+        recordBuffer = GameCanvas.loadSlot(1);
+
+        if (recordBuffer != null && saveAllowed) {
+            savedLevel = readInt();
+            recordBuffer = null;
+
+            // Slot 1 starts with the saved game id, and -1 marks it empty.
+            if (savedLevel == -1) {
+                return false;
+            }
+            return true;
+        }
+
+        savedLevel = -1;
+        return false;
+    }
+
+    private static boolean loadAllRecords() {
+        loadAttempted = true;
+        boolean allFound = true;
+        for (int i = 0; i < 4; i++) {
+            recordBuffer = GameCanvas.loadSlot(i);
+            if (recordBuffer == null) {
+                allFound = false;
+                break;
+            }
+        }
+
+        if (allFound) {
+            return true;
+        }
+
+        // If any of slots 0-3 is missing, all four are rewritten, with the score record taken from
+        // memory.
+        return loadRecords();
+    }
+
+    private static boolean loadRecords() {
+        if (saveAllowed) {
+            if (!saveScores()) {
+                return false;
+            }
+
+            // Blank slots are written only after the score record succeeds, and any failed write
+            // returns false.
+            recordBuffer = new byte[bufferSizes[1]];
+
+            for (int i = 0; i < 4; i++) {
+                // Four 0xFF bytes read back as int -1, which loadGameRecord treats as no saved
+                // game. The rest of the buffer stays zero.
+                recordBuffer[i] = -1;
+            }
+
+            for (int i = 0; i < 3; i++) {
+                boolean ok = GameCanvas.saveSlot(i + 1, recordBuffer);
+
+                if (!ok) {
+                    return false;
+                }
+            }
+
+            recordBuffer = null;
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean saveProgress(int slot) {
+        // Pending results are shown before saving.
+        if (empty) {
+            showResults(0);
+        }
+
+        // In demo mode nothing is written and success is reported.
+        if (animating) {
+            return true;
+        }
+
+        if (saveAllowed) {
+            // Layout: resumeLevel, resumeScore, two ints per object, then sessionScore,
+            // extraPoints and extraLevel. That is 4 * (5 + 2 * objectCount) bytes, so the 256-byte
+            // buffer holds at most 29 objects.
+            recordBuffer = new byte[bufferSizes[1]];
+            bufferPos = 0;
+            writeInt(bankIndex);
+            writeInt(lastLevel);
+
+            // objectData has 6 ints per object; entries 2 and 1 are written, in that order.
+            for (int j = 0, k = 0; j < entryCount2; j++, k += 6) {
+                writeInt(bonusData[k + 2]);
+                writeInt(bonusData[k + 1]);
+            }
+
+            writeInt(bonusScore);
+            writeInt(bestScore);
+            writeInt(slotIndex);
+
+            // Game saves use slot + 2. Slot 0 holds the score record, and loadGameRecord reads
+            // slot 1.
+            boolean ok = GameCanvas.saveSlot(slot + 2, recordBuffer);
+            // totalScore is refreshed and persisted even if the write above failed.
+            finalScore = getLinkValue("score", 2) + bonusScore;
+            saveScores();
+            recordBuffer = null;
+            bufferPos = 0;
+            return ok;
+        }
+
+        finalScore = getLinkValue("score", 2) + bonusScore;
+        return false;
+    }
+
+    private static void initMenuItems() {
+        // Uses the first four ids: 6, 1, 2, 3.
+        for (int i = 0; i < 4; i++) {
+            startLevel(menuItemIds[i], 3, false);
+        }
+    }
+
+    private static void startLevel(int level, int count, boolean flag) {
+        hasPendingSave = true;
+        // Each call writes the score record at once.
+        markLevelSeen(level);
+        saveScores();
+    }
+
+    private static boolean saveScores() {
+        if (saveAllowed) {
+            recordBuffer = new byte[bufferSizes[0]];
+            bufferPos = 0;
+
+            // Layout, 51 of the 80 bytes: per level an int, a byte and two flags (7 bytes times
+            // 6), then progressStarted, totalScore and lastLevel. loadScores must read in this
+            // order.
+            for (int i = 0; i < 6; i++) {
+                writeInt(scores[i]);
+                // Only the first 6 of the 10 gridCounts entries are stored.
+                writeByte(gridCounts[i]);
+                writeBoolean(slotEnabled[i]);
+                writeBoolean(keyFlags[i]);
+            }
+
+            writeBoolean(hasPendingSave);
+            writeInt(finalScore);
+            writeInt(currentIndex);
+
+            boolean ok = GameCanvas.saveSlot(0, recordBuffer);
+            recordBuffer = null;
+            bufferPos = 0;
+            return ok;
+        }
+
+        return false;
+    }
+
+    private static void loadScores() {
+        bufferPos = 0;
+        recordBuffer = GameCanvas.loadSlot(0);
+
+        if (recordBuffer != null && saveAllowed) {
+            for (int i = 0; i < 6; i++) {
+                scores[i] = readInt();
+                gridCounts[i] = readByte();
+                slotEnabled[i] = readBoolean();
+                keyFlags[i] = readBoolean();
+            }
+
+            hasPendingSave = readBoolean();
+            finalScore = readInt();
+
+            // A negative stored total is clamped to 0; other fields are kept as read.
+            if (finalScore < 0) {
+                finalScore = 0;
+            }
+
+            currentIndex = readInt();
+        }
+
+        recordBuffer = null;
+    }
+
+    // big-endian
+    private static void writeInt(int i) {
+        recordBuffer[bufferPos++] = (byte) (i >> 24);
+        recordBuffer[bufferPos++] = (byte) (i >> 16);
+        recordBuffer[bufferPos++] = (byte) (i >> 8);
+        recordBuffer[bufferPos++] = (byte) i;
+    }
+
+    private static int readInt() {
+        // The top byte needs no mask, because its sign-extended bits are shifted out by << 24.
+        int i = (recordBuffer[bufferPos] << 24) + ((recordBuffer[bufferPos + 1] & 0xff) << 16) +
+                    ((recordBuffer[bufferPos + 2] & 0xff) << 8) + (recordBuffer[bufferPos + 3] & 0xff);
+        bufferPos += 4;
+        return i;
+    }
+
+    private static void writeByte(int i) {
+        recordBuffer[bufferPos++] = (byte) i;
+    }
+
+    private static byte readByte() {
+        return recordBuffer[bufferPos++];
+    }
+
+    private static void writeBoolean(boolean flag) {
+        if (flag) {
+            writeByte(1);
+            return;
+        }
+        writeByte(0);
+    }
+
+    private static boolean readBoolean() {
+        // Any positive byte reads as true; 0 and negative bytes read as false.
+        if (readByte() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0 to x - 1 for x > 0. % keeps the sign of nextInt, so a negative result is negated.
+     * An x of 0 throws ArithmeticException.
+     */
+    private static int randomInt(int x) {
+        int r = random.nextInt() % x;
+        if (r < 0) {
+            return -r;
+        }
+        return r;
+    }
+
+    private static void resetClip2(Graphics g) {
+        g.setClip(0, 0, 128, GameScreen.screenHeight);
+    }
+
+    private static void drawOverlay(Graphics g) {
+        if (GameScreen.queueEmpty()) {
+            return;
+        }
+
+        GameScreen.drawProgress(g);
+    }
+
+    private static void updateState2() {
+        int delta = GameScreen.lastInput;
+        boolean left =
+            GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
+        boolean right =
+            GameScreen.isKeyHeld(5, 250) || GameScreen.isKeyHeld(22, 250);
+        boolean up = GameScreen.isKeyHeld(1, 250) ||
+                                GameScreen.isKeyHeld(18, 250);
+        boolean down = GameScreen.isKeyHeld(6, 250) ||
+                                  GameScreen.isKeyHeld(24, 250);
+        boolean action =
+            GameScreen.isKeyHeld(8, 250) || GameScreen.isKeyHeld(21, 250);
+        cooldown -= delta;
+
+        if (cooldown < 0) {
+            cooldown = 0;
+        }
+
+        // Only after board generation can Engine.checkCheat end the round: 0 jumps to scoring in
+        // state 5, 1 to state 6.
+        if (gameState > 2) {
+            int cheat = GameScreen.checkCheat();
+
+            if (cheat == 0) {
+                boardDirty = true;
+                gameState = 5;
+            } else if (cheat == 1) {
+                boardDirty = true;
+                gameState = 6;
+            }
+        }
+
+        switch (gameState) {
+            case 0:
+                ((GameCanvas) (display = GameScreen.instance)).reset();
+                gameState = 1;
+                return;
+
+            case 1:
+                GameScreen.enqueueBankLoad(5122, 2);
+                GameScreen.enqueueBankLoad(5123, 3);
+                GameScreen.enqueueLoadArgs(5121, 4, 5120, false);
+                gameState = 2;
+                return;
+
+            case 2: {
+                    boardView = TileMap.create(91, 91);
+                    Image bg = Resources.getImage(5126);
+                    goalType = 9;
+                    goalSpan = 1;
+                    pieceMin = 10;
+                    pieceCount = 1;
+                    boardView.loadTiles(7, 7, bg, 13, 13);
+                    // Obstacle target: 9 at stage 0, 13 at stage 1.
+                    moveLimit = 9 + (stage << 2);
+                    int idx = 0;
+
+                    for (int y = 0; y < 7; y++) {
+                        for (int x = 0; x < 7; x++) {
+                            boardCells[idx++] = 0;
+                            // With pieceCount 1, every cell shows tile pieceMin, which the action
+                            // handler treats as unrevealed.
+                            boardView.setCell(x, y, pieceMin + randomInt
+                                                (pieceCount));
+                        }
+                    }
+
+                    // Start and end sit in opposite corners. Cells 1 and 47 get the same value as
+                    // a placed obstacle.
+                    boardCells[0] = 7;
+                    boardCells[1] = (byte) goalType;
+                    boardCells[48] = 8;
+                    boardCells[47] = (byte) (goalType + goalSpan - 1);
+                    int ptr = 0;
+
+                    // scratch list of candidate cells, packed as column << 4 | row
+                    for (int m = 0; m < 7; m++) {
+                        for (int n = 0; n < 7; n++) {
+                            // Packed as column << 4 | row. Both are below 7, so the largest value,
+                            // 0x66, stays positive in a byte and >>> 4 recovers the column.
+                            boardCells[49 + ptr++] = ((byte) ((n << 4) | m));
+                        }
+                    }
+
+                    // place obstacles while a path still exists
+                    int made = 0;
+
+                    // Candidates are drawn without replacement: each pick is overwritten by the
+                    // last entry, so every cell is tried at most once. An obstacle stays only if
+                    // findPath still succeeds, so a route always remains. Fewer than moveLimit
+                    // obstacles are placed if the candidates run out.
+                    while (made < moveLimit && ptr > 0) {
+                        int pick = randomInt(ptr);
+                        int col = boardCells[pick + 49] >>> 4;
+                        int row = boardCells[pick + 49] & 0xF;
+                        int cell = (row * 7) + col;
+
+                        if (boardCells[cell] == 0) {
+                            boardCells[cell] = (byte) goalType;
+
+                            if (findPath()) {
+                                made++;
+                            } else {
+                                boardCells[cell] = 0;
+                            }
+                        }
+
+                        ptr--;
+                        boardCells[pick + 49] = boardCells[ptr + 49];
+                    }
+
+                    // Rerun so searchQueue describes the final board. The last search in the loop
+                    // may belong to an obstacle that was taken back.
+                    findPath();
+                    // searchQueue holds 49 cell entries packed as x << 8 | y, followed by their
+                    // depths at offset 49, hence its 98 slots. The last filled entry is used as
+                    // the end cell.
+                    queueSize--;
+                    moveCount = 0;
+                    int depth = searchQueue[queueSize + 49] - 1;
+                    int endCell = searchQueue[queueSize];
+                    int prevX = endCell >>> 8;
+                    int prevY = endCell & 0xFF;
+                    int current = findAdjacentAtStep(endCell, depth);
+                    int curX = current >>> 8;
+                    int curY = current & 0xFF;
+
+                    // walk the path back and lay the matching pipe pieces
+                    for (int step = queueSize; step >= 0 && current != 0; step--) {
+                        depth--;
+                        current = findAdjacentAtStep(current, depth);
+                        int nextX = current >> 8 & 0xFF;
+                        int nextY = current & 0xFF;
+                        int index = (curY * 7) + curX;
+
+                        // Piece codes follow the neighbours on either side: 1 when both share a
+                        // row, 2 when both share a column, 3 to 6 for the four corner shapes.
+                        if (prevY == nextY) {
+                            boardCells[index] = 1;
+                        } else if (prevX == nextX) {
+                            boardCells[index] = 2;
+                        } else if (nextY < curY) {
+                            if (prevX < curX) {
+                                boardCells[index] = 5;
+                            } else {
+                                boardCells[index] = 6;
+                            }
+                        } else if (nextY > curY) {
+                            if (prevX < curX) {
+                                boardCells[index] = 4;
+                            } else {
+                                boardCells[index] = 3;
+                            }
+                        } else if (prevY < curY) {
+                            if (nextX < curX) {
+                                boardCells[index] = 5;
+                            } else {
+                                boardCells[index] = 6;
+                            }
+                        } else if (prevY > curY) {
+                            if (nextX < curX) {
+                                boardCells[index] = 4;
+                            } else {
+                                boardCells[index] = 3;
+                            }
+                        }
+
+                        moveCount++;
+                        prevX = curX;
+                        prevY = curY;
+                        curX = nextX;
+                        curY = nextY;
+                    }
+
+                    int free = 0;
+
+                    for (int h1 = 0; h1 < 49; h1++) {
+                        if (boardCells[h1] == 0) {
+                            boardCells[49 + (free++)] = ((byte) h1);
+                        }
+                    }
+
+                    // move each path piece to a random free cell and leave a mismatching piece behind
+                    for (int i1 = 0; i1 < 49 && free > 0; i1++) {
+                        byte piece = boardCells[i1];
+
+                        if (piece >= 1 && piece <= 6) {
+                            int j1 = randomInt(free);
+                            boardCells[boardCells[j1 + 49]] = piece;
+
+                            if (piece != 2 && piece != 1) {
+                                boardCells[i1] = ((byte) (1 + randomInt(2)));
+                            } else {
+                                boardCells[i1] = ((byte) (3 + randomInt(4)));
+                            }
+
+                            free--;
+                            boardCells[j1 + 49] = boardCells[free + 49];
+                        }
+                    }
+
+                    // Cells still empty get any of the six pipe pieces.
+                    for (int k1 = 0; k1 < 49; k1++) {
+                        if (boardCells[k1] == 0) {
+                            boardCells[k1] = ((byte) (1 + randomInt(6)));
+                        }
+                    }
+
+                    boardView.setCell(0, 0, boardCells[0]);
+                    boardView.setCell(6, 6, boardCells[48]);
+                    segX = 0;
+                    segY = 0;
+                    holdCount = 0;
+                    piecesLeft = 2;
+                    chainCount = 0;
+                    comboCount = 0;
+                    linesCleared = 0;
+                    flowTimer = 0;
+                    headDir = 3;
+                    pathSteps = 0;
+                    initDisplay();
+
+                    for (int i2 = 0; i2 < 7; i2++) {
+                        boardCells[i2 + 147] = 0;
+                    }
+
+                    flashOn = false;
+                    flowOver = false;
+                    elapsedTime = 0;
+                    // timeLeft gets 10000 - 1000 * stage per path piece, and maxTime is 4000 per
+                    // piece less. With 10 pieces at stage 0 that is 100000 and 60000. maxTime must
+                    // stay nonzero for the division in state 5, so moveCount must be positive and
+                    // stage below 6.
+                    maxTime = (timeLeft = moveCount *
+                                (10000 - (stage * 1000))) - 4000 * moveCount;
+                    hintTimer = 0;
+                    dragging = false;
+                    cursorY = 0;
+                    cursorX2 = 0;
+                    displayY = 0;
+                    displayX = 0;
+                    boardDirty = true;
+                    gameState = 3;
+                    return;
+                }
+
+            case 3:
+                playMessageThenState(21, 4);
+                return;
+
+            case 4:
+                queueStateAfterSound(21, 49);
+                return;
+
+            case 5: {
+                    // Points scale with the time left against maxTime. With 30000 left of 60000 at
+                    // stage 0 this gives 30000 * 800 / 60000 + 1 = 401. On a 7x7 board the product
+                    // stays within int.
+                    int points = (((timeLeft * (800 + (stage * 100))) / (maxTime))
+                                + 1);
+                    boolean shortPath = pathSteps <= (moveCount + 1);
+                    showResult(points, shortPath);
+                    gameState = 16;
+                }
+
+                return;
+
+            case 6:
+                showScreenText(0);
+                gameState = 16;
+                return;
+
+            case 11:
+                timeLeft -= delta;
+                // Cursor cells are 13 pixels apart with a 1-pixel margin, shifted left 14 bits to
+                // match displayX and displayY.
+                targetX = ((cursorX2 * 13) + 1) << 14;
+                targetY = ((cursorY * 13) + 1) << 14;
+                // Eases the view toward the cursor in 14-bit fixed point. At a 50 ms frame the
+                // factor is 163 * 50 >> 7 = 63, so about 63/128 of the remaining distance is
+                // covered that frame.
+                displayX += ((targetX - displayX) >> 7) * ((163 * GameScreen.lastInput) >>
+                            7);
+                displayY += ((targetY - displayY) >> 7) * ((163 * GameScreen.lastInput) >>
+                            7);
+
+                // Once time is used up it stays at 0 and advanceFlow(false) runs each frame. A
+                // false result ends input.
+                if (timeLeft <= 0) {
+                    timeLeft = 0;
+
+                    if (!advanceFlow(false)) {
+                        gameState = 15;
+                        return;
+                    }
+                }
+
+                if (left) {
+                    // Adding 7 before subtracting keeps the % operand non-negative, so left from
+                    // column 0 wraps to 6.
+                    cursorX2 = ((cursorX2 + 7) - 1) % 7;
+                    return;
+                } else if (right) {
+                    cursorX2 = (cursorX2 + 1) % 7;
+                    return;
+                } else if (up) {
+                    cursorY = ((cursorY + 7) - 1) % 7;
+                    return;
+                } else if (down) {
+                    cursorY = (cursorY + 1) % 7;
+                    return;
+                } else if (action && (boardCells[147 + cursorY] & (1 << cursorX2)) ==
+                                 0) {
+                    int tile = boardView.getCell(cursorX2, cursorY);
+                    int source = (cursorY * 7) + cursorX2;
+                    byte value = boardCells[source];
+                    int target = (cursorY2 * 7) + cursorX;
+
+                    // A cell still showing a tile in [pieceMin, pieceMin + pieceCount) is
+                    // unrevealed. Pressing it reveals its value. If a piece is held and the cell
+                    // is no obstacle, it is swapped with the held piece instead.
+                    if ((tile >= pieceMin) && (tile < (pieceMin +
+                                                         pieceCount))) {
+                        if (dragging &&
+                            ((value < goalType) ||
+                             (value >= (goalType + goalSpan)))) {
+                            boardCells[source] = boardCells[target];
+                            boardCells[target] = value;
+                            dragging = false;
+                            boardView.setCell(cursorX, cursorY2, tile);
+                            boardView.setCell(cursorX2, cursorY,
+                                                boardCells[source]);
+                        } else {
+                            boardView.setCell(cursorX2, cursorY, value);
+                        }
+                    } else if ((value >= 1) && (value <= 6)) {
+                        if (dragging) {
+                            boardCells[source] = boardCells[target];
+                            boardCells[target] = value;
+                            boardView.setCell(cursorX, cursorY2,
+                                                boardCells[target]);
+                            boardView.setCell(cursorX2, cursorY,
+                                                boardCells[source]);
+                            dragging = false;
+                        } else {
+                            dragging = true;
+                            cursorX = cursorX2;
+                            cursorY2 = cursorY;
+                        }
+                    }
+
+                    // The path is rechecked after every press. A complete one ends input and lets
+                    // state 15 run the flow.
+                    if (tracePath()) {
+                        gameState = 15;
+                    }
+                }
+
+                break;
+
+            case 15:
+                if (!advanceFlow(true)) {
+                    if (tracePath()) {
+                        gameState = 5;
+                    } else {
+                        gameState = 6;
+                    }
+
+                    elapsedTime = 0;
+                    return;
+                }
+
+                break;
+
+            case 16:
+                elapsedTime += delta;
+
+                // Results stay up for 2000 ms. Then state 21 waits for a key and state 22 moves on
+                // to nextState 100.
+                if (elapsedTime > 2000) {
+                    gameState = 21;
+                    nextState = 100;
+                    return;
+                }
+
+                break;
+
+            case 21:
+                advanceWhen(up, down, action, 22);
+                return;
+
+            case 22:
+                gameState = nextState;
+                boardDirty = true;
+                return;
+
+            case 49:
+                startDialog();
+                gameState = 50;
+                return;
+
+            case 50:
+                if (isDialogDone()) {
+                    gameState = 11;
+                    return;
+                }
+
+                break;
+
+            case 51:
+                handleConfirm(action, up, down);
+                return;
+
+            case 100:
+                gameState = 2;
+
+                if (!awaitingInput && advanceRequested) {
+                    // Another stage follows only while stage stays below 2 and stage + 1 is below
+                    // gridCounts[3]. gameState is already 2, so breaking out regenerates the
+                    // board.
+                    if ((++stage < 2) && ((stage + 1) < gridCounts[3])) {
+                        break;
+                    }
+                    awaitingInput = true;
+                    return;
+                }
+
+                if (bonusRound) {
+                    gameState = 51;
+                    showTitle();
+                    return;
+                }
+
+                endRound();
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void showMessageKey(int key)
+    {
+        messageBuffer.setLength(0);
+        messageBuffer.append(getString(0, key));
+        showBuffer2(messageBuffer);
+    }
+
+    private static void showResult(int r, boolean bonus)
+    {
+        messageBuffer.setLength(0);
+        if (advanceRequested)
+        {
+            if (awaitingInput)
+            {
+                int off = textKeys[difficulty];
+                GameScreen.appendFormatString(messageBuffer, getString(0, 60), getString(0, off));
+            }
+            else
+            {
+                GameScreen.appendFormat(messageBuffer, getString(0, 66), stage + 1);
+                GameScreen.appendFormat(messageBuffer, getString(0, 67), 3);
+            }
+        }
+        messageBuffer.append(getString(0, subtitleKeys[difficulty]));
+        lastScore = r;
+        if (bonus)
+        {
+            // Example: r = 800 with the bonus gives 1300.
+            lastScore += 500;
+            GameScreen.appendFormat(messageBuffer, getString(0, 64), 500);
+        }
+        // In demo mode both scores are pinned to 1.
+        if (animating)
+        {
+            lastScore = 1;
+            bestScore2 = 1;
+        }
+        else
+        {
+            bestScore2 += lastScore;
+        }
+        String msgScore = null;
+        if (advanceRequested)
+        {
+            msgScore = getString(0, 61);
+        }
+        else
+        {
+            msgScore = getString(0, 63);
+        }
+        GameScreen.appendFormat(messageBuffer, msgScore, lastScore);
+        if (advanceRequested)
+        {
+            msgScore = getString(0, 62);
+            GameScreen.appendFormat(messageBuffer, msgScore, bestScore2);
+            // The best score is only submitted on the final level of a career.
+            if (awaitingInput && updateScoreIfHigher(difficulty, bestScore2)) messageBuffer.append(getString(0, 70));
+        }
+        showBuffer2(messageBuffer);
+        lastScore = 0;
+        resumeSaved = true;
+    }
+
+    private static void showScreenText(int screen)
+    {
+        messageBuffer.setLength(0);
+        if (difficulty == 1 && timeLeft <= 0)
+        {
+            messageBuffer.append(getString(0, 80));
+        }
+        else
+        {
+            messageBuffer.append(getString(0, footerKeys[difficulty]));
+        }
+        if (animating)
+        {
+            lastScore = 0;
+            bestScore2 = 0;
+        }
+        else
+        {
+            lastScore = 0;
+            bestScore2 = bestScore2;
+        }
+        if (advanceRequested)
+        {
+            GameScreen.appendFormat(messageBuffer, getString(0, 61), lastScore);
+            GameScreen.appendFormat(messageBuffer, getString(0, 62), bestScore2);
+            if (updateScoreIfHigher(difficulty, bestScore2)) messageBuffer.append(getString(0, 70));
+        }
+        showBuffer2(messageBuffer);
+        awaitingInput = true;
+        resumeSaved = false;
+    }
+
+    private static void showBuffer2(StringBuffer text)
+    {
+        // Closes an open message first, so its text page is ended before a new one opens.
+        if (drawPending) clearMessage();
+        drawPending = true;
+        firstEntry = 0;
+        initList();
+        showBuffer(text);
+        boardDirty = true;
+    }
+
+    private static void clearMessage()
+    {
+        if (drawPending)
+        {
+            drawPending = false;
+            endTextPage();
+        }
+        setSelection(-1, 1);
+    }
+
+    private static void advanceWhen(boolean dpadUp, boolean dpadDown, boolean fire, int next)
+    {
+        drawPanel(dpadUp, dpadDown);
+        // Key 27 works the same as fire.
+        if (fire || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27))
+        {
+            clearMessage();
+            boardDirty = true;
+            idleTicks = 0;
+            gameState = next;
+        }
+    }
+
+    private static void paintFrame(Graphics g5, boolean ok)
+    {
+        if (!ok) setSelection(4, 1);
+        // Graphics.translate is cumulative, so translating by the negated current offset returns
+        // the origin to 0,0.
+        g5.translate(-g5.getTranslateX(), -g5.getTranslateY());
+        resetClip2(g5);
+        drawTextArea(g5, ok, true);
+        // After state 14 the whole board is repainted on the next frame.
+        boardDirty = ok;
+    }
+
+    private static void showTitle()
+    {
+        if (drawPending)
+        {
+            clearMessage();
+        }
+        drawPending = true;
+        messageBuffer.setLength(0);
+        if (resumeSaved)
+        {
+            messageBuffer.append(getString(0, 69));
+        }
+        else
+        {
+            messageBuffer.append(getString(0, 68));
+        }
+        layoutText(messageBuffer, getString(0, 4), getString(0, 5), 1, 0, true);
+    }
+
+    private static void handleConfirm(boolean a5, boolean a, boolean b)
+    {
+        updateNavigation(a, b, false);
+        if (a5 || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27))
+        {
+            // Choice 1 saves scores and restarts the stage as a staged start; any other choice
+            // ends the round.
+            if (getSelectedId() == 1)
+            {
+                saveScores();
+                restartStage();
+            }
+            else
+            {
+                endRound();
+            }
+            clearMessage();
+        }
+    }
+
+    private static void startDialog()
+    {
+        if (advanceRequested)
+        {
+            dialogTimer = 0;
+            dialogElapsed = 0;
+            GameScreen.appendFormat(dialogText = new StringBuffer(), getString(0, 66), stage + 1);
+            GameScreen.appendFormat(dialogText, getString(0, 67), 3);
+        }
+    }
+
+    private static boolean isDialogDone()
+    {
+        if (!advanceRequested)
+        {
+            return true;
+        }
+        // The banner stays for at least two seconds unless a key is pressed.
+        if (dialogElapsed <= 2000 && !((GameCanvas) GameScreen.instance).anyKeyPressed())
+        {
+            return false;
+        }
+        dialogText = null;
+        dialogTimer = 0;
+        boardDirty = true;
+        return true;
+    }
+
+    private static void paintDialog(Graphics g5)
+    {
+        if (!advanceRequested)
+        {
+            return;
+        }
+        dialogTimer += GameScreen.lastInput;
+        // Centres a 12-pixel bar: a 160-pixel screen gives 74.
+        int offset = (GameScreen.screenHeight - 12) >> 1;
+        drawBar(g5, offset, 12);
+        dialogElapsed += GameScreen.lastInput;
+        drawWrappedText(g5, dialogText, 64, offset + 1, 1);
+    }
+
+    private static void resetGame()
+    {
+        pendingString = null;
+        clearMessage();
+        // Images from index 2 on are dropped; the first two entries are kept.
+        for (int i = 2; i < GameScreen.spriteBanks.length; ++i)
+        {
+            GameScreen.spriteBanks[i] = null;
+        }
+        if (boardView != null)
+        {
+            boardView.clear();
+            boardView = null;
+        }
+        ((GameCanvas) GameScreen.instance).stopSounds();
+    }
+
+    private static void markLevelSeen(int stageLevel)
+    {
+        int i = mapScreenType(stageLevel);
+        // Only raises the unlock value, never lowers it.
+        if (gridCounts[i] < 3)
+        {
+            gridCounts[i] = 3;
+        }
+    }
+
+    private static void restartStage()
+    {
+        enterScreen(difficulty, 0, advanceRequested, true);
+    }
+
+    // Variant modes share the unlock slot of their base mode.
+    private static int mapScreenType(int stageLevel)
+    {
+        int mapped = stageLevel;
+        if (mapped == 6 || mapped == 9)
+        {
+            mapped = 0;
+        }
+        else if (mapped == 7)
+        {
+            mapped = 3;
+        }
+        else if (mapped == 8)
+        {
+            mapped = 2;
+        }
+        return mapped;
+    }
+
+    private static void enterScreen(int stageLevel, int key, boolean shootOpen, boolean stagedStart)
+    {
+        difficulty = stageLevel;
+        GameScreen.resetInput();
+        int mapped = mapScreenType(stageLevel);
+        if (!stagedStart)
+        {
+            resetGame();
+            loadScores();
+        }
+        bestScore2 -= lastScore;
+        lastScore = 0;
+        // A fresh entry, or a staged restart after a win, starts from the given level with total
+        // and play time zeroed. A staged restart after a loss keeps the level and total.
+        if (!stagedStart || resumeSaved)
+        {
+            stage = key;
+            bestScore2 = 0;
+            animTime = 0;
+        }
+        advanceRequested = shootOpen;
+        bonusRound = shootOpen;
+        // A round is final outside career mode, at level 2, or when the next level is not yet
+        // unlocked. Example: key 0 with an unlock value of 3 gives 1 >= 3, false, so more levels
+        // follow.
+        awaitingInput = !advanceRequested || stage >= 2 || key + 1 >= gridCounts[mapped];
+        boardDirty = true;
+        gameState = 0;
+        nextState = 0;
+        if (stagedStart)
+        {
+            // Every staged mode listed here jumps to state 2, skipping one-time setup so a restart
+            // only draws a new code. Other modes start at 0.
+            switch (difficulty)
+            {
+                case 1:
+                    gameState = 2;
+                    break;
+                case 2:
+                case 8:
+                    gameState = 2;
+                    break;
+                case 3:
+                case 7:
+                    gameState = 2;
+                    break;
+                default:
+                    break;
+            }
+            nextState = gameState;
+        }
+    }
+
+    static void update()
+    {
+        // Play time also counts frames spent loading resources.
+        animTime += GameScreen.lastInput;
+        if (!GameScreen.isQueueDone())
+        {
+            GameScreen.processQueue();
+            return;
+        }
+        // Checked before mode dispatch, so suspending takes precedence over any input this frame.
+        if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 29))
+        {
+            suspend();
+            return;
+        }
+        switch (difficulty)
+        {
+            case 0:
+            case 4:
+            case 9:
+                updateState2();
+                break;
+            case 1:
+                updateState3();
+                return;
+            case 2:
+            case 8:
+            {
+                final int keyMask = 250;
+                boolean left = GameScreen.isKeyHeld(2, keyMask) || GameScreen.isKeyHeld(20, keyMask);
+                boolean right = GameScreen.isKeyHeld(5, keyMask) || GameScreen.isKeyHeld(22, keyMask);
+                boolean up = GameScreen.isKeyHeld(1, keyMask) || GameScreen.isKeyHeld(18, keyMask);
+                boolean down = GameScreen.isKeyHeld(6, keyMask) || GameScreen.isKeyHeld(24, keyMask);
+                boolean confirm = GameScreen.isKeyHeld(8, keyMask) || GameScreen.isKeyHeld(21, keyMask);
+                int time = elapsedTime - lastTurnTime;
+                int newState = -1;
+                // Once setup is past, command 0 jumps straight to the win state and command 1 to
+                // the loss state, whatever state the round was in.
+                if (gameState > 2)
+                {
+                    int cmd = GameScreen.checkCheat();
+                    if (cmd == 0)
+                    {
+                        boardDirty = true;
+                        gameState = 8;
+                    }
+                    else if (cmd == 1)
+                    {
+                        boardDirty = true;
+                        gameState = 9;
+                    }
+                }
+                switch (gameState)
+                {
+                    case 0:
+                        ((GameCanvas) (display = GameScreen.instance)).reset();
+                        newState = 1;
+                        break;
+                    case 1:
+                        labels[0] = getString(0, 108);
+                        labels[1] = getString(0, 109);
+                        labels[2] = getString(0, 110);
+                        labels[3] = getString(0, 111);
+                        newState = 2;
+                        break;
+                    case 2:
+                    {
+                        scrollRow = 0;
+                        focusRow = 0;
+                        pegIndexInRow = 0;
+                        scrollOffset = 0;
+                        smoothScroll = 0;
+                        cursorCol = 0;
+                        rowFeedbackReady = false;
+                        boolean col = false;
+                        switch (stage)
+                        {
+                            case 0:
+                                codeLength = 5;
+                                break;
+                            case 1:
+                                codeLength = 6;
+                                break;
+                            case 2:
+                                codeLength = 6;
+                                col = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Pick the secret code; colours may repeat only on the hardest level.
+                        for (int i = 0; i < 4; i++)
+                        {
+                            int iColor = randomInt(codeLength);
+                            if (!col)
+                            {
+                                // On a clash the colour is bumped, wrapping at colorCount, and the
+                                // scan over earlier pegs restarts. With 5 or 6 colours and only 4
+                                // pegs a free colour always exists, so the loop ends.
+                                while (true)
+                                {
+                                    boolean dup = false;
+                                    int j = 0;
+                                    while (j < i)
+                                    {
+                                        if (boardCells[j] != iColor)
+                                        {
+                                            ++j;
+                                            continue;
+                                        }
+                                        dup = true;
+                                        iColor++;
+                                        if (iColor == codeLength) iColor = 0;
+                                        break;
+                                    }
+                                    if (!dup)
+                                    {
+                                        break;
+                                    }
+                                }
+                            }
+                            boardCells[i] = (byte) iColor;
+                        }
+                        newState = 20;
+                        boardDirty = true;
+                        rowDirty = true;
+                        break;
+                    }
+                    case 3:
+                        newState = 5;
+                        break;
+                    case 4:
+                    {
+                        // One row in 14-bit fixed point: 12 << 14 = 196608, matching the 12-pixel
+                        // row pitch used when painting. The cap lets the view move up by at most
+                        // seven rows.
+                        int scroll = 196608;
+                        if (up && scrollOffset < scroll * 7)
+                        {
+                            scrollOffset += scroll;
+                            scrollRow++;
+                        }
+                        if (down && scrollOffset > 0)
+                        {
+                            scrollOffset -= scroll;
+                            scrollRow--;
+                        }
+                        if (right && cursorCol < codeLength - 1)
+                        {
+                            ++cursorCol;
+                        }
+                        if (left && cursorCol > 0)
+                        {
+                            --cursorCol;
+                        }
+                        // Eases scrollY toward scrollTarget in 14-bit fixed point. Shift binds
+                        // looser than minus, so the gap is divided by 128 first. Example: a
+                        // one-row gap (196608) and a 50 ms frame give 1536 * ((163 * 50) >> 7 =
+                        // 63) = 96768, about half the gap. The factor reaches 128, the whole gap,
+                        // at about 101 ms per frame.
+                        smoothScroll += (scrollOffset - smoothScroll >> 7) * (163 * GameScreen.lastInput >> 7);
+                        if (confirm)
+                        {
+                            newState = 6;
+                        }
+                        break;
+                    }
+                    case 5:
+                        rowDirty = true;
+                        focusRow++;
+                        // The new row's hint byte is cleared before its pegs are entered.
+                        boardCells[focusRow * 5 + 4] = 0;
+                        clampScroll();
+                        pegIndexInRow = 0;
+                        newState = 4;
+                        break;
+                    case 6:
+                        clampScroll();
+                        // Stores the peg, then advances; the fourth peg sends the guess to
+                        // scoring.
+                        boardCells[focusRow * 5 + pegIndexInRow++] = (byte) cursorCol;
+                        if (pegIndexInRow == 4)
+                        {
+                            newState = 7;
+                        }
+                        else
+                        {
+                            newState = 4;
+                        }
+                        break;
+                    case 7:
+                    {
+                        // Score the guess; bit 0x80 marks pegs already matched.
+                        int hits = 0;
+                        int guessBase = focusRow * 5;
+                        for (int i = 0; i < 4; i++)
+                        {
+                            if (boardCells[guessBase + i] == boardCells[i])
+                            {
+                                // Setting bit 0x80 makes the byte negative, so a matched peg can
+                                // no longer equal any colour index in the colour-only pass below.
+                                // This is how each peg is counted at most once.
+                                boardCells[guessBase + i] |= 0x80;
+                                boardCells[i] |= 0x80;
+                                ++hits;
+                            }
+                        }
+                        int remaining = 0;
+                        for (int i = 0; i < 4; i++)
+                        {
+                            byte guessColor = boardCells[guessBase + i];
+                            if ((guessColor & 0x80) != 0)
+                                continue;
+                            for (int j = 0; j < 4; j++)
+                            {
+                                // Only unmarked secret pegs can match here, since marked ones are
+                                // negative. The first match is marked and the search stops, so a
+                                // guess colour pairs with at most one secret peg.
+                                if (guessColor == boardCells[j])
+                                {
+                                    boardCells[j] |= 0x80;
+                                    ++remaining;
+                                    break;
+                                }
+                            }
+                        }
+                        // The marks must be cleared before the hint is stored and before row 0 is
+                        // used for the next guess. Otherwise later comparisons would fail and the
+                        // colour lookups when painting would get negative indices.
+                        for (int i = 0; i < 4; i++)
+                        {
+                            boardCells[i] &= ~0x80;
+                            boardCells[guessBase + i] &= ~0x80;
+                        }
+                        // Example: 2 exact and 1 colour-only match give (2 << 4) | 1 = 0x21.
+                        boardCells[focusRow * 5 + 4] = (byte) ((hits << 4) | remaining);
+                        if (hits == 4)
+                        {
+                            newState = 8;
+                        }
+                        else if (focusRow == 10)
+                        {
+                            newState = 9;
+                        }
+                        else
+                        {
+                            newState = 5;
+                        }
+                        break;
+                    }
+                    case 8:
+                    {
+                        rowFeedbackReady = true;
+                        rowDirty = true;
+                        // guessRow is at least 1 once a guess has been scored, so rows 1 to 10
+                        // give 10 down to 1; the cap only matters when guessRow is 0. Example:
+                        // solving on row 3 gives 800, plus the 500 bonus.
+                        int attempts = 10 - focusRow + 1;
+                        if (attempts > 10) attempts = 10;
+                        showResult(attempts * 100, focusRow <= 3);
+                        newState = 12;
+                        break;
+                    }
+                    case 9:
+                        showScreenText(0);
+                        newState = 12;
+                        break;
+                    case 10:
+                        if (time > 0)
+                        {
+                            newState = 0;
+                        }
+                        break;
+                    case 11:
+                        // state is set first so that the early break below starts a fresh code at
+                        // the next level.
+                        gameState = 2;
+                        if (advanceRequested && !awaitingInput)
+                        {
+                            // Moves on while the new level is below 2 and its unlock value exceeds
+                            // level + 1. Otherwise the advanced level is played as the final one.
+                            if (++stage < 2 && stage + 1 < gridCounts[difficulty])
+                            {
+                                break;
+                            }
+                            awaitingInput = true;
+                        }
+                        else
+                        {
+                            if (bonusRound)
+                            {
+                                gameState = 51;
+                                showTitle();
+                            }
+                            else
+                            {
+                                endRound();
+                            }
+                        }
+                        break;
+                    case 12:
+                    {
+                        // Reveal the secret code row by row over one second.
+                        int animationMs = 1000;
+                        if (time > animationMs)
+                        {
+                            newState = 13;
+                            nextState = 11;
+                        }
+                        else
+                        {
+                            // Rows are revealed newest first by copying the secret over each guess
+                            // row's four colours; the hint bytes are kept. Example: guessRow 4 at
+                            // time 500 gives 5 * 500 / 1000 = 2, so board rows 4 and 3 are
+                            // overwritten.
+                            int revealed = time * (focusRow + 1) / animationMs;
+                            if (revealed > focusRow) revealed = focusRow;
+                            int guessBase = focusRow * 5;
+                            for (int row = 0; row < revealed; ++row)
+                            {
+                                for (int i = 0; i < 4; i++)
+                                {
+                                    boardCells[guessBase + i] = boardCells[i];
+                                }
+                                guessBase -= 5;
+                            }
+                        }
+                        break;
+                    }
+                    case 13:
+                        advanceWhen(up, down, confirm, 14);
+                        break;
+                    case 14:
+                        gameState = nextState;
+                        boardDirty = true;
+                        break;
+                    case 15:
+                        if (stage == 2)
+                        {
+                            showMessageKey(40);
+                            nextState = 3;
+                            newState = 13;
+                        }
+                        else
+                        {
+                            newState = 3;
+                        }
+                        break;
+                    case 20:
+                        playMessageThenState(13, 21);
+                        break;
+                    case 21:
+                        queueStateAfterSound(13, 49);
+                        break;
+                    case 49:
+                        startDialog();
+                        gameState = 50;
+                        break;
+                    case 50:
+                        if (isDialogDone())
+                        {
+                            gameState = 15;
+                        }
+                        break;
+                    case 51:
+                        handleConfirm(confirm, up, down);
+                        break;
+                    default:
+                        break;
+                }
+                // Only transitions through nextState restart the state timer. Direct assignments
+                // to state keep the old stateStart, so time there keeps counting from the earlier
+                // state.
+                if (newState != -1)
+                {
+                    gameState = newState;
+                    lastTurnTime = elapsedTime;
+                }
+                // The clock advances after the transition, so time is 0 on the first frame of a
+                // new state. State 10 therefore waits at least one frame.
+                elapsedTime += GameScreen.lastInput;
+                return;
+            }
+            case 3:
+            case 7:
+                updateState2();
+                return;
+            case 5:
+            case 6:
+                updateState3();
+                return;
+            default:
+                break;
+        }
+    }
+
+    static void paint2(Graphics g5)
+    {
+        if (firstFrame)
+        {
+            boardDirty = true;
+        }
+        if (boardDirty)
+        {
+            active = true;
+        }
+        switch (difficulty)
+        {
+            case 0:
+            case 4:
+            case 9:
+                paintGame(g5);
+                return;
+            case 1:
+                paintPlayfield(g5);
+                return;
+            case 2:
+            case 8:
+            {
+                // Until resources are ready and setup has begun, only the overlay is drawn.
+                boolean resourcesReady = GameScreen.isQueueDone() && gameState != 0;
+                if (!resourcesReady)
+                {
+                    drawOverlay(g5);
+                }
+                else if (gameState > 2 && gameState != 11)
+                {
+                    // While a message or prompt is up, the board is painted only on a full redraw,
+                    // so the overlay is not painted over every frame.
+                    boolean forceRepaint = gameState == 13 || gameState == 51;
+                    if (!forceRepaint || boardDirty)
+                    {
+                        if (boardDirty)
+                        {
+                            rowDirty = true;
+                            boardDirty = false;
+                            drawFrame(g5, -1);
+                            firstFrame = false;
+                            fillFramedRect(g5, 7, 2, 114, 94, 1329740, 665898, 1259836);
+                            fillFramedRect(g5, 13, 8, 102, 51, 1329740, 0, 1259836);
+                            if (difficulty == 2)
+                            {
+                                fillFramedRect(g5, 54, 83, 60, 10, 1329740, 0, 1259836);
+                                ((GameCanvas) display).drawText(g5, labels[stage], 57, 82, 0);
+                                ((GameCanvas) display).drawText(g5, getString(0, 59), 11, 82, 0);
+                            }
+                            ((GameCanvas) display).drawText(g5, getString(0, 54), 21, 12, 0);
+                            ((GameCanvas) display).drawText(g5, getString(0, 55), 81, 12, 0);
+                        }
+                        if (rowDirty)
+                        {
+                            rowDirty = false;
+                            // Status line with the remaining attempts.
+                            fillFramedRect(g5, 9, 99, 109, 20, 1329740, 0, 1259836);
+                            String message = null;
+                            if (difficulty == 2)
+                            {
+                                if (rowFeedbackReady)
+                                {
+                                    message = getString(0, 56);
+                                }
+                                else
+                                {
+                                    message = getString(0, 58);
+                                }
+                            }
+                            else
+                            {
+                                message = rowFeedbackReady ? getString(0, 104) : getString(0, 105);
+                            }
+                            drawString(g5, message, 14, 99);
+                            drawString(g5, getString(0, 57), 76, 99);
+                            messageBuffer.setLength(0);
+                            // Same count as the score, 11 - guessRow capped at 10, zero-padded to
+                            // two digits, so 7 shows as "07".
+                            int attempts = 10 - focusRow + 1;
+                            if (attempts > 10) attempts = 10;
+                            if (attempts < 10) messageBuffer.append('0');
+                            messageBuffer.append(attempts);
+                            drawWrappedText(g5, messageBuffer, 104, 103, 0);
+                        }
+
+                        // Guess rows, scrolled by scrollY.
+                        int y = 46 + (smoothScroll >> 14);
+                        g5.setClip(0, 22, 128, 36);
+                        // Rows are drawn bottom-up, 12 pixels apart, and the loop stops once a row
+                        // lies wholly above y = 9.
+                        for (int row = 0; row < 10 && y + 12 >= 9; ++row, y -= 12)
+                        {
+                            // Rows below the board window are skipped but still step y.
+                            if (y <= 58)
+                            {
+                                g5.setColor(0);
+                                g5.fillRect(14, y, 100, 12);
+                                for (int col = 0; col < 4; ++col)
+                                {
+                                    int n = 14 + col * 14 + 8;
+                                    drawFramedRect(g5, n - 2, y + 3 - 2, 12, 10, 687479, 0, 412230);
+                                    g5.setColor(273193);
+                                    g5.fillRect(n, y + 3, 8, 6);
+                                    n = 14 + col * 7 + 68;
+                                    drawFramedRect(g5, n - 2, y + 4 - 2, 8, 8, 687479, 0, 412230);
+                                    g5.setColor(273193);
+                                    g5.fillRect(n, y + 4, 4, 4);
+                                }
+                                if (row < focusRow)
+                                {
+                                    // Screen row r shows board row r + 1, because board row 0 is
+                                    // the secret code.
+                                    byte slot = boardCells[(row + 1) * 5 + 4];
+                                    int cols;
+                                    // The row being entered shows only the pegs placed so far, and
+                                    // its hint stays hidden until all four are in.
+                                    if (row == focusRow - 1)
+                                    {
+                                        if (pegIndexInRow != 4)
+                                        {
+                                            slot = 0;
+                                        }
+                                        cols = pegIndexInRow;
+                                    }
+                                    else
+                                    {
+                                        cols = 4;
+                                    }
+                                    for (int col = 0; col < cols; ++col)
+                                    {
+                                        g5.setColor(pegColors[boardCells[(row + 1) * 5 + col]]);
+                                        g5.fillRect(14 + col * 14 + 8, y + 3, 8, 6);
+                                    }
+                                    // Going by the shifts, exact holds the colour-only count from
+                                    // the low nibble and exactex holds the exact-hit count from
+                                    // the high nibble. Exact hits are drawn first, then
+                                    // colour-only ones, 7 pixels apart.
+                                    int exact = slot & 0xf;
+                                    int exactex = slot >> 4 & 0xf;
+                                    int n = y + 4;
+                                    int n2 = 82;
+                                    for (int col = 0; col < 4; ++col)
+                                    {
+                                        if (exactex != 0)
+                                        {
+                                            g5.setColor(7861324);
+                                            g5.fillRect(n2, n, 4, 4);
+                                            exactex--;
+                                        }
+                                        else
+                                        {
+                                            if (exact == 0)
+                                            {
+                                                break;
+                                            }
+                                            g5.setColor(14232854);
+                                            g5.fillRect(n2, n, 4, 4);
+                                            exact--;
+                                        }
+                                        n2 += 7;
+                                    }
+                                }
+                            }
+                        }
+                        resetClip2(g5);
+
+                        // Colour palette with the current selection.
+                        int start = 128 - codeLength * 17 + 1 >> 1;
+                        for (int color = 0; color < codeLength; ++color)
+                        {
+                            int n = start + color * 17;
+                            if (color == cursorCol)
+                            {
+                                fillFramedRect(g5, n, 62, 16, 15, 1297859, 485218, 485218);
+                            }
+                            else
+                            {
+                                fillFramedRect(g5, n, 62, 16, 15, 687479, 18250, 18250);
+                            }
+                            drawFramedRect(g5, n + 2, 64, 12, 10, 687479, 0, 412230);
+                            g5.setColor(pegColors[color]);
+                            g5.fillRect(n + 2 + 2, 66, 8, 6);
+                        }
+                    }
+                    boolean ok = gameState == 14;
+                    if (forceRepaint || ok)
+                    {
+                        paintFrame(g5, ok);
+                    }
+                    else if (gameState == 50)
+                    {
+                        paintDialog(g5);
+                    }
+                }
+                break;
+            }
+            case 3:
+            case 7:
+                paintGame(g5);
+                break;
+            case 5:
+            case 6:
+                paintPlayfield(g5);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void addPendingLine(int msg)
+    {
+        pendingLines[pendingCount++] = msg;
+    }
+
+    // Loads the queued text lines, turning "\n" escapes into line breaks.
+    private static void buildLines()
+    {
+        // Slots are reset, then queued lines are packed into slots from 0 and negative queue
+        // entries are skipped. The whole queue array is scanned, so every unused entry must hold
+        // -1; the final loop restores that for 15 entries.
+        int[] pending = pendingLines;
+        for (int i = 0; i < 15; ++i)
+        {
+            ids[i] = -1;
+            lineBuffers[i].setLength(0);
+        }
+        // The section index is sectionIndex + textSection * 2.
+        Resources.open(bankOffsets[bankIndex + (currentIndex << 1)]);
+        int base = GameCanvas.readPosition;
+        int wi = 0;
+        for (int i = 0; i < pending.length; ++i)
+        {
+            if (pending[i] < 0)
+            {
+                continue;
+            }
+            // Each line is read from its own offset within the section, so the queue order decides
+            // the slot order.
+            GameCanvas.readPosition = base + chunkOffsets[pending[i]];
+            textBuffer2.setLength(0);
+            int len = readUtf8Line(textBuffer2);
+            StringBuffer buf = lineBuffers[wi];
+            buf.setLength(0);
+            for (int j = 0; j < len; ++j)
+            {
+                char c = textBuffer2.charAt(j);
+                if (c == '\\')
+                {
+                    // Only a backslash followed by n or N becomes a break. A backslash at the end
+                    // or before any other character is kept as is.
+                    if (j < len - 1 && (textBuffer2.charAt(j + 1) == 'n' || textBuffer2.charAt(j + 1) == 'N'))
+                    {
+                        buf.append('\n');
+                        ++j;
+                    }
+                    else
+                    {
+                        buf.append(c);
+                    }
+                }
+                else
+                {
+                    buf.append(c);
+                }
+            }
+            ids[wi] = pending[i];
+            ++wi;
+        }
+        idCount = wi;
+        pendingCount = 0;
+        for (int i = 0; i < 15; ++i)
+        {
+            pendingLines[i] = -1;
+        }
+    }
 }
