@@ -2398,6 +2398,12 @@ final class GameFlow {
 		GameScreen.resetInput();
 	}
 
+	// The next getString loads its table again, for the text set that currentIndex chose.
+	private static void applySettings()
+	{
+		lastKey = -1;
+	}
+
 	private static void flushFrame()
 	{
 		((GameCanvas) GameScreen.instance).setFlags(1024);
@@ -4352,10 +4358,18 @@ final class GameFlow {
         if (!resumeSaved) {
             bestScore2 = 0;
         }
-        prepareRound();
+        saveScores();
         finishGame();
         // Clears key state so that a key still held does not act on the next screen.
         GameScreen.state = 0;
+    }
+
+    // A career game started from the mini-games list goes back to that list (-6, or -25 in a
+    // demo) through state 1; a story game goes on at state 100, which applies its result.
+    private static void finishGame() {
+        if (advanceRequested) {
+            lastMenuId = afterState;
+        }
     }
 
     // Draws the time label and the remaining time as m:ss, blinking during the last four seconds.
@@ -4966,19 +4980,19 @@ final class GameFlow {
                 return recordBuffer2[0];
             }
             // The cast keeps only the low 8 bits, and the value read back is a signed byte.
-            recordBuffer2[0] = (byte) GameCanvas.MAX_TRY_PLAY;
+            recordBuffer2[0] = (byte) AppConfig.demoPlayLimit;
             store.addRecord(recordBuffer2, 0, 1);
             store.closeRecordStore();
-            return GameCanvas.MAX_TRY_PLAY;
+            return AppConfig.demoPlayLimit;
         } catch (Exception e) {
             try {
-                recordBuffer2[0] = (byte) GameCanvas.MAX_TRY_PLAY;
+                recordBuffer2[0] = (byte) AppConfig.demoPlayLimit;
                 RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
                 store.addRecord(recordBuffer2, 0, 1);
                 store.closeRecordStore();
             } catch (Exception ignored) {
             }
-            return GameCanvas.MAX_TRY_PLAY;
+            return AppConfig.demoPlayLimit;
         }
     }
 
@@ -5308,8 +5322,9 @@ final class GameFlow {
         }
 
         // If any of slots 0-3 is missing, all four are rewritten, with the score record taken from
-        // memory.
-        return loadRecords();
+        // memory, and the game is on its first start.
+        loadRecords();
+        return false;
     }
 
     private static boolean loadRecords() {
@@ -5341,6 +5356,16 @@ final class GameFlow {
         }
 
         return false;
+    }
+
+    // A stage that ended asking for a restart is restarted from the given step before it is
+    // saved, as state 50 does on the next key, so the record holds what the player sees next.
+    private static void showResults(int step) {
+        if (confirmMode) {
+            confirmMode = false;
+            slotIndex = step;
+            resetProgress();
+        }
     }
 
     private static boolean saveProgress(int slot) {
