@@ -161,6 +161,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			if( buffer == null)
 				buffer = Image.createImage( screenWidth, screenHeight);
 			render( buffer.getGraphics());
+			g.setColor( 0);
+			g.fillRect( 0, 0, getWidth(), getHeight());
 			g.drawImage( buffer, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
