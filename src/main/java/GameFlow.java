@@ -1056,8 +1056,8 @@ final class GameFlow {
                     }
                     textBuffer.append(getString(1, 47));
                     int time = bestScore;
-                    long hours = time / 36000000;
-                    int rest = (int) (time - hours);
+                    long hours = time / 3600000;
+                    int rest = (int) (time - hours * 3600000L);
                     if (hours > 0L) {
                         textBuffer.append(hours);
                         textBuffer.append("H ");
@@ -1617,9 +1617,10 @@ final class GameFlow {
                 break;
             case 17:
                 {
-                    // The save is deleted before progress is reset, then the play menu is rebuilt.
-                    loadRecords();
+                    // Progress is reset before the saves are rewritten, so the score record keeps
+                    // the reset too, then the play menu is rebuilt.
                     resetState2();
+                    loadRecords();
                     nextState2 = -5;
                     break;
                 }
