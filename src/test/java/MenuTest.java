@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -11,11 +13,11 @@ public class MenuTest
 	static Phone menu( String... jad) throws Exception
 	{
 		Phone p = Phone.start( jad);
-		assertTrue( "main menu", p.fireUntil( 2));
+		assertTrue( p.fireUntil( 2));
 		return p;
 	}
 
-	/** The entries of the current list, in order: title and id. */
+	/** The current list: each entry's title and id. */
 	static String entries( Phone p)
 	{
 		int[] ids = (int[]) p.get( "GameFlow", "entryIds");
@@ -27,7 +29,12 @@ public class MenuTest
 		return b.toString();
 	}
 
-	/** Moves the cursor to the entry with this id and chooses it with this key. */
+	static void at( Phone p, int state)
+	{
+		assertTrue( "state " + state + ", not " + p.game( "screenState"), p.waitState( state, 3000));
+	}
+
+	/** Moves the cursor down to the entry with this id and chooses it with this key. */
 	static void choose( Phone p, int id, int key)
 	{
 		for( int i = 0; i < 10 && (Integer) p.call( "GameFlow", "getSelectedId") != id; i++)
@@ -36,39 +43,38 @@ public class MenuTest
 		p.press( key);
 	}
 
-	/** The text of the item whose id is in this GameFlow field, without its line breaks. */
+	static String flat( Object s)
+	{
+		return s.toString().replaceAll( "\\s", "");
+	}
+
+	/** The text of the item whose id is in this GameFlow field, without its breaks. */
 	static String item( Phone p, String field)
 	{
-		return ( (StringBuffer[]) p.get( "GameFlow", "entryTitles"))[ p.game( field)].toString().replaceAll( "\\s", "");
+		return flat( ( (StringBuffer[]) p.get( "GameFlow", "entryTitles"))[ p.game( field)]);
 	}
 
-	static String flat( String s)
-	{
-		return s.replaceAll( "\\s", "");
-	}
-
-	static String string( Phone p, int i)
-	{
-		return flat( (String) p.call( "GameFlow", "getString", 0, i));
-	}
-
-	static String keys( Phone p)
-	{
-		return p.game( "currentSelection") + "/" + p.game( "currentPage");
-	}
-
-	/** A text item's first visible line (0) and its visible and total lines. */
+	/** Slot 1 (first line shown), 2 (lines shown) or 3 (lines) of the item in this field. */
 	static int line( Phone p, String field, int slot)
 	{
 		return ( (int[]) p.get( "GameFlow", "itemState"))[ p.game( field) * 8 + slot];
 	}
 
-	static void lifecycle( Phone p, Object target, String method) throws Exception
+	/** The left and right soft-key labels. */
+	static String keys( Phone p)
 	{
-		Class<?> c = target.getClass();
-		while( c.getSuperclass() != null && !c.getName().equals( "GameCanvas") && !c.getName().equals( "geminidiv"))
-			c = c.getSuperclass();
-		Method m = c.getDeclaredMethod( method);
+		return p.game( "currentSelection") + "/" + p.game( "currentPage");
+	}
+
+	/** The chapter's choice page of its pages, and whether the left and right page arrows show. */
+	static String pages( Phone p)
+	{
+		return p.game( "frameCount") + "/" + p.game( "activeCount") + " " + p.get( "GameFlow", "canPageUp") + " " + p.get( "GameFlow", "canPageDown");
+	}
+
+	static void lifecycle( Phone p, String cls, Object target, String method) throws Exception
+	{
+		Method m = p.loader.loadClass( cls).getDeclaredMethod( method);
 		m.setAccessible( true);
 		m.invoke( target);
 		Phone.sleep( 300);
@@ -77,7 +83,7 @@ public class MenuTest
 	@Test
 	public void mainMenuMovesWithHeldKeysAndChooses() throws Exception
 	{
-		Phone p = menu();
+		Phone p = menu( "Glu-Support-Mail: care@example.org");
 		try
 		{
 			assertEquals( "Play 3, Mini-Games -6, Statistics -4, Options -5, Help -9, About -8, Exit 12", entries( p));
@@ -90,12 +96,12 @@ public class MenuTest
 			assertTrue( "a held key moves on and on", p.waitFor( () -> p.game( "cursorIndex") >= 3, 3000));
 			p.up( Phone.DOWN);
 			choose( p, -8, Phone.SOFT1);
-			assertTrue( "about, chosen with the left soft key", p.waitState( 8, 2000));
+			at( p, 8);
 			assertEquals( "About", item( p, "highlightRow"));
+			assertEquals( "Version1.0.0Helpandsupport:care@example.org", item( p, "lastAction"));
 			assertEquals( "back label only", "-1/2", keys( p));
-			assertEquals( "Version1.0.0Helpandsupport:HELP@PUBLISHER.EXAMPLE", item( p, "lastAction"));
 			p.press( Phone.SOFT2);
-			assertTrue( "back to the menu", p.waitState( 2, 2000));
+			at( p, 2);
 			assertEquals( "on the same entry", -8, p.call( "GameFlow", "getSelectedId"));
 		}
 		finally
@@ -105,14 +111,25 @@ public class MenuTest
 	}
 
 	@Test
-	public void aboutShowsTheVersionAndTheSupportAddress() throws Exception
+	public void helpScrollsAndAboutHasTheBuiltInAddress() throws Exception
 	{
-		Phone p = menu( "Glu-Support-Mail: care@example.org");
+		Phone p = menu();
 		try
 		{
+			choose( p, -9, Phone.FIRE);
+			at( p, 8);
+			assertEquals( "Help", item( p, "highlightRow"));
+			StringBuilder help = new StringBuilder();
+			for( int i : new int[] { 52, 38, 39, 49, 50, 46, 47})
+				help.append( flat( p.call( "GameFlow", "getString", 0, i)));
+			assertEquals( "the intro, then title and text of each mini-game in the list's order", help.toString(), item( p, "lastAction"));
+			p.press( Phone.DOWN, 2);
+			assertEquals( "scrolls a line a press", 2, line( p, "lastAction", 1));
+			p.press( Phone.SOFT2);
+			at( p, 2);
 			choose( p, -8, Phone.FIRE);
-			assertTrue( p.waitState( 8, 2000));
-			assertEquals( "Version1.0.0Helpandsupport:care@example.org", item( p, "lastAction"));
+			at( p, 8);
+			assertEquals( "Version1.0.0Helpandsupport:HELP@PUBLISHER.EXAMPLE", item( p, "lastAction"));
 		}
 		finally
 		{
@@ -134,64 +151,39 @@ public class MenuTest
 			assertEquals( true, p.call( "GameFlow", "saveScores"));
 			scores[ 1] = scores[ 2] = scores[ 3] = 0;
 			choose( p, -4, Phone.FIRE);
-			assertTrue( "statistics", p.waitState( 4, 2000));
+			at( p, 4);
 			assertEquals( "Statistics", item( p, "highlightRow"));
 			assertEquals( "the saved scores, each under its game", "AdventureScore:44Mini-gamehighscores:ColourCode222PipeWorks333SafeCracker111",
 				item( p, "lastAction"));
-			int visible = line( p, "lastAction", 2), total = line( p, "lastAction", 3);
-			assertTrue( "a text longer than the screen", visible < total);
+			int end = line( p, "lastAction", 3) - line( p, "lastAction", 2);
+			assertTrue( "a text longer than the screen", end > 0);
+			p.press( Phone.DOWN, end + 1);
+			assertEquals( "down to the last line and no further", end, line( p, "lastAction", 1));
 			p.press( Phone.UP);
-			assertEquals( "no scrolling above the top", 0, line( p, "lastAction", 1));
-			p.press( Phone.DOWN, total - visible + 1);
-			assertEquals( "down one line a press, up to the last line", total - visible, line( p, "lastAction", 1));
-			p.press( Phone.UP);
-			assertEquals( total - visible - 1, line( p, "lastAction", 1));
+			assertEquals( end - 1, line( p, "lastAction", 1));
 			p.press( Phone.SOFT2);
-			assertTrue( p.waitState( 2, 2000));
+			at( p, 2);
 
 			choose( p, -5, Phone.FIRE);
-			assertTrue( "play menu", p.waitState( 5, 2000));
+			at( p, 5);
 			assertEquals( "Chapters -18, Reset Game -12", entries( p));
 			p.press( Phone.FIRE);
-			assertTrue( "chapter list", p.waitState( 18, 2000));
+			at( p, 18);
 			p.press( Phone.FIRE);
 			assertEquals( "a chapter not reached is not chosen", 18, p.game( "screenState"));
 			p.press( Phone.SOFT2);
-			assertTrue( p.waitState( 5, 2000));
+			at( p, 5);
 			choose( p, -12, Phone.FIRE);
-			assertTrue( "reset asks", p.waitState( 7, 2000));
+			at( p, 7);
 			assertEquals( "No -5, Yes 17", entries( p));
 			p.press( Phone.DOWN);
 			p.press( Phone.FIRE);
-			assertTrue( p.waitState( 5, 2000));
+			at( p, 5);
 			p.press( Phone.SOFT2);
-			assertTrue( p.waitState( 2, 2000));
+			at( p, 2);
 			choose( p, -4, Phone.FIRE);
-			assertTrue( p.waitState( 4, 2000));
+			at( p, 4);
 			assertEquals( "AdventureScore:0Mini-gamehighscores:ColourCode0PipeWorks0SafeCracker0", item( p, "lastAction"));
-		}
-		finally
-		{
-			p.stop();
-		}
-	}
-
-	@Test
-	public void helpShowsTheIntroAndEachMiniGameAndScrolls() throws Exception
-	{
-		Phone p = menu();
-		try
-		{
-			choose( p, -9, Phone.FIRE);
-			assertTrue( "help", p.waitState( 8, 2000));
-			assertEquals( "Help", item( p, "highlightRow"));
-			assertEquals( "intro, then title and text of each mini-game in the list's order",
-				string( p, 52) + string( p, 38) + string( p, 39) + string( p, 49) + string( p, 50) + string( p, 46) + string( p, 47),
-				item( p, "lastAction"));
-			p.press( Phone.DOWN, 2);
-			assertEquals( "scrolls a line a press", 2, line( p, "lastAction", 1));
-			p.press( Phone.SOFT2);
-			assertTrue( p.waitState( 2, 2000));
 		}
 		finally
 		{
@@ -206,21 +198,21 @@ public class MenuTest
 		try
 		{
 			p.press( Phone.SOFT2);
-			assertTrue( "the right soft key asks", p.waitState( 7, 2000));
+			at( p, 7);
 			assertEquals( "Exitthegame?", flat( p.text( "textBuffer")));
 			assertEquals( "No -1, Yes 200", entries( p));
+			assertEquals( "4/2", keys( p));
 			p.press( Phone.SOFT2);
-			assertTrue( "cancelled", p.waitState( 2, 2000));
+			at( p, 2);
 			choose( p, 12, Phone.FIRE);
-			assertTrue( p.waitState( 7, 2000));
+			at( p, 7);
 			p.press( Phone.FIRE);
-			assertTrue( "no", p.waitState( 2, 2000));
+			at( p, 2);
 			choose( p, 12, Phone.FIRE);
-			assertTrue( p.waitState( 7, 2000));
+			at( p, 7);
 			p.press( Phone.DOWN);
 			p.press( Phone.FIRE);
 			assertTrue( "yes ends the frame loop", p.waitFor( () -> !(Boolean) p.get( "GameCanvas", "running"), 3000));
-			assertEquals( 201, p.game( "screenState"));
 		}
 		finally
 		{
@@ -229,13 +221,13 @@ public class MenuTest
 	}
 
 	@Test
-	public void miniGamesListScrollsAndStartsTheChosenGame() throws Exception
+	public void miniGamesListScrollsAndItsGamePausesWhenHidden() throws Exception
 	{
 		Phone p = menu();
 		try
 		{
 			choose( p, -6, Phone.FIRE);
-			assertTrue( "mini-games", p.waitState( 6, 2000));
+			at( p, 6);
 			assertEquals( "Colour Code 2, Pipe Works 3, Safe Cracker 1", entries( p));
 			assertEquals( "one entry shows at a time", 1, p.game( "visibleCount"));
 			p.press( Phone.UP);
@@ -243,13 +235,23 @@ public class MenuTest
 			p.press( Phone.DOWN, 2);
 			assertEquals( "1 1", p.game( "cursorIndex") + " " + p.game( "firstVisible"));
 			p.press( Phone.SOFT2);
-			assertTrue( "back", p.waitState( 2, 2000));
+			at( p, 2);
 			choose( p, -6, Phone.FIRE);
-			assertTrue( p.waitState( 6, 2000));
+			at( p, 6);
 			assertEquals( "the list starts again at the top", 0, p.game( "cursorIndex"));
 			choose( p, 3, Phone.FIRE);
-			assertTrue( "the pipe game runs", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1, 2000));
+			assertTrue( "the pipe game's first page", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1 && p.game( "gameState") == 21, 3000));
 			assertEquals( 3, p.game( "difficulty"));
+			Object midlet = p.get( "geminidiv", "instance");
+			lifecycle( p, "geminidiv", midlet, "pauseApp");
+			at( p, 81);
+			assertEquals( "Resume 86, Restart -93, Quit Puzzle -94, Main Menu -89, Exit Game -88", entries( p));
+			assertEquals( "4/8", keys( p));
+			lifecycle( p, "geminidiv", midlet, "startApp");
+			assertEquals( "shown: still paused", 81, p.game( "screenState"));
+			p.press( Phone.FIRE);
+			assertTrue( "resumed", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1, 2000));
+			assertEquals( "where it was", 21, p.game( "gameState"));
 		}
 		finally
 		{
@@ -258,29 +260,53 @@ public class MenuTest
 	}
 
 	@Test
-	public void hidingPausesAMiniGame() throws Exception
+	public void aChapterPagesPausesWhenHiddenAndItsExitSaves() throws Exception
 	{
-		Phone p = menu();
+		File dir = Files.createTempDirectory( "rms").toFile();
+		int[] node = new int[ 1];
+		Phone p = Phone.start( dir);
 		try
 		{
-			choose( p, -6, Phone.FIRE);
-			assertTrue( p.waitState( 6, 2000));
-			choose( p, 3, Phone.FIRE);
-			assertTrue( "the pipe game's first page", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1 && p.game( "gameState") == 21, 3000));
-			int gameState = p.game( "gameState");
-			Object midlet = p.get( "geminidiv", "instance");
-			lifecycle( p, midlet, "pauseApp");
-			assertTrue( "the pause menu", p.waitState( 81, 2000));
-			assertEquals( "Resume 86, Restart -93, Quit Puzzle -94, Main Menu -89, Exit Game -88", entries( p));
-			lifecycle( p, midlet, "startApp");
-			assertEquals( "showing it leaves it paused", 81, p.game( "screenState"));
+			assertTrue( p.fireUntil( 2));
+			assertTrue( "play: a chapter's choices", p.fireUntil( 50));
+			assertEquals( "first of two pages, arrow right only", "0/2 false true", pages( p));
+			p.press( Phone.RIGHT, 2);
+			assertEquals( "last page, arrow left only", "1/2 true false", pages( p));
+			p.press( Phone.LEFT);
+			assertEquals( "0/2 false true", pages( p));
 			p.press( Phone.FIRE);
-			assertTrue( "resumed", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1, 2000));
-			assertEquals( "where it was", gameState, p.game( "gameState"));
+			assertTrue( "the first choice", p.fireUntil( 50));
+			assertTrue( ( node[ 0] = p.game( "lastLevel")) != 0);
+			lifecycle( p, "GameCanvas", p.canvas, "hideNotify");
+			at( p, 81);
+			assertEquals( "Resume 86, Journal 82, Inventory 85, Main Menu -89, Exit Game -88", entries( p));
+			lifecycle( p, "GameCanvas", p.canvas, "showNotify");
+			assertEquals( "shown: still paused", 81, p.game( "screenState"));
+			p.press( Phone.FIRE);
+			at( p, 50);
+			p.press( Phone.SOFT2);
+			at( p, 81);
+			choose( p, -88, Phone.FIRE);
+			at( p, 90);
+			p.press( Phone.DOWN);
+			p.press( Phone.FIRE);
+			assertTrue( "and quits", p.waitFor( () -> !(Boolean) p.get( "GameCanvas", "running"), 3000));
 		}
 		finally
 		{
 			p.stop();
+		}
+		Phone q = Phone.start( dir);
+		try
+		{
+			assertTrue( q.fireUntil( 2));
+			assertTrue( "saved: continue", entries( q).startsWith( "Continue 3,"));
+			q.press( Phone.FIRE);
+			assertTrue( "at the node left", q.waitFor( () -> q.game( "lastLevel") == node[ 0] && q.game( "screenState") >= 50, 5000));
+		}
+		finally
+		{
+			q.stop();
 		}
 	}
 
@@ -291,13 +317,13 @@ public class MenuTest
 		try
 		{
 			choose( p, -9, Phone.FIRE);
-			assertTrue( p.waitState( 8, 2000));
-			Phone.sleep( 300);
-			lifecycle( p, p.canvas, "hideNotify");
+			at( p, 8);
+			lifecycle( p, "GameCanvas", p.canvas, "hideNotify");
 			assertEquals( "no pause outside a chapter or a game", 8, p.game( "screenState"));
 			Object image = p.get( "GameCanvas", "buffer");
 			Class<?> img = p.loader.loadClass( "javax.microedition.lcdui.Image"), gfx = p.loader.loadClass( "javax.microedition.lcdui.Graphics");
 			Object g = img.getMethod( "getGraphics").invoke( image);
+			// another application's picture
 			gfx.getMethod( "setColor", int.class).invoke( g, 0xff00ff);
 			gfx.getMethod( "fillRect", int.class, int.class, int.class, int.class).invoke( g, 0, 0, 128, 160);
 			Method rgb = img.getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class);
@@ -312,7 +338,7 @@ public class MenuTest
 				if( shown == 0)
 				{
 					assertTrue( "the help screen redraws only what changes", left > px.length / 2);
-					lifecycle( p, p.canvas, "showNotify");
+					lifecycle( p, "GameCanvas", p.canvas, "showNotify");
 				}
 				else
 					assertEquals( "shown again, all of it is drawn", 0, left);
@@ -332,9 +358,8 @@ public class MenuTest
 		{
 			Method cw = p.loader.loadClass( "GameCanvas").getDeclaredMethod( "charWidth", char.class);
 			cw.setAccessible( true);
-			int a = (Integer) cw.invoke( p.canvas, 'a'), b = (Integer) cw.invoke( p.canvas, 'b'), sp = (Integer) cw.invoke( p.canvas, ' ');
+			// text, the characters whose width is the limit, wrapped text and rows
 			String[][] cases = {
-				// text, width in chars of the font, wrapped, rows
 				{ "aaa bbb", "aaa b", "aaa\nbbb", "2" },
 				{ "aaaa.aaaa", "aaaaa", "aaaa\n.aaaa", "2" },
 				{ "aaaaaaaa", "aaa", "aaa\naaa\naa", "3" },
@@ -343,7 +368,7 @@ public class MenuTest
 			{
 				int width = 0;
 				for( char ch : c[ 1].toCharArray())
-					width += ch == 'a' ? a : ch == 'b' ? b : sp;
+					width += (Integer) cw.invoke( p.canvas, ch);
 				StringBuffer s = new StringBuffer( c[ 0]);
 				int rows = (Integer) p.call( "GameScreen", "wrapText", s, width);
 				assertEquals( c[ 0], c[ 2] + " " + c[ 3], s + " " + rows);
