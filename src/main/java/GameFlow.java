@@ -1135,7 +1135,7 @@ final class GameFlow {
                     }
                     if (page.length() > 0) {
                         showBuffer(page);
-                        afterState = 50;
+                        afterState = -52;
                         nextState2 = 52;
                         break;
                     }
