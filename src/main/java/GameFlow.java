@@ -2093,8 +2093,8 @@ final class GameFlow {
                     if (bestScore2 > 0) {
                         choice = 0;
                     }
-                    enterNode(choice);
                     nextState2 = 50;
+                    enterNode(choice);
                     resetMenu();
                     isTransitioning = true;
                     break;
