@@ -1135,7 +1135,7 @@ final class GameFlow {
                     }
                     if (page.length() > 0) {
                         showBuffer(page);
-                        afterState = 50;
+                        afterState = -52;
                         nextState2 = 52;
                         break;
                     }
@@ -2093,8 +2093,8 @@ final class GameFlow {
                     if (bestScore2 > 0) {
                         choice = 0;
                     }
-                    enterNode(choice);
                     nextState2 = 50;
+                    enterNode(choice);
                     resetMenu();
                     isTransitioning = true;
                     break;
