@@ -28,8 +28,8 @@ public final class AppConfig
 	private static String rightKeyCodeKey = "Glu-Right-Key-Code";
 	private static String cheatsEnableKey = "Glu-Cheats-Enable";
 
-	public static int leftKeyCode = 0;
-	public static int rightKeyCode = 0;
+	public static int leftKeyCode = -6;
+	public static int rightKeyCode = -7;
 
 	private static int canvasVariance = 0;
 
