@@ -4952,8 +4952,14 @@ final class GameFlow {
     }
 
     private static void loadSaveState() {
-        // bankIndex must be read before loadStageData, which uses it to choose the resources.
-        bankIndex = readInt();
+        // bankIndex must be read before loadStageData, which uses it to choose the resources. A
+        // blank record (-1) is a chapter not reached yet, chosen with the list cheat: that chapter
+        // starts from its data.
+        if ((bankIndex = readInt()) < 0) {
+            bankIndex = savedLevel;
+            loadStageData();
+            return;
+        }
         lastLevel = readInt();
         loadStageData();
         int i = 0;
