@@ -1752,7 +1752,8 @@ final class GameFlow {
                                 nextState2 = -31;
                             }
                         }
-                    } else if (bankIndex < AppConfig.demoGameLimit) {
+                    } else if (bankIndex < AppConfig.demoGameLimit && (!AppConfig.demoPlayLimited || readStoredValue() > 0)) {
+                        // A play limit holds beside the chapter limit.
                         nextState2 = -30;
                     } else {
                         nextState2 = -31;
