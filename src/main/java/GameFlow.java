@@ -1752,7 +1752,8 @@ final class GameFlow {
                                 nextState2 = -31;
                             }
                         }
-                    } else if (bankIndex < AppConfig.demoGameLimit) {
+                    } else if (bankIndex < AppConfig.demoGameLimit && (!AppConfig.demoPlayLimited || readStoredValue() > 0)) {
+                        // A play limit holds beside the chapter limit.
                         nextState2 = -30;
                     } else {
                         nextState2 = -31;
@@ -4952,8 +4953,14 @@ final class GameFlow {
     }
 
     private static void loadSaveState() {
-        // bankIndex must be read before loadStageData, which uses it to choose the resources.
-        bankIndex = readInt();
+        // bankIndex must be read before loadStageData, which uses it to choose the resources. A
+        // blank record (-1) is a chapter not reached yet, chosen with the list cheat: that chapter
+        // starts from its data.
+        if ((bankIndex = readInt()) < 0) {
+            bankIndex = savedLevel;
+            loadStageData();
+            return;
+        }
         lastLevel = readInt();
         loadStageData();
         int i = 0;
