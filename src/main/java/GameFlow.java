@@ -5542,10 +5542,6 @@ final class GameFlow {
         return r;
     }
 
-    private static void resetClip2(Graphics g) {
-        g.setClip(0, 0, 128, GameScreen.screenHeight);
-    }
-
     private static void drawOverlay(Graphics g) {
         if (GameScreen.queueEmpty()) {
             return;
@@ -6130,7 +6126,7 @@ final class GameFlow {
         // Graphics.translate is cumulative, so translating by the negated current offset returns
         // the origin to 0,0.
         g5.translate(-g5.getTranslateX(), -g5.getTranslateY());
-        resetClip2(g5);
+        resetClip(g5);
         drawTextArea(g5, ok, true);
         // After state 14 the whole board is repainted on the next frame.
         boardDirty = ok;
@@ -6882,7 +6878,7 @@ final class GameFlow {
                                 }
                             }
                         }
-                        resetClip2(g5);
+                        resetClip(g5);
 
                         // Colour palette with the current selection.
                         int start = 128 - codeLength * 17 + 1 >> 1;
