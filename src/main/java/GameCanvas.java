@@ -55,7 +55,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private volatile boolean running;
 	private Image buffer;
 	private long lastFrame;
-	private int frameTime;
 
 	private final int[] events = new int[ 8];
 	private int eventCount;
@@ -146,9 +145,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	int getTime()
 	{
 		long now = System.currentTimeMillis();
-		frameTime = (int) ( now - lastFrame);
+		int time = (int) ( now - lastFrame);
 		lastFrame = now;
-		return frameTime;
+		return time;
 	}
 
 	protected void paint( Graphics g)
