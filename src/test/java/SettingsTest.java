@@ -324,9 +324,13 @@ public class SettingsTest
 		Object image = p.get( "GameCanvas", "buffer");
 		assertEquals( 144, image.getClass().getMethod( "getHeight").invoke( image));
 		int[] rgb = new int[ 128 * 144];
-		image.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-			.invoke( image, rgb, 0, 128, 0, 0, 128, 144);
-		assertTrue( "the menu's text", Arrays.stream( rgb).anyMatch( c -> ( c & 0xffffff) == 0xffffff));
+		Method getRGB = image.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class);
+		// The menu's first frame may still be on its way.
+		assertTrue( "the menu's text", p.waitFor( () -> {
+			try { getRGB.invoke( image, rgb, 0, 128, 0, 0, 128, 144); }
+			catch( Exception e) { throw new RuntimeException( e); }
+			return Arrays.stream( rgb).anyMatch( c -> ( c & 0xffffff) == 0xffffff);
+		}, 3000));
 	}
 
 	@Test
