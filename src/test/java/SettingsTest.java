@@ -70,17 +70,9 @@ public class SettingsTest
 		return Arrays.copyOfRange( (int[]) p.get( "GameFlow", "entryIds"), f, f + p.game( "entryCount"));
 	}
 
-	private static void choose( Phone p, int id, int key)
-	{
-		for( int i = 0; i < 12 && entries( p)[ p.game( "cursorIndex")] != id; i++)
-			p.press( Phone.DOWN);
-		assertEquals( Arrays.toString( entries( p)), id, entries( p)[ p.game( "cursorIndex")]);
-		p.press( key);
-	}
-
 	private static void choose( Phone p, int id)
 	{
-		choose( p, id, Phone.FIRE);
+		MenuTest.choose( p, id, Phone.FIRE);
 	}
 
 	/** The text is laid out on the current screen. */
@@ -277,14 +269,14 @@ public class SettingsTest
 		story( p, false);
 		digitGame( p);
 		assertTrue( fireUntil( p, () -> p.game( "gameState") == 5));
-		type( p, "#1191");
+		MiniGameTest.cheat( p, '9');
 		assertTrue( fireUntil( p, () -> p.game( "screenState") == 50));
 		assertEquals( "lost: the safe stays shut", 5, p.game( "lastLevel"));
 		// Try again
 		p.press( Phone.FIRE);
 		assertTrue( inGame( p));
 		assertTrue( fireUntil( p, () -> p.game( "gameState") == 5));
-		type( p, "#1131");
+		MiniGameTest.cheat( p, '3');
 		assertTrue( fireUntil( p, () -> p.game( "screenState") == 50));
 		assertEquals( "won: the safe opens", 4, p.game( "lastLevel"));
 	}
@@ -297,7 +289,7 @@ public class SettingsTest
 		pressTo( p, -21, 7);
 		pressTo( p, -21, 2);
 		// The right code chooses, and the help names the keys the other way round.
-		choose( p, -9, Phone.SOFT2);
+		MenuTest.choose( p, -9, Phone.SOFT2);
 		assertTrue( p.waitState( 8, 3000));
 		assertTrue( shows( p, "Left soft key: pause."));
 	}

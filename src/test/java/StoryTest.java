@@ -107,8 +107,7 @@ public class StoryTest
 	void cheat( char c)
 	{
 		assertTrue( "mini-game", p.waitFor( () -> inGame() && p.game( "gameState") > 2, 15000));
-		for( char k : new char[] { '#', '1', '1', c, '1' })
-			p.press( k);
+		MiniGameTest.cheat( p, c);
 		for( int i = 0; i < 30 && inGame(); i++)
 			p.press( F);
 	}
