@@ -166,10 +166,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			g.translate( x, y);
+			// The game's code goes back to the canvas's origin by itself, so it is drawn there.
+			g.setColor( 0);
+			g.fillRect( screenWidth, 0, getWidth() - screenWidth, getHeight());
+			g.fillRect( 0, screenHeight, screenWidth, getHeight() - screenHeight);
 			g.setClip( 0, 0, screenWidth, screenHeight);
 			render( g);
-			g.translate( -x, -y);
 		}
 	}
 

@@ -323,6 +323,26 @@ public class SettingsTest
 			catch( Exception e) { throw new RuntimeException( e); }
 			return Arrays.stream( rgb).anyMatch( c -> ( c & 0xffffff) == 0xffffff);
 		}, 3000));
+		// Left out, the game is drawn straight on the canvas, at the origin its code expects, the rest black.
+		Phone d = MiniGameTest.play( 2);
+		phones.add( d);
+		Object screen = d.loader.loadClass( "org.microemu.device.DeviceFactory").getMethod( "getDevice").invoke( null);
+		screen = screen.getClass().getMethod( "getDeviceDisplay").invoke( screen);
+		screen = screen.getClass().getMethod( "getDisplayImage").invoke( screen);
+		int w = (Integer) d.canvas.getClass().getMethod( "getWidth").invoke( d.canvas);
+		int h = (Integer) d.canvas.getClass().getMethod( "getHeight").invoke( d.canvas);
+		MiniGameTest.see( d, 21, "Find the secret number");
+		MiniGameTest.settle( d);
+		int[] shown = new int[ w * h];
+		screen.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+			.invoke( screen, shown, 0, w, 0, 0, w, h);
+		boolean text = false;
+		for( int i = 0; i < shown.length; i++)
+			if( i % w >= 128 || i / w >= 160)
+				assertEquals( "black outside the game at " + i % w + "," + i / w, 0, shown[ i] & 0xffffff);
+			else
+				text |= ( shown[ i] & 0xffffff) == 0xffffff;
+		assertTrue( "the help popup", text);
 	}
 
 	@Test
