@@ -152,7 +152,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	protected void paint( Graphics g)
 	{
-		int x = ( getWidth() - screenWidth) >> 1, y = ( getHeight() - screenHeight) >> 1;
 		// The game redraws only what changed, so its picture must stay between frames: drawn
 		// into a kept image unless the handset keeps the screen itself.
 		if( useDoubleBuffer || !isDoubleBuffered())
@@ -162,7 +161,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			render( buffer.getGraphics());
 			g.setColor( 0);
 			g.fillRect( 0, 0, getWidth(), getHeight());
-			g.drawImage( buffer, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage( buffer, ( getWidth() - screenWidth) >> 1, ( getHeight() - screenHeight) >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{

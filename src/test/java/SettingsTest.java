@@ -315,14 +315,8 @@ public class SettingsTest
 		// The frame is drawn into a kept image of the game's size.
 		Object image = p.get( "GameCanvas", "buffer");
 		assertEquals( 144, image.getClass().getMethod( "getHeight").invoke( image));
-		int[] rgb = new int[ 128 * 144];
-		Method getRGB = image.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class);
 		// The menu's first frame may still be on its way.
-		assertTrue( "the menu's text", p.waitFor( () -> {
-			try { getRGB.invoke( image, rgb, 0, 128, 0, 0, 128, 144); }
-			catch( Exception e) { throw new RuntimeException( e); }
-			return Arrays.stream( rgb).anyMatch( c -> ( c & 0xffffff) == 0xffffff);
-		}, 3000));
+		assertTrue( "the menu's text", p.waitFor( () -> Arrays.stream( pixels( image, 128, 144)).anyMatch( c -> ( c & 0xffffff) == 0xffffff), 3000));
 		// Left out, the game is drawn straight on the canvas, at the origin its code expects, the rest black.
 		Phone d = MiniGameTest.play( 2);
 		phones.add( d);
@@ -333,9 +327,7 @@ public class SettingsTest
 		int h = (Integer) d.canvas.getClass().getMethod( "getHeight").invoke( d.canvas);
 		MiniGameTest.see( d, 21, "Find the secret number");
 		MiniGameTest.settle( d);
-		int[] shown = new int[ w * h];
-		screen.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
-			.invoke( screen, shown, 0, w, 0, 0, w, h);
+		int[] shown = pixels( screen, w, h);
 		boolean text = false;
 		for( int i = 0; i < shown.length; i++)
 			if( i % w >= 128 || i / w >= 160)
@@ -343,6 +335,22 @@ public class SettingsTest
 			else
 				text |= ( shown[ i] & 0xffffff) == 0xffffff;
 		assertTrue( "the help popup", text);
+	}
+
+	/** The top left w x h pixels of a phone's image. */
+	private static int[] pixels( Object image, int w, int h)
+	{
+		int[] rgb = new int[ w * h];
+		try
+		{
+			image.getClass().getMethod( "getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+				.invoke( image, rgb, 0, w, 0, 0, w, h);
+		}
+		catch( Exception e)
+		{
+			throw new RuntimeException( e);
+		}
+		return rgb;
 	}
 
 	@Test
