@@ -399,12 +399,12 @@ final class GameFlow {
 
    private static void resetItemTexts() {
       int i;
-      for(i = 0; i < 20; ++i) {
+      for(i = 0; i < 21; ++i) {
          entryTitles[i] = null;
       }
 
       // The buffers are created before resetItem runs, because it clears the buffer's text.
-      for(i = 0; i < 20; ++i) {
+      for(i = 0; i < 21; ++i) {
          entryTitles[i] = new StringBuffer();
          resetItem(i);
       }
@@ -3775,8 +3775,8 @@ final class GameFlow {
             int q = queueSize - 1;
             while (q >= 0) {
                 if (searchQueue[q] == a) {
-                    if (searchQueue[49 + queueSize] > step) {
-                        searchQueue[49 + queueSize] = step;
+                    if (searchQueue[49 + q] > step) {
+                        searchQueue[49 + q] = step;
                     }
                     return false;
                 }
@@ -4839,9 +4839,8 @@ final class GameFlow {
             case 5:
                 return operand;
             case 6:
-                // The operand is divided by 100 before multiplying, in integer arithmetic: an
-                // operand of 150 gives current * 1, and any operand below 100 gives 0.
-                return current * (operand / 100);
+                // The operand is a percentage: an operand of 150 gives one and a half times current.
+                return current * operand / 100;
             case 7:
                 return current;
             default:
