@@ -13,7 +13,7 @@ final class GameFlow {
    static long lastTick;
    private static final int boardHeight;
    private static final int innerHeight;
-   private static final int footerY2;
+   private static final int contentHeight;
    private static final int maxTextHeight;
    private static final int bodyHeight;
    private static final int[] alignModes;
@@ -31,7 +31,7 @@ final class GameFlow {
    private static final int[] choiceIds;
    private static final int[] actionIds;
    private static int lastKey;
-   private static int blinkCounter2;
+   private static int promptBlink;
    private static boolean boardChanged;
    private static final int[] iconIds;
    private static int bonusScore;
@@ -40,18 +40,18 @@ final class GameFlow {
    private static StringBuffer titleBuffer;
    private static StringBuffer bodyBuffer;
    private static StringBuffer textBuffer;
-   private static StringBuffer footerBuffer;
+   private static StringBuffer scratchLine;
    private static StringBuffer headerBuffer;
-   private static StringBuffer footerBuffer2;
+   private static StringBuffer footerText;
    private static boolean[] keyFlags;
    private static int screenState;
-   private static int nextState2;
+   private static int nextScreenState;
    private static int lastMenuId;
    private static int afterState;
    private static int argY;
    private static int selectedLevel;
-   private static int bestScore3;
-   private static int hintCount;
+   private static int confirmState;
+   private static int cancelState;
    static boolean active;
    private static boolean firstFrame;
    private static final int[] mainMenuItems;
@@ -85,7 +85,7 @@ final class GameFlow {
    private static int currentSelection;
    private static int currentPage;
    private static final int[] scores;
-   private static int bestScore;
+   private static int playTime;
    private static int highlightRow;
    private static int messageIndex;
    private static int frameCounter;
@@ -124,11 +124,11 @@ final class GameFlow {
    private static int entryCount;
    private static int listTop;
    private static int itemWidth;
-   private static int cellWidth;
-   private static int textWidth2;
+   private static int listRowHeight;
+   private static int entryTextWidth;
    private static boolean compactMode;
    private static boolean centered;
-   private static int footerY;
+   private static int detailHeight;
    private static int firstEntry;
    private static int firstVisible;
    private static int visibleCount;
@@ -157,7 +157,7 @@ final class GameFlow {
    private static int difficulty;
    private static int timeLeft;
    private static int maxTime;
-   private static int bestScore2;
+   private static int careerScore;
    private static int lastScore;
    private static int stage;
    private static boolean awaitingInput;
@@ -173,11 +173,11 @@ final class GameFlow {
    private static int queueSize;
    private static int moveCount;
    private static int pathSteps;
-   private static int cursorX2;
+   private static int cursorX;
    private static int cursorY;
    private static boolean dragging;
-   private static int cursorX;
-   private static int cursorY2;
+   private static int heldX;
+   private static int heldY;
    private static int goalType;
    private static int pieceMin;
    private static int pieceCount;
@@ -220,7 +220,7 @@ final class GameFlow {
    private static int dialogTimer;
    private static int dialogElapsed;
    private static StringBuffer dialogText;
-   private static StringBuffer textBuffer2;
+   private static StringBuffer rawLine;
    private static StringBuffer[] lineBuffers;
    private static int[] ids;
    private static int idCount;
@@ -234,7 +234,7 @@ final class GameFlow {
    private static int extraCount;
    private static int[] bonusData;
    private static String[] names;
-   private static int entryCount2;
+   private static int nameCount;
    private static int recordStride;
    private static int fieldOffset;
    private static int dataOffset;
@@ -687,7 +687,7 @@ final class GameFlow {
       // boardHeight is 141 and innerHeight 137.
       boardHeight = GameScreen.screenHeight - 20 - 16 - 28 - 3;
       innerHeight = boardHeight - 4;
-      footerY2 = GameScreen.screenHeight - 20 - 30;
+      contentHeight = GameScreen.screenHeight - 20 - 30;
       // 800/1024 of the screen height, about 78 percent; 162 on a 208-pixel screen.
       maxTextHeight = GameScreen.screenHeight * 800 >> 10;
       bodyHeight = GameScreen.screenHeight - 50 - 20;
@@ -709,7 +709,7 @@ final class GameFlow {
       actionIds = new int[]{45, 46};
       // -1 matches no mode, so the first getString call always runs its switch.
       lastKey = -1;
-      blinkCounter2 = 0;
+      promptBlink = 0;
       boardChanged = false;
       iconIds = new int[]{17, 16, 15};
       bonusScore = 0;
@@ -718,12 +718,12 @@ final class GameFlow {
       titleBuffer = new StringBuffer();
       bodyBuffer = new StringBuffer();
       textBuffer = new StringBuffer();
-      footerBuffer = new StringBuffer();
+      scratchLine = new StringBuffer();
       headerBuffer = new StringBuffer();
-      footerBuffer2 = new StringBuffer();
+      footerText = new StringBuffer();
       keyFlags = new boolean[]{false, false, false, false, false, false, false};
       screenState = 0;
-      nextState2 = 0;
+      nextScreenState = 0;
       lastMenuId = -1;
       afterState = -1;
       // Starts true, so the first draw marks every item dirty.
@@ -752,7 +752,7 @@ final class GameFlow {
       currentSelection = -1;
       currentPage = -1;
       scores = new int[6];
-      bestScore = 0;
+      playTime = 0;
       messageIndex = 0;
       frameCounter = 0;
       layoutBounds = new int[8];
@@ -816,7 +816,7 @@ final class GameFlow {
       pegColors = new int[]{14835522, 5011444, 11956148, 16112319, 13872706, 785293};
       labels = new String[4];
       drawPending = false;
-      textBuffer2 = new StringBuffer();
+      rawLine = new StringBuffer();
       new StringBuffer();
       lineBuffers = new StringBuffer[15];
       ids = new int[15];
@@ -854,7 +854,7 @@ final class GameFlow {
 
     /**
      * Runs one step of the screen state machine. Each case reads input and writes the next state
-     * into nextDropColumn. The single commit at the end copies it into screenState and clears
+     * into nextScreenState. The single commit at the end copies it into screenState and clears
      * input, so a key press that caused a change is not read again by the next screen.
      */
     static void updateState() {
@@ -872,7 +872,7 @@ final class GameFlow {
             // In the first chapter (index 0) the cheat jumps to -58, which finishes the level and
             // moves to the next chapter.
             if (bankIndex < 1 && bankIndex >= 0) {
-                nextState2 = -58;
+                nextScreenState = -58;
             }
         }
         // While queued loads remain, each frame only processes the queue and reads no input. The
@@ -896,12 +896,12 @@ final class GameFlow {
         // Play time accumulates only in the level (50) and story dialog (52) states. It is shown
         // in -54 as hours, minutes and seconds from a millisecond count.
         if (screenState == 50 || screenState == 52) {
-            bestScore += GameScreen.lastInput;
+            playTime += GameScreen.lastInput;
         }
         switch (screenState) {
             case -180:
                 if (loadAllRecords()) {
-                    nextState2 = lastMenuId;
+                    nextScreenState = lastMenuId;
                     break;
                 }
                 entryDataSize = 0;
@@ -910,28 +910,28 @@ final class GameFlow {
                 setSelection(4, -1);
                 setText(textBuffer, getString(0, 118));
                 showBuffer(textBuffer);
-                nextState2 = 182;
+                nextScreenState = 182;
                 break;
             case -123:
                 setSelection(-1, -1);
                 idleTicks = 0;
                 active = true;
-                nextState2 = 124;
+                nextScreenState = 124;
                 break;
             case -94:
-                bestScore3 = 94;
-                hintCount = -80;
-                nextState2 = -90;
+                confirmState = 94;
+                cancelState = -80;
+                nextScreenState = -90;
                 break;
             case -93:
-                bestScore3 = 93;
-                hintCount = -80;
-                nextState2 = -90;
+                confirmState = 93;
+                cancelState = -80;
+                nextScreenState = -90;
                 break;
             case -92:
                 setSelection(4, 2);
                 showTextPage(getString(0, 34), 92, -80);
-                nextState2 = 90;
+                nextScreenState = 90;
                 break;
             // After setting up the confirm dialog this falls into case 90, so the dialog already
             // reacts to input in the frame it opens.
@@ -939,13 +939,13 @@ final class GameFlow {
                 {
                     setSelection(4, 2);
                     int textId = 1;
-                    if (bestScore3 == 89) {
+                    if (confirmState == 89) {
                         textId = 0;
-                    } else if (bestScore3 == 93) {
+                    } else if (confirmState == 93) {
                         textId = 37;
                     }
-                    showTextPage(getString(0, textId), bestScore3, hintCount);
-                    nextState2 = 90;
+                    showTextPage(getString(0, textId), confirmState, cancelState);
+                    nextScreenState = 90;
                 }
                 // falls through
             case 90:
@@ -955,24 +955,24 @@ final class GameFlow {
                         // confirmState is reused to carry the result: the selected action on
                         // confirm, -80 (back to the pause menu) on cancel. State 91 then jumps to
                         // it.
-                        bestScore3 = getSelectedId();
-                        nextState2 = 91;
+                        confirmState = getSelectedId();
+                        nextScreenState = 91;
                     }
                     if (rightSoftKey) {
-                        bestScore3 = -80;
-                        nextState2 = 91;
+                        confirmState = -80;
+                        nextScreenState = 91;
                     }
                     break;
                 }
             case -89:
-                bestScore3 = 89;
-                hintCount = -80;
-                nextState2 = -90;
+                confirmState = 89;
+                cancelState = -80;
+                nextScreenState = -90;
                 break;
             case -88:
-                bestScore3 = 88;
-                hintCount = -80;
-                nextState2 = -90;
+                confirmState = 88;
+                cancelState = -80;
+                nextScreenState = -90;
                 break;
             case -80:
                 GameScreen.resetQueue();
@@ -995,7 +995,7 @@ final class GameFlow {
                 addItem(getString(0, 91), -89);
                 addItem(getString(0, 92), -88);
                 restoreState(pauseMenuItems);
-                nextState2 = 81;
+                nextScreenState = 81;
                 highlightRow = addItemText(getString(0, 29));
                 setSelection(4, 8);
                 active = true;
@@ -1011,13 +1011,13 @@ final class GameFlow {
                     // Play time is kept out of chapter loading: the counter is zeroed around the
                     // two loadChapter calls and restored afterwards, so anything they add is
                     // dropped.
-                    int savedTime = bestScore;
-                    bestScore = 0;
+                    int savedTime = playTime;
+                    playTime = 0;
                     saveProgress(-1);
                     saveProgress(bankIndex);
-                    bestScore = savedTime;
+                    playTime = savedTime;
                     afterState = -50;
-                    nextState2 = -54;
+                    nextScreenState = -54;
                     break;
                 }
             case -54:
@@ -1039,7 +1039,7 @@ final class GameFlow {
                     if (empty && !isPendingChoice()) {
                         textBuffer.append("\n");
                         textBuffer.append(getString(1, 18));
-                        int count = entryCount2;
+                        int count = nameCount;
                         for (int index = 0; index < count; index++) {
                             char digit;
                             // Only keys like "q3" whose count is exactly 1 match. The quest number
@@ -1055,7 +1055,7 @@ final class GameFlow {
                         }
                     }
                     textBuffer.append(getString(1, 47));
-                    int time = bestScore;
+                    int time = playTime;
                     long hours = time / 3600000;
                     int rest = (int) (time - hours * 3600000L);
                     if (hours > 0L) {
@@ -1075,7 +1075,7 @@ final class GameFlow {
                     }
                     // The play timer restarts for the next chapter once the summary has been
                     // built.
-                    bestScore = 0;
+                    playTime = 0;
                     int threshold;
                     if (isPendingChoice()) {
                         threshold = levelScores[bankIndex];
@@ -1118,7 +1118,7 @@ final class GameFlow {
                         layoutText(textBuffer, getString(99, 9), null, 1, 0, true);
                     }
                     saveScores();
-                    nextState2 = 54;
+                    nextScreenState = 54;
                     break;
                 }
             case -52:
@@ -1136,10 +1136,10 @@ final class GameFlow {
                     if (page.length() > 0) {
                         showBuffer(page);
                         afterState = -52;
-                        nextState2 = 52;
+                        nextScreenState = 52;
                         break;
                     }
-                    nextState2 = 50;
+                    nextScreenState = 50;
                     break;
                 }
             case -50:
@@ -1157,9 +1157,9 @@ final class GameFlow {
                         addMessage(lookupBuffer(storyId));
                     }
                     if (hasStory) {
-                        nextState2 = -52;
+                        nextScreenState = -52;
                     } else {
-                        nextState2 = 50;
+                        nextScreenState = 50;
                     }
                     active = true;
                     break;
@@ -1177,7 +1177,7 @@ final class GameFlow {
                     if ((recordBuffer = GameCanvas.loadSlot(2 + savedLevel)) != null) {
                         loadSaveState();
                         bonusScore = readInt();
-                        bestScore = readInt();
+                        playTime = readInt();
                         slotIndex = readInt();
                     }
                     finalScore = getLinkValue("score", 2) + bonusScore;
@@ -1194,17 +1194,17 @@ final class GameFlow {
                 sessionTicks = getLinkValue("total_cred", 2);
                 // In-game resource set 1, while menus use set 2.
                 drawMode = 1;
-                nextState2 = 48;
+                nextScreenState = 48;
                 break;
             case -47:
                 showMenuPage(0, 0, 0, 0);
                 afterState = 49;
-                nextState2 = 47;
+                nextScreenState = 47;
                 break;
             case -31:
                 showMenuPage(97, 98, 99, 2);
                 afterState = 56;
-                nextState2 = 47;
+                nextScreenState = 47;
                 break;
             case -30:
                 {
@@ -1229,7 +1229,7 @@ final class GameFlow {
                     addItemWithWrap(textBuffer, 108 - getItemPadding(), bodyHeight, 0, 30, false);
                     active = true;
                     afterState = -47;
-                    nextState2 = 47;
+                    nextScreenState = 47;
                     break;
                 }
             case -25:
@@ -1241,7 +1241,7 @@ final class GameFlow {
                     // with it.
                     keyFlags[selectedLevel] = true;
                     saveScores();
-                    nextState2 = 25;
+                    nextScreenState = 25;
                     break;
                 }
             case -23:
@@ -1252,7 +1252,7 @@ final class GameFlow {
                     textBuffer.append(getString(0, 100));
                 }
                 showBuffer(textBuffer);
-                nextState2 = 23;
+                nextScreenState = 23;
                 break;
             case -18:
                 {
@@ -1280,14 +1280,14 @@ final class GameFlow {
                         GameScreen.appendFormat(textBuffer, chapterFormat, chapter + 1);
                         addEntryBuffers(textBuffer, null, chapter, false);
                     }
-                    nextState2 = 18;
+                    nextScreenState = 18;
                     break;
                 }
             case -12:
                 afterState = 17;
                 argY = -5;
                 showText(getString(0, 28), afterState, argY);
-                nextState2 = 7;
+                nextScreenState = 7;
                 break;
             case -9:
                 if (AppConfig.softkeyReverse) {
@@ -1306,7 +1306,7 @@ final class GameFlow {
                 // A new buffer is used from here on, so later writes to stageTextBuffer leave the
                 // one given to showTextPage unchanged.
                 textBuffer = new StringBuffer();
-                nextState2 = 8;
+                nextScreenState = 8;
                 active = true;
                 break;
             case -8:
@@ -1329,14 +1329,14 @@ final class GameFlow {
                     }
                     GameScreen.appendFormatString(bodyBuffer, getString(0, 113), supportMail);
                     layoutTwoTexts(titleBuffer, bodyBuffer);
-                    nextState2 = 8;
+                    nextScreenState = 8;
                     active = true;
                     break;
                 }
             case -7:
                 setSelection(4, 2);
                 showText(getString(99, 3), afterState, argY);
-                nextState2 = 7;
+                nextScreenState = 7;
                 break;
             case -6:
                 {
@@ -1355,10 +1355,10 @@ final class GameFlow {
                     highlightRow = addItemWithWrap(titleBuffer, 128, ((GameCanvas) GameScreen.instance).getRowHeight() << 1, 0, 30, true);
                     active = true;
                     // Returning to the topic list clears a pending 94 result.
-                    if (bestScore3 == 94) {
-                        bestScore3 = -1;
+                    if (confirmState == 94) {
+                        confirmState = -1;
                     }
-                    nextState2 = 6;
+                    nextScreenState = 6;
                     break;
                 }
             case -5:
@@ -1373,15 +1373,15 @@ final class GameFlow {
                 }
                 restoreState(settingsMenuItems);
                 active = true;
-                nextState2 = 5;
+                nextScreenState = 5;
                 break;
             case -4:
-                nextState2 = 4;
+                nextScreenState = 4;
                 buildStatsText();
                 break;
             case -1:
                 {
-                    nextState2 = 2;
+                    nextScreenState = 2;
                     entryDataSize = 0;
                     resetItemTexts();
                     firstEntry = 0;
@@ -1475,14 +1475,14 @@ final class GameFlow {
                     GameScreen.enqueueBankLoad(6145, 0);
                     GameScreen.enqueueBankLoad(6146, 1);
                     loadScores();
-                    nextState2 = -123;
+                    nextScreenState = -123;
                     break;
                 }
             case 1:
                 if (!loadAttempted) {
-                    nextState2 = -180;
+                    nextScreenState = -180;
                 } else {
-                    nextState2 = lastMenuId;
+                    nextScreenState = lastMenuId;
                 }
                 resetItemTexts();
                 releaseResources();
@@ -1500,12 +1500,12 @@ final class GameFlow {
                     if (!upHeld && !downHeld) {
                         if (!selectPressed && !leftSoftKey) {
                             if (rightSoftKey) {
-                                nextState2 = 12;
+                                nextScreenState = 12;
                             }
                             break;
                         }
                         if (getSelectedId() != -118) {
-                            nextState2 = getSelectedId();
+                            nextScreenState = getSelectedId();
                         }
                     }
                     break;
@@ -1520,7 +1520,7 @@ final class GameFlow {
                 } else {
                     hasSavedGame = false;
                 }
-                nextState2 = 57;
+                nextScreenState = 57;
                 break;
             case 4:
             case 8:
@@ -1532,7 +1532,7 @@ final class GameFlow {
                     idleTicks = 0;
                     entryDataSize = 0;
                     resetItemTexts();
-                    nextState2 = 14;
+                    nextScreenState = 14;
                 }
                 break;
             case 5:
@@ -1540,11 +1540,11 @@ final class GameFlow {
                     updateNavigation(upHeld, downHeld, false);
                     saveState(settingsMenuItems);
                     if (selectPressed || leftSoftKey) {
-                        nextState2 = getSelectedId();
+                        nextScreenState = getSelectedId();
                     }
                     if (rightSoftKey) {
                         GameScreen.clearArray(settingsMenuItems);
-                        nextState2 = -1;
+                        nextScreenState = -1;
                     }
                     break;
                 }
@@ -1555,18 +1555,18 @@ final class GameFlow {
                     if (!upHeld && !downHeld && (selectPressed || leftSoftKey) && isSelectedHighlighted()) {
                         selectedLevel = getSelectedId();
                         if (!animating) {
-                            nextState2 = 22;
+                            nextScreenState = 22;
                         } else {
                             // In a demo a topic first shows the -23 notice, reached through state
                             // 15.
                             lastMenuId = -23;
-                            nextState2 = 15;
+                            nextScreenState = 15;
                         }
                     }
                     if (rightSoftKey) {
                         GameScreen.clearArray(levelMenuItems);
                         lastMenuId = -1;
-                        nextState2 = 15;
+                        nextScreenState = 15;
                         idleTicks = 0;
                     }
                     break;
@@ -1578,13 +1578,13 @@ final class GameFlow {
                     // cancelState. The dialog is closed in both cases.
                     if (!selectPressed && !leftSoftKey) {
                         if (rightSoftKey) {
-                            nextState2 = 13;
+                            nextScreenState = 13;
                             afterState = argY;
                             endTextPage();
                         }
                         break;
                     }
-                    nextState2 = 13;
+                    nextScreenState = 13;
                     afterState = getSelectedId();
                     endTextPage();
                     break;
@@ -1595,7 +1595,7 @@ final class GameFlow {
                     if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
                         ((GameCanvas) GameScreen.instance).openUrl(upsellUrl);
                     }
-                    nextState2 = 200;
+                    nextScreenState = 200;
                     break;
                 }
             case 12:
@@ -1603,25 +1603,25 @@ final class GameFlow {
                 argY = -1;
                 setSelection(4, 2);
                 showText(getString(99, 2), afterState, argY);
-                nextState2 = 7;
+                nextScreenState = 7;
                 break;
             case 13:
-                nextState2 = afterState;
+                nextScreenState = afterState;
                 break;
             case 14:
                 advanceScroll();
-                nextState2 = -1;
+                nextScreenState = -1;
                 break;
             case 15:
-                nextState2 = lastMenuId;
+                nextScreenState = lastMenuId;
                 break;
             case 17:
                 {
                     // Progress is reset before the saves are rewritten, so the score record keeps
                     // the reset too, then the play menu is rebuilt.
-                    resetState2();
+                    resetScores();
                     loadRecords();
-                    nextState2 = -5;
+                    nextScreenState = -5;
                     break;
                 }
             case 18:
@@ -1635,19 +1635,19 @@ final class GameFlow {
                         afterState = 19;
                         argY = -18;
                         showText(getString(0, 88), afterState, argY);
-                        nextState2 = 7;
+                        nextScreenState = 7;
                     }
                     if (rightSoftKey) {
-                        nextState2 = -5;
+                        nextScreenState = -5;
                     }
                     break;
                 }
             case 19:
                 resetState();
-                nextState2 = 57;
+                nextScreenState = 57;
                 break;
             case 20:
-                nextState2 = -5;
+                nextScreenState = -5;
                 break;
             case 21:
                 {
@@ -1655,7 +1655,7 @@ final class GameFlow {
                     if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
                         ((GameCanvas) GameScreen.instance).openUrl(demoUrl);
                     }
-                    nextState2 = 200;
+                    nextScreenState = 200;
                     break;
                 }
             case 22:
@@ -1670,28 +1670,28 @@ final class GameFlow {
                     break;
                 }
                 idleTicks = 0;
-                nextState2 = 24;
+                nextScreenState = 24;
                 break;
             case 24:
                 endTextPage();
                 // A topic already marked seen returns to the topic list. Otherwise the topic
                 // itself is shown.
                 if (keyFlags[selectedLevel]) {
-                    nextState2 = -6;
+                    nextScreenState = -6;
                     break;
                 }
-                nextState2 = 22;
+                nextScreenState = 22;
                 break;
             case 25:
                 if (!leftSoftKey && !selectPressed) {
                     break;
                 }
                 idleTicks = 0;
-                nextState2 = 26;
+                nextScreenState = 26;
                 break;
             case 26:
                 endTextPage();
-                nextState2 = -6;
+                nextScreenState = -6;
                 break;
             case 47:
                 updateItemScroll(2, upHeld, downHeld);
@@ -1703,13 +1703,13 @@ final class GameFlow {
                         }
                         break;
                     }
-                    nextState2 = afterState;
+                    nextScreenState = afterState;
                     break;
                 }
                 if (messageIndex == 1) {
                     setSelection(6, 2);
                     if (selectPressed || leftSoftKey) {
-                        nextState2 = afterState;
+                        nextScreenState = afterState;
                         // A play-limited demo stores the remaining plays as one byte in record 1.
                         // Any failure to write is ignored, and the count then stays unchanged.
                         if (AppConfig.demoPlayLimited) {
@@ -1733,40 +1733,40 @@ final class GameFlow {
                 } else {
                     setSelection(7, 2);
                     if (selectPressed || leftSoftKey) {
-                        nextState2 = 21;
+                        nextScreenState = 21;
                     }
                 }
                 if (rightSoftKey && !selectPressed && !leftSoftKey) {
                     lastMenuId = -1;
-                    nextState2 = 1;
+                    nextScreenState = 1;
                 }
                 break;
             case 48:
                 if (animating) {
                     if (!AppConfig.demoGameLimited) {
-                        nextState2 = -30;
+                        nextScreenState = -30;
                         if (AppConfig.demoPlayLimited) {
                             if (readStoredValue() > 0) {
-                                nextState2 = -30;
+                                nextScreenState = -30;
                             } else {
-                                nextState2 = -31;
+                                nextScreenState = -31;
                             }
                         }
                     } else if (bankIndex < AppConfig.demoGameLimit && (!AppConfig.demoPlayLimited || readStoredValue() > 0)) {
                         // A play limit holds beside the chapter limit.
-                        nextState2 = -30;
+                        nextScreenState = -30;
                     } else {
-                        nextState2 = -31;
+                        nextScreenState = -31;
                     }
                 } else if (lastLevel == 0) {
-                    nextState2 = -47;
+                    nextScreenState = -47;
                 } else {
-                    nextState2 = 49;
+                    nextScreenState = 49;
                 }
                 suspended = false;
                 break;
             case 49:
-                nextState2 = -50;
+                nextScreenState = -50;
                 break;
             case 50:
                 {
@@ -1815,7 +1815,7 @@ final class GameFlow {
                             slotIndex = 0;
                             resetProgress();
                             isPaused = false;
-                            nextState2 = -50;
+                            nextScreenState = -50;
                             break;
                         }
                         // On the last chapter the closing story is shown first (storyShown true).
@@ -1823,15 +1823,15 @@ final class GameFlow {
                         if (isPendingChoice()) {
                             if (!finished) {
                                 finished = true;
-                                nextState2 = -52;
+                                nextScreenState = -52;
                                 break;
                             }
                             finished = false;
                             afterState = -1;
-                            nextState2 = -54;
+                            nextScreenState = -54;
                             break;
                         }
-                        nextState2 = -58;
+                        nextScreenState = -58;
                     }
                     break;
                 }
@@ -1844,7 +1844,7 @@ final class GameFlow {
                 if (selectPressed || leftSoftKey) {
                     endTextPage();
                     active = true;
-                    nextState2 = 53;
+                    nextScreenState = 53;
                 }
                 if (rightSoftKey) {
                     suspend();
@@ -1852,7 +1852,7 @@ final class GameFlow {
                 break;
             case 53:
                 active = true;
-                nextState2 = afterState;
+                nextScreenState = afterState;
                 break;
             case 54:
                 drawPanel(upHeld, downHeld);
@@ -1866,11 +1866,11 @@ final class GameFlow {
                 // used up demoGameLimit chapters. The demo then goes to its end screen (-31) and a
                 // full game goes to endGame (56).
                 if (!isPendingChoice() && (!animating || bankIndex < demoGameLimit2)) {
-                    nextState2 = 48;
+                    nextScreenState = 48;
                 } else if (animating) {
-                    nextState2 = -31;
+                    nextScreenState = -31;
                 } else {
-                    nextState2 = 56;
+                    nextScreenState = 56;
                 }
                 endTextPage();
                 break;
@@ -1879,7 +1879,7 @@ final class GameFlow {
                 break;
             case 57:
                 suspended = true;
-                nextState2 = -48;
+                nextScreenState = -48;
                 break;
             case 81:
                 {
@@ -1899,16 +1899,16 @@ final class GameFlow {
                     }
                     clearEntries();
                     entryDataSize--;
-                    nextState2 = getSelectedId();
+                    nextScreenState = getSelectedId();
                     active = true;
                     setSelection(-1, 2);
                     // The inventory list starts with the money line, then one row per "i" key with
                     // a positive count. One or two digits give the item number, e.g. "i5" is 5 and
                     // "i12" is 12.
-                    if (nextState2 == 85) {
+                    if (nextScreenState == 85) {
                         highlightRow = addItemText(getString(0, 32));
                         setupList(128, 20, true, true);
-                        int count = entryCount2;
+                        int count = nameCount;
                         titleBuffer.setLength(0);
                         GameScreen.appendFormat(titleBuffer, getString(0, 114), getLinkValue("$", 2));
                         bodyBuffer.setLength(0);
@@ -1932,10 +1932,10 @@ final class GameFlow {
                     }
                     // The journal lists finished "q" quests and then "s" secrets. Both use the
                     // digit minus one, e.g. "s1" is secret 0.
-                    if (nextState2 == 82) {
+                    if (nextScreenState == 82) {
                         highlightRow = addItemText(getString(0, 115));
                         setupList(128, 20, true, true);
-                        int count = entryCount2;
+                        int count = nameCount;
                         titleBuffer.setLength(0);
                         titleBuffer.append(getString(0, 30));
                         bodyBuffer.setLength(0);
@@ -1975,7 +1975,7 @@ final class GameFlow {
                 if (rightSoftKey) {
                     clearEntries();
                     entryDataSize--;
-                    nextState2 = -80;
+                    nextScreenState = -80;
                 }
                 break;
             case 86:
@@ -1983,7 +1983,7 @@ final class GameFlow {
                 boardDirty = true;
                 // Resuming restores the screen mode and both saved layouts around popMenu, in this
                 // order, then the menu depth saved when pausing.
-                nextState2 = screenState = pegSlot;
+                nextScreenState = screenState = pegSlot;
                 GameScreen.state = bonusMode;
                 restoreFullState(textLayoutC);
                 active = true;
@@ -1999,7 +1999,7 @@ final class GameFlow {
             case 87:
                 saveState(pauseMenuItems);
                 clearEntries();
-                nextState2 = -80;
+                nextScreenState = -80;
                 break;
             case 88:
                 // With a level loaded and pauseType 1, choice 1 is applied before the chapter is
@@ -2010,7 +2010,7 @@ final class GameFlow {
                     }
                     saveProgress(-1);
                 }
-                nextState2 = 200;
+                nextScreenState = 200;
                 break;
             case 89:
                 releaseResources();
@@ -2027,7 +2027,7 @@ final class GameFlow {
                 if (animating) {
                     releaseResources();
                     GameScreen.enqueueBankLoad(6146, 1);
-                    nextState2 = -31;
+                    nextScreenState = -31;
                     break;
                 }
                 resetToTitle();
@@ -2039,7 +2039,7 @@ final class GameFlow {
                 activeItems = pageItems;
                 activeLayoutAlt = pageValues;
                 frameCounter = 0;
-                nextState2 = bestScore3;
+                nextScreenState = confirmState;
                 break;
             case 92:
                 boardDirty = true;
@@ -2061,11 +2061,11 @@ final class GameFlow {
                     default:
                         break;
                 }
-                nextState2 = 86;
+                nextScreenState = 86;
                 break;
             case 93:
                 restartStage();
-                nextState2 = 86;
+                nextScreenState = 86;
                 break;
             case 94:
                 if (bonusData != null) {
@@ -2080,21 +2080,21 @@ final class GameFlow {
             case 100:
                 releaseResources();
                 GameScreen.enqueueBankLoad(6146, 1);
-                nextState2 = 101;
+                nextScreenState = 101;
                 break;
             case 101:
                 {
                     // Choice 0 is taken when points were earned, choice 1 otherwise. pendingTime
                     // is zeroed so the same time is not added twice.
                     int choice = 1;
-                    bonusScore += bestScore2;
-                    bestScore += animTime;
+                    bonusScore += careerScore;
+                    playTime += animTime;
                     animTime = 0;
                     saveScores();
-                    if (bestScore2 > 0) {
+                    if (careerScore > 0) {
                         choice = 0;
                     }
-                    nextState2 = 50;
+                    nextScreenState = 50;
                     enterNode(choice);
                     resetMenu();
                     isTransitioning = true;
@@ -2121,14 +2121,14 @@ final class GameFlow {
                             }
                             saveScores();
                             applySettings();
-                            nextState2 = 1;
+                            nextScreenState = 1;
                             break;
                         }
                     case 124:
-                        nextState2 = 125;
+                        nextScreenState = 125;
                         break;
                     case 125:
-                        nextState2 = 123;
+                        nextScreenState = 123;
                         break;
                     default:
                         break;
@@ -2140,13 +2140,13 @@ final class GameFlow {
                     break;
                 }
                 endTextPage();
-                nextState2 = lastMenuId;
+                nextScreenState = lastMenuId;
                 break;
             case 200:
                 // Saving and quitting happen on separate frames. State 201 quits only after the
                 // save in 200 has run.
                 resetState();
-                nextState2 = 201;
+                nextScreenState = 201;
                 break;
             case 201:
                 ((GameCanvas) GameScreen.instance).quit(3);
@@ -2156,9 +2156,9 @@ final class GameFlow {
         }
         // Input is cleared only when the state really changes, so a state that keeps itself reads
         // held keys across frames.
-        if (screenState != nextState2) {
+        if (screenState != nextScreenState) {
             GameScreen.resetInput();
-            screenState = nextState2;
+            screenState = nextScreenState;
         }
     }
 
@@ -2216,8 +2216,8 @@ final class GameFlow {
 		setValueByName("game", 2, -1);
 		// Snapshot of slot 2 taken before evaluation. The loop below reports only variables whose
 		// value differs from this snapshot.
-		int[] before = new int[entryCount2];
-		for (int v = 0; v < entryCount2; v++)
+		int[] before = new int[nameCount];
+		for (int v = 0; v < nameCount; v++)
 		{
 			before[v] = getEntryValue(v, 2);
 		}
@@ -2228,7 +2228,7 @@ final class GameFlow {
 		{
 			// On success, slot 3 of every variable is copied into slot 2 before the linked node
 			// loads.
-			for (int v = 0; v < entryCount2; v++)
+			for (int v = 0; v < nameCount; v++)
 			{
 				setEntryValue(v, 2, getEntryValue(v, 3));
 			}
@@ -2248,7 +2248,7 @@ final class GameFlow {
 			hasMessage = true;
 		}
 		// Report every variable whose value changed while entering the node
-		for (int v = 0; v < entryCount2; v++)
+		for (int v = 0; v < nameCount; v++)
 		{
 			int value = getEntryValue(v, 2);
 			// Empty names are skipped, which also keeps the charAt(0) checks below in range.
@@ -2346,7 +2346,7 @@ final class GameFlow {
 			textBuffer.append((Object) lookupBuffer(focused));
 			resetMessages();
 			addMessage(textBuffer);
-			nextState2 = -52;
+			nextScreenState = -52;
 		}
 		else
 		{
@@ -2355,7 +2355,7 @@ final class GameFlow {
 			resetMenu();
 			if (hasMessage)
 			{
-				nextState2 = -52;
+				nextScreenState = -52;
 			}
 		}
 		// startGame overwrites nextScreen, so a game start replaces the -52 set above.
@@ -2377,13 +2377,13 @@ final class GameFlow {
 		// requested screen.
 		if (restart)
 		{
-			nextState2 = 1;
+			nextScreenState = 1;
 		}
 		else
 		{
-			nextState2 = screen;
+			nextScreenState = screen;
 		}
-		screenState = nextState2;
+		screenState = nextScreenState;
 		afterState = screen;
 		GameScreen.state = 1;
 		enterScreen(game, difficulty, restart, false);
@@ -2418,7 +2418,7 @@ final class GameFlow {
 		gameMode = entryDataSize;
 		pegSlot = screenState;
 		screenState = -80;
-		nextState2 = -80;
+		nextScreenState = -80;
 		saveFullState(pageFlags);
 		firstEntry += entryCount;
 		bonusMode = GameScreen.state;
@@ -2434,7 +2434,7 @@ final class GameFlow {
 		lastMenuId = -1;
 		resetState();
 		releaseResources();
-		nextState2 = 1;
+		nextScreenState = 1;
 		screenState = 1;
 	}
 
@@ -2704,7 +2704,7 @@ final class GameFlow {
 			addItem(secondLabel, secondAction);
 		}
 		// The list height is the row height times the number of buttons just added.
-		int listSize = cellWidth * entryCount;
+		int listSize = listRowHeight * entryCount;
 		int blockSize = ((GameCanvas) GameScreen.instance).getRowHeight();
 		int textHeight = GameScreen.wrapText(str, 114 - getItemPadding()) * blockSize;
 		// The 12 pixels are padding around the text and the list.
@@ -2809,7 +2809,7 @@ final class GameFlow {
 		idleTicks = 0;
 		textWidth = 108 - getItemPadding();
 		highlightRow = addItemWithWrap(str, textWidth, 0, 0, 30, true);
-		lastAction = addItemBuffer(Str, textWidth, footerY2, 0);
+		lastAction = addItemBuffer(Str, textWidth, contentHeight, 0);
 		active = true;
 	}
 
@@ -2854,7 +2854,7 @@ final class GameFlow {
 			redrawItemLines(lastAction, graphics, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
 		}
 		resetClip(graphics);
-		drawItemBar(lastAction, graphics, 124, 20, footerY2);
+		drawItemBar(lastAction, graphics, 124, 20, contentHeight);
 		active = false;
 	}
 
@@ -2892,13 +2892,13 @@ final class GameFlow {
 			if (animating)
 			{
 				// Blinking prompt
-				if (blinkCounter2 >= 10)
+				if (promptBlink >= 10)
 				{
 					drawString(g, getString(0, 120), 85, 56);
 				}
 				// The value runs from 0 to 19, so the prompt shows on frames 10 to 19 of each
 				// 20-frame cycle.
-				blinkCounter2 = ++blinkCounter2 % 20;
+				promptBlink = ++promptBlink % 20;
 			}
 		}
 		if (isInit)
@@ -2928,9 +2928,9 @@ final class GameFlow {
 		}
 		if (needsRedraw())
 		{
-			clipListWindow(g, 20, footerY2, true);
+			clipListWindow(g, 20, contentHeight, true);
 			drawBar(g, 4, height);
-			drawList(g, 20, footerY2, true, true);
+			drawList(g, 20, contentHeight, true, true);
 			resetClip(g);
 		}
 		active = false;
@@ -3256,9 +3256,9 @@ final class GameFlow {
         resetItemTexts();
         redrawHeader = true;
 
-        footerBuffer2.setLength(0);
-        footerBuffer2.append((Object) pendingText);
-        addItemBuffer(footerBuffer2, 102, innerHeight, 0);
+        footerText.setLength(0);
+        footerText.append((Object) pendingText);
+        addItemBuffer(footerText, 102, innerHeight, 0);
 
         selectedEntry = -1;
         canPageUp = false;
@@ -3484,15 +3484,15 @@ final class GameFlow {
 
     /**
      * Splits only at '\n' and never measures width. A trailing newline adds no empty line, an
-     * empty buffer draws nothing, and consecutive newlines leave a blank line. footerBuffer is the
-     * scratch line, so text must not be footerBuffer itself.
+     * empty buffer draws nothing, and consecutive newlines leave a blank line. scratchLine holds
+     * the line being drawn, so text must not be scratchLine itself.
      */
     private static void drawWrappedText(Graphics graphics, StringBuffer text, int x, int y, int anchor) {
         int index = 0;
         int lineHeight = ((GameCanvas) GameScreen.instance).getRowHeight();
         int lineY = y;
         int lineX = x;
-        StringBuffer line = footerBuffer;
+        StringBuffer line = scratchLine;
         line.setLength(0);
 
         for (index = 0; index < text.length(); ++index) {
@@ -3537,9 +3537,9 @@ final class GameFlow {
         state[5] = entryCount;
         state[6] = firstEntry;
         state[7] = itemWidth;
-        state[8] = cellWidth;
-        state[10] = textWidth2;
-        state[12] = footerY;
+        state[8] = listRowHeight;
+        state[10] = entryTextWidth;
+        state[12] = detailHeight;
         state[13] = compactMode ? 1 : 0;
         state[14] = centered ? 1 : 0;
     }
@@ -3550,9 +3550,9 @@ final class GameFlow {
         entryCount = state[5];
         firstEntry = state[6];
         itemWidth = state[7];
-        cellWidth = state[8];
-        textWidth2 = state[10];
-        footerY = state[12];
+        listRowHeight = state[8];
+        entryTextWidth = state[10];
+        detailHeight = state[12];
         compactMode = state[13] == 1;
         centered = state[14] == 1;
     }
@@ -3568,7 +3568,7 @@ final class GameFlow {
      */
     private static void setupList(int width, int rowHeight, boolean compact, boolean center) {
         itemWidth = width;
-        cellWidth = rowHeight;
+        listRowHeight = rowHeight;
         compactMode = compact;
         centered = center;
         entryCount = 0;
@@ -3581,15 +3581,15 @@ final class GameFlow {
 
         if (compactMode) {
             itemWidth -= getItemPadding();
-            textWidth2 = itemWidth - 10;
+            entryTextWidth = itemWidth - 10;
 
             if (centered) {
-                footerY = cellWidth;
+                detailHeight = listRowHeight;
             } else {
-                footerY = cellWidth - ((GameCanvas) GameScreen.instance).getRowHeight() - 10;
+                detailHeight = listRowHeight - ((GameCanvas) GameScreen.instance).getRowHeight() - 10;
             }
         } else {
-            textWidth2 = itemWidth;
+            entryTextWidth = itemWidth;
         }
 
         needsRepaint = true;
@@ -3618,8 +3618,8 @@ final class GameFlow {
         // The cursor starts on the first selectable entry added.
         if (selectable && cursorIndex == -1) cursorIndex = entryCount;
 
-        cellTypes[cell] = (byte) addItemWithWrap(title, textWidth2, 0, 0, 30, true);
-        cellTypes[cell + 1] = (byte) addItemBuffer(detail, textWidth2, footerY, 0);
+        cellTypes[cell] = (byte) addItemWithWrap(title, entryTextWidth, 0, 0, 30, true);
+        cellTypes[cell + 1] = (byte) addItemBuffer(detail, entryTextWidth, detailHeight, 0);
 
         if (selectable && cursorIndex == -1) cursorIndex = entryCount;
 
@@ -3727,22 +3727,22 @@ final class GameFlow {
 
         // Shifts the rows down by half the unused height. For example, height 100 with 5 rows of
         // 11 px gives a shift of (100 - 55) >> 1 = 22.
-        if (centerRows) y += height - visibleCount * cellWidth >> 1;
+        if (centerRows) y += height - visibleCount * listRowHeight >> 1;
 
         // only the rows between the old and the new cursor need repainting
         if (!needsRepaint) {
             // Covers the span from the old to the new cursor row plus margins. For example, rows 3
             // and 1 with 11 px cells give top 11, bottom 33, and a clip 36 px high starting 2 px
             // above the top.
-            int top = (cursorIndex - firstVisible) * cellWidth;
-            int bottom = (lastCursor - firstVisible) * cellWidth;
+            int top = (cursorIndex - firstVisible) * listRowHeight;
+            int bottom = (lastCursor - firstVisible) * listRowHeight;
 
             if (top > bottom) {
                 int tmp = bottom;
                 bottom = top;
                 top = tmp;
             }
-            graphics.clipRect(0, y + top - 2, 128, bottom - top + cellWidth + 2 + 1);
+            graphics.clipRect(0, y + top - 2, 128, bottom - top + listRowHeight + 2 + 1);
         }
     }
 
@@ -4044,7 +4044,7 @@ final class GameFlow {
             spriteBank = GameScreen.spriteBanks[2];
             // displayX and displayY carry 14 fraction bits.
             spriteBank[0].draw(graphics, displayX >> 14, displayY >> 14, 0);
-            if (dragging) spriteBank[1].draw(graphics, cursorX * 13, cursorY2 * 13, 0);
+            if (dragging) spriteBank[1].draw(graphics, heldX * 13, heldY * 13, 0);
             // Undoes all translation at once, including any left by the painted objects.
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             paintTime(graphics, boardTop + 108 - 2 - 11, 93, timeLeft, gameState == 16);
@@ -4056,7 +4056,7 @@ final class GameFlow {
         } else if (gameState == 50) paintDialog(graphics);
     }
 
-    private static void updateState3() {
+    private static void updateDigitGame() {
         boolean prevPressed =
                 GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
         boolean nextPressed =
@@ -4358,7 +4358,7 @@ final class GameFlow {
     private static void endRound() {
         // The best score is kept only when resumeSaved is set.
         if (!resumeSaved) {
-            bestScore2 = 0;
+            careerScore = 0;
         }
         saveScores();
         finishGame();
@@ -4479,7 +4479,7 @@ final class GameFlow {
             // full here.
             GameFlow.nextState = wait;
             copyBuffer(messageBuffer, pendingText);
-            showBuffer2(messageBuffer);
+            showGameMessage(messageBuffer);
         } else {
             gameState = wait;
         }
@@ -4599,7 +4599,7 @@ final class GameFlow {
         // Six ints per value. Fields 1, 2 and 3 all start at the stored int. runAction writes
         // field 3 and records the op in field 5.
         bonusData = new int[valueCount * 6];
-        entryCount2 = 0;
+        nameCount = 0;
         names = new String[valueCount];
         for (int i = 0; i < valueCount; i++) {
             int base = i * 6;
@@ -4615,7 +4615,7 @@ final class GameFlow {
             bonusData[base + 1] = GameCanvas.readInt();
             bonusData[base + 2] = bonusData[base + 1];
             bonusData[base + 3] = bonusData[base + 1];
-            entryCount2++;
+            nameCount++;
         }
         // Only values whose field 2 holds -5 take over a carried value, matched by name, from the
         // keys and savedValues filled by buildNames.
@@ -4699,7 +4699,7 @@ final class GameFlow {
         confirmMode = false;
         bonusData = null;
         names = null;
-        entryCount2 = 0;
+        nameCount = 0;
         entryData = null;
         linkData = null;
         actions = null;
@@ -4721,7 +4721,7 @@ final class GameFlow {
         isPaused = false;
         confirmMode = false;
         lastLevel = 0;
-        for (int i = 0; i < entryCount2; i++) {
+        for (int i = 0; i < nameCount; i++) {
             int base = i * 6;
             // Committed and working values are restored from their initial field 1 before
             // replaying entry 0.
@@ -4733,7 +4733,7 @@ final class GameFlow {
     }
 
     private static void buildNames() {
-        keyCount = entryCount2;
+        keyCount = nameCount;
         savedValues = new int[keyCount];
         keys = new String[keyCount];
         for (int i = 0; i < keyCount; i++) {
@@ -4914,7 +4914,7 @@ final class GameFlow {
     private static boolean isSlotAvailable(int slot) {
         // Working values (field 3) are reset from field 2 on every check. Conditions run actions
         // that change field 3, so each condition sees the effects of the ones before it.
-        for (int i = 0; i < entryCount2; i++) {
+        for (int i = 0; i < nameCount; i++) {
             setEntryValue(i, 3, getEntryValue(i, 2));
         }
         for (int i = 0; i < extraCount; i++) {
@@ -4934,7 +4934,7 @@ final class GameFlow {
     }
 
     private static int indexOfName(String name) {
-        int count = entryCount2;
+        int count = nameCount;
         for (int i = 0; i < count; i++) {
             if (names[i].equals(name)) {
                 return i;
@@ -4966,7 +4966,7 @@ final class GameFlow {
         int base = 0;
         // Saved values come in pairs, field 2 then field 1. Field 3 is not stored because
         // isSlotAvailable rebuilds it from field 2.
-        while (i < entryCount2) {
+        while (i < nameCount) {
             bonusData[base + 2] = readInt();
             bonusData[base + 1] = readInt();
             i++;
@@ -5054,7 +5054,7 @@ final class GameFlow {
         // itemHeight 12 and arrowH 8, 100 / 12 gives 8 rows, then (100 - 26) / 12 gives 6.
         if (visibleCount == 0) {
             int viewportH = gridHeight;
-            int cellPitchSpan = cellWidth;
+            int cellPitchSpan = listRowHeight;
             visibleCount = viewportH / cellPitchSpan;
             if (visibleCount >= entryCount) {
                 visibleCount = entryCount;
@@ -5067,7 +5067,7 @@ final class GameFlow {
         // Parses as (128 - itemWidth) >> 1, centring the items in the 128-pixel width.
         int contentX = 128 - itemWidth >> 1;
         int contentYStart = gridTop;
-        int contentH = visibleCount * cellWidth;
+        int contentH = visibleCount * listRowHeight;
 
         if (centerContent) {
             int extraSpace = gridHeight - contentH;
@@ -5134,13 +5134,13 @@ final class GameFlow {
             } else if (cursorIndex < firstVisible) {
                 firstVisible = cursorIndex;
             }
-            listTop = cellWidth * firstVisible;
+            listTop = listRowHeight * firstVisible;
             needsRepaint = true;
             animationStep = 0;
             lastCursor = cursorIndex;
         }
 
-        int selectedY = contentYStart + (cursorIndex - firstVisible) * cellWidth;
+        int selectedY = contentYStart + (cursorIndex - firstVisible) * listRowHeight;
 
         // The selection frame keeps redrawing for 500 ms after each selection change.
         animationStep += GameScreen.lastInput;
@@ -5162,7 +5162,7 @@ final class GameFlow {
                 frameColor = 14392;
             } else if (compactMode) {
                 frameColor = 0;
-                frameH = cellWidth + 6;
+                frameH = listRowHeight + 6;
                 frameW = itemWidth + 6;
             } else if (drawMode == 1) {
                 frameColor = 0;
@@ -5179,7 +5179,7 @@ final class GameFlow {
             // inset is frameH * 255 / 256 rounded down, so a 12-pixel frame gives 11. selectFrameY
             // centres it in the row.
             int inset = frameH * 255 >> 8;
-            int selectFrameY = selectedY + ((cellWidth - frameH >> 1) +
+            int selectFrameY = selectedY + ((listRowHeight - frameH >> 1) +
                               (frameH - inset >> 1));
 
             // This style sets frameDirty every time, so it redraws each frame.
@@ -5210,8 +5210,8 @@ final class GameFlow {
         }
 
         for (int i = 0; i < entryCount; i++) {
-            if (yPos + cellWidth <= contentYStart || yPos >= contentYStart + contentH) {
-                yPos += cellWidth;
+            if (yPos + listRowHeight <= contentYStart || yPos >= contentYStart + contentH) {
+                yPos += listRowHeight;
                 continue;
             }
 
@@ -5221,9 +5221,9 @@ final class GameFlow {
             if (compactMode) {
                 int iconY = yPos;
                 if (centered) {
-                    iconY += cellWidth - getItemWidth(cellTypes[ref + 1]) >> 1;
+                    iconY += listRowHeight - getItemWidth(cellTypes[ref + 1]) >> 1;
                 } else {
-                    iconY += cellWidth - footerY;
+                    iconY += listRowHeight - detailHeight;
                 }
 
                 if (cursorIndex != i && showSelection) {
@@ -5265,7 +5265,7 @@ final class GameFlow {
                                  drawFlags);
             }
 
-            yPos += cellWidth;
+            yPos += listRowHeight;
         }
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -5275,7 +5275,7 @@ final class GameFlow {
      * Clears scores, counts and new-level flags in memory only. levelDone and lastLevel are kept,
      * and nothing is saved.
      */
-    private static void resetState2() {
+    private static void resetScores() {
         bonusScore = 0;
 
         for (int i = 0; i < scores.length; i++) {
@@ -5396,13 +5396,13 @@ final class GameFlow {
             writeInt(lastLevel);
 
             // objectData has 6 ints per object; entries 2 and 1 are written, in that order.
-            for (int j = 0, k = 0; j < entryCount2; j++, k += 6) {
+            for (int j = 0, k = 0; j < nameCount; j++, k += 6) {
                 writeInt(bonusData[k + 2]);
                 writeInt(bonusData[k + 1]);
             }
 
             writeInt(bonusScore);
-            writeInt(bestScore);
+            writeInt(playTime);
             writeInt(slotIndex);
 
             // Game saves use slot + 2. Slot 0 holds the score record, and loadGameRecord reads
@@ -5549,7 +5549,7 @@ final class GameFlow {
         GameScreen.drawProgress(g);
     }
 
-    private static void updateState2() {
+    private static void updatePipeGame() {
         int delta = GameScreen.lastInput;
         boolean left =
             GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
@@ -5567,7 +5567,7 @@ final class GameFlow {
             cooldown = 0;
         }
 
-        // Only after board generation can Engine.checkCheat end the round: 0 jumps to scoring in
+        // Only after board generation can GameScreen.checkCheat end the round: 0 jumps to scoring in
         // state 5, 1 to state 6.
         if (gameState > 2) {
             int cheat = GameScreen.checkCheat();
@@ -5725,35 +5725,35 @@ final class GameFlow {
 
                     int free = 0;
 
-                    for (int h1 = 0; h1 < 49; h1++) {
-                        if (boardCells[h1] == 0) {
-                            boardCells[49 + (free++)] = ((byte) h1);
+                    for (int cell = 0; cell < 49; cell++) {
+                        if (boardCells[cell] == 0) {
+                            boardCells[49 + (free++)] = ((byte) cell);
                         }
                     }
 
                     // move each path piece to a random free cell and leave a mismatching piece behind
-                    for (int i1 = 0; i1 < 49 && free > 0; i1++) {
-                        byte piece = boardCells[i1];
+                    for (int cell = 0; cell < 49 && free > 0; cell++) {
+                        byte piece = boardCells[cell];
 
                         if (piece >= 1 && piece <= 6) {
-                            int j1 = randomInt(free);
-                            boardCells[boardCells[j1 + 49]] = piece;
+                            int slot = randomInt(free);
+                            boardCells[boardCells[slot + 49]] = piece;
 
                             if (piece != 2 && piece != 1) {
-                                boardCells[i1] = ((byte) (1 + randomInt(2)));
+                                boardCells[cell] = ((byte) (1 + randomInt(2)));
                             } else {
-                                boardCells[i1] = ((byte) (3 + randomInt(4)));
+                                boardCells[cell] = ((byte) (3 + randomInt(4)));
                             }
 
                             free--;
-                            boardCells[j1 + 49] = boardCells[free + 49];
+                            boardCells[slot + 49] = boardCells[free + 49];
                         }
                     }
 
                     // Cells still empty get any of the six pipe pieces.
-                    for (int k1 = 0; k1 < 49; k1++) {
-                        if (boardCells[k1] == 0) {
-                            boardCells[k1] = ((byte) (1 + randomInt(6)));
+                    for (int cell = 0; cell < 49; cell++) {
+                        if (boardCells[cell] == 0) {
+                            boardCells[cell] = ((byte) (1 + randomInt(6)));
                         }
                     }
 
@@ -5771,8 +5771,8 @@ final class GameFlow {
                     pathSteps = 0;
                     initDisplay();
 
-                    for (int i2 = 0; i2 < 7; i2++) {
-                        boardCells[i2 + 147] = 0;
+                    for (int row = 0; row < 7; row++) {
+                        boardCells[row + 147] = 0;
                     }
 
                     flashOn = false;
@@ -5787,7 +5787,7 @@ final class GameFlow {
                     hintTimer = 0;
                     dragging = false;
                     cursorY = 0;
-                    cursorX2 = 0;
+                    cursorX = 0;
                     displayY = 0;
                     displayX = 0;
                     boardDirty = true;
@@ -5825,7 +5825,7 @@ final class GameFlow {
                 timeLeft -= delta;
                 // Cursor cells are 13 pixels apart with a 1-pixel margin, shifted left 14 bits to
                 // match displayX and displayY.
-                targetX = ((cursorX2 * 13) + 1) << 14;
+                targetX = ((cursorX * 13) + 1) << 14;
                 targetY = ((cursorY * 13) + 1) << 14;
                 // Eases the view toward the cursor in 14-bit fixed point. At a 50 ms frame the
                 // factor is 163 * 50 >> 7 = 63, so about 63/128 of the remaining distance is
@@ -5849,10 +5849,10 @@ final class GameFlow {
                 if (left) {
                     // Adding 7 before subtracting keeps the % operand non-negative, so left from
                     // column 0 wraps to 6.
-                    cursorX2 = ((cursorX2 + 7) - 1) % 7;
+                    cursorX = ((cursorX + 7) - 1) % 7;
                     return;
                 } else if (right) {
-                    cursorX2 = (cursorX2 + 1) % 7;
+                    cursorX = (cursorX + 1) % 7;
                     return;
                 } else if (up) {
                     cursorY = ((cursorY + 7) - 1) % 7;
@@ -5860,12 +5860,12 @@ final class GameFlow {
                 } else if (down) {
                     cursorY = (cursorY + 1) % 7;
                     return;
-                } else if (action && (boardCells[147 + cursorY] & (1 << cursorX2)) ==
+                } else if (action && (boardCells[147 + cursorY] & (1 << cursorX)) ==
                                  0) {
-                    int tile = boardView.getCell(cursorX2, cursorY);
-                    int source = (cursorY * 7) + cursorX2;
+                    int tile = boardView.getCell(cursorX, cursorY);
+                    int source = (cursorY * 7) + cursorX;
                     byte value = boardCells[source];
-                    int target = (cursorY2 * 7) + cursorX;
+                    int target = (heldY * 7) + heldX;
 
                     // A cell still showing a tile in [pieceMin, pieceMin + pieceCount) is
                     // unrevealed. Pressing it reveals its value. If a piece is held and the cell
@@ -5878,25 +5878,25 @@ final class GameFlow {
                             boardCells[source] = boardCells[target];
                             boardCells[target] = value;
                             dragging = false;
-                            boardView.setCell(cursorX, cursorY2, tile);
-                            boardView.setCell(cursorX2, cursorY,
+                            boardView.setCell(heldX, heldY, tile);
+                            boardView.setCell(cursorX, cursorY,
                                                 boardCells[source]);
                         } else {
-                            boardView.setCell(cursorX2, cursorY, value);
+                            boardView.setCell(cursorX, cursorY, value);
                         }
                     } else if ((value >= 1) && (value <= 6)) {
                         if (dragging) {
                             boardCells[source] = boardCells[target];
                             boardCells[target] = value;
-                            boardView.setCell(cursorX, cursorY2,
+                            boardView.setCell(heldX, heldY,
                                                 boardCells[target]);
-                            boardView.setCell(cursorX2, cursorY,
+                            boardView.setCell(cursorX, cursorY,
                                                 boardCells[source]);
                             dragging = false;
                         } else {
                             dragging = true;
-                            cursorX = cursorX2;
-                            cursorY2 = cursorY;
+                            heldX = cursorX;
+                            heldY = cursorY;
                         }
                     }
 
@@ -5994,7 +5994,7 @@ final class GameFlow {
     {
         messageBuffer.setLength(0);
         messageBuffer.append(getString(0, key));
-        showBuffer2(messageBuffer);
+        showGameMessage(messageBuffer);
     }
 
     private static void showResult(int r, boolean bonus)
@@ -6025,11 +6025,11 @@ final class GameFlow {
         if (animating)
         {
             lastScore = 1;
-            bestScore2 = 1;
+            careerScore = 1;
         }
         else
         {
-            bestScore2 += lastScore;
+            careerScore += lastScore;
         }
         String msgScore = null;
         if (advanceRequested)
@@ -6044,11 +6044,11 @@ final class GameFlow {
         if (advanceRequested)
         {
             msgScore = getString(0, 62);
-            GameScreen.appendFormat(messageBuffer, msgScore, bestScore2);
+            GameScreen.appendFormat(messageBuffer, msgScore, careerScore);
             // The best score is only submitted on the final level of a career.
-            if (awaitingInput && updateScoreIfHigher(difficulty, bestScore2)) messageBuffer.append(getString(0, 70));
+            if (awaitingInput && updateScoreIfHigher(difficulty, careerScore)) messageBuffer.append(getString(0, 70));
         }
-        showBuffer2(messageBuffer);
+        showGameMessage(messageBuffer);
         lastScore = 0;
         resumeSaved = true;
     }
@@ -6067,25 +6067,25 @@ final class GameFlow {
         if (animating)
         {
             lastScore = 0;
-            bestScore2 = 0;
+            careerScore = 0;
         }
         else
         {
             lastScore = 0;
-            bestScore2 = bestScore2;
+            careerScore = careerScore;
         }
         if (advanceRequested)
         {
             GameScreen.appendFormat(messageBuffer, getString(0, 61), lastScore);
-            GameScreen.appendFormat(messageBuffer, getString(0, 62), bestScore2);
-            if (updateScoreIfHigher(difficulty, bestScore2)) messageBuffer.append(getString(0, 70));
+            GameScreen.appendFormat(messageBuffer, getString(0, 62), careerScore);
+            if (updateScoreIfHigher(difficulty, careerScore)) messageBuffer.append(getString(0, 70));
         }
-        showBuffer2(messageBuffer);
+        showGameMessage(messageBuffer);
         awaitingInput = true;
         resumeSaved = false;
     }
 
-    private static void showBuffer2(StringBuffer text)
+    private static void showGameMessage(StringBuffer text)
     {
         // Closes an open message first, so its text page is ended before a new one opens.
         if (drawPending) clearMessage();
@@ -6273,14 +6273,14 @@ final class GameFlow {
             resetGame();
             loadScores();
         }
-        bestScore2 -= lastScore;
+        careerScore -= lastScore;
         lastScore = 0;
         // A fresh entry, or a staged restart after a win, starts from the given level with total
         // and play time zeroed. A staged restart after a loss keeps the level and total.
         if (!stagedStart || resumeSaved)
         {
             stage = key;
-            bestScore2 = 0;
+            careerScore = 0;
             animTime = 0;
         }
         advanceRequested = shootOpen;
@@ -6336,10 +6336,10 @@ final class GameFlow {
             case 0:
             case 4:
             case 9:
-                updateState2();
+                updatePipeGame();
                 break;
             case 1:
-                updateState3();
+                updateDigitGame();
                 return;
             case 2:
             case 8:
@@ -6701,18 +6701,18 @@ final class GameFlow {
             }
             case 3:
             case 7:
-                updateState2();
+                updatePipeGame();
                 return;
             case 5:
             case 6:
-                updateState3();
+                updateDigitGame();
                 return;
             default:
                 break;
         }
     }
 
-    static void paint2(Graphics g5)
+    static void paintMiniGame(Graphics g5)
     {
         if (firstFrame)
         {
@@ -6952,18 +6952,18 @@ final class GameFlow {
             // Each line is read from its own offset within the section, so the queue order decides
             // the slot order.
             GameCanvas.readPosition = base + chunkOffsets[pending[i]];
-            textBuffer2.setLength(0);
-            int len = readUtf8Line(textBuffer2);
+            rawLine.setLength(0);
+            int len = readUtf8Line(rawLine);
             StringBuffer buf = lineBuffers[wi];
             buf.setLength(0);
             for (int j = 0; j < len; ++j)
             {
-                char c = textBuffer2.charAt(j);
+                char c = rawLine.charAt(j);
                 if (c == '\\')
                 {
                     // Only a backslash followed by n or N becomes a break. A backslash at the end
                     // or before any other character is kept as is.
-                    if (j < len - 1 && (textBuffer2.charAt(j + 1) == 'n' || textBuffer2.charAt(j + 1) == 'N'))
+                    if (j < len - 1 && (rawLine.charAt(j + 1) == 'n' || rawLine.charAt(j + 1) == 'N'))
                     {
                         buf.append('\n');
                         ++j;

@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas
     private static int [] queueValue = new int[ 5];
     private static int [] queueTarget = new int[ 5];
     private static int [] queueType = new int[ 5];
-    private static boolean [] l_handleKeys = new boolean[ 5];
+    private static boolean [] queueRegister = new boolean[ 5];
     private static int [][] queueArgs = new int[ 5][];
     private static int [] queueOp = new int[ 5];
     private static int queued= 0;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas
 		        GameFlow.paint(g);
 		        break;
 			case 1:
-		        GameFlow.paint2(g);
+		        GameFlow.paintMiniGame(g);
 		        break;
        }
     }
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas
         queueValue[ queued]=bank;
         queueTarget[ queued]=count;
 		queueType[ queued ]= 0;
-		l_handleKeys[ queued ]= false;
+		queueRegister[ queued ]= false;
         queueArgs[ queued ] = null;
 		queueOp[ queued]=1;
 		queued++;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas
         queueType[ queued ] = 5120;
 
         queueArgs[ queued ] = null;
-		l_handleKeys[queued] = false;
+		queueRegister[queued] = false;
         queueOp[queued] = 4;
         queued++;
     }
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas
 			case 4:{
 				Sprite[] sprites = Resources.loadBanks(queueValue[cursor]);
 				instance.prepareType(queueType[cursor]);
-				if(l_handleKeys[cursor]){
+				if(queueRegister[cursor]){
 					instance.registerBank(queueTarget[cursor], queueType[cursor], 0);
 				}
 				

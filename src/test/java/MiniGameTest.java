@@ -125,7 +125,7 @@ public class MiniGameTest
 			assertEquals( "a matched column is locked", secret[ 0], c[ 10]);
 			dial( p, secret);
 			assertTrue( "won", at( p, 99));
-			int best = p.game( "bestScore2");
+			int best = p.game( "careerScore");
 			assertEquals( "time score, bonus under 5 moves", p.game( "timeLeft") * 800 / p.game( "maxTime") + 1 + 500, best);
 			see( p, 99, "The safe is open! Bonus: +500 Level score: " + best);
 			fireAt( p, 21);
@@ -189,7 +189,7 @@ public class MiniGameTest
 			assertArrayEquals( new byte[] { 0x10, 0x02, 0x20 }, new byte[] { c[ 9], c[ 14], c[ 19] });
 			guess( p, s);
 			see( p, 13, "Level 1/3 Code cracked! Level score: 700 Total: 700");
-			assertEquals( "100 a try left, no bonus after 3", 700, p.game( "bestScore2"));
+			assertEquals( "100 a try left, no bonus after 3", 700, p.game( "careerScore"));
 			p.press( Phone.FIRE);
 			banner( p, 2);
 			assertTrue( at( p, 4));
@@ -258,7 +258,7 @@ public class MiniGameTest
 	/** Moves the pipe game's cursor to a cell the shortest way round the board. */
 	static void moveTo( Phone p, int cell)
 	{
-		int dx = ( ( cell >> 8) - p.game( "cursorX2") + 7) % 7, dy = ( ( cell & 255) - p.game( "cursorY") + 7) % 7;
+		int dx = ( ( cell >> 8) - p.game( "cursorX") + 7) % 7, dy = ( ( cell & 255) - p.game( "cursorY") + 7) % 7;
 		p.press( dx <= 3 ? Phone.RIGHT : Phone.LEFT, dx <= 3 ? dx : 7 - dx);
 		p.press( dy <= 3 ? Phone.DOWN : Phone.UP, dy <= 3 ? dy : 7 - dy);
 	}
@@ -278,7 +278,7 @@ public class MiniGameTest
 		{
 			int at = ( r[ k] >> 8) + 7 * ( r[ k] & 255), want = piece( r, k), src = -1, cost = 99;
 			done[ at] = true;
-			int cursor = p.game( "cursorX2") << 8 | p.game( "cursorY");
+			int cursor = p.game( "cursorX") << 8 | p.game( "cursorY");
 			for( int i = 0; i < 49 && b[ at] != want; i++)
 			{
 				int d = steps( cursor, i % 7 << 8 | i / 7) + steps( i % 7 << 8 | i / 7, r[ k]) + ( view( p, i) == 10 ? 1 : 0);
@@ -327,7 +327,7 @@ public class MiniGameTest
 			for( int k = 1; k < r.length; k++)
 				assertTrue( "the water ran through", wet( b, r[ k]));
 			assertTrue( "the time runs", p.game( "timeLeft") < 10000 * ( r.length - 2));
-			int best = p.game( "bestScore2");
+			int best = p.game( "careerScore");
 			assertEquals( "time score, bonus for the shortest", p.game( "timeLeft") * 800 / p.game( "maxTime") + 1 + 500, best);
 			see( p, 16, "The water got through! Bonus: +500 Level score: " + best);
 			fireAt( p, 21);
@@ -370,7 +370,7 @@ public class MiniGameTest
 				int stage = i & 1;
 				p.set( "GameFlow", "stage", stage);
 				p.set( "GameFlow", "gameState", 2);
-				p.call( "GameFlow", "updateState2");
+				p.call( "GameFlow", "updatePipeGame");
 				int[] r = route( b), count = new int[ 10];
 				assertNotNull( "a route", r);
 				assertEquals( "the route's length", r.length - 2, p.game( "moveCount"));
@@ -409,7 +409,7 @@ public class MiniGameTest
 			}, 8000));
 			cheat( p, '3');
 			assertTrue( "won", at( p, 99));
-			int won = p.game( "bestScore2");
+			int won = p.game( "careerScore");
 			see( p, 99, "The safe is open! Bonus: +500 Score: " + won);
 			fireAt( p, 21);
 			assertTrue( "back in the chapter, the won choice taken", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 0 && p.game( "lastLevel") == 4, 5000));

@@ -169,7 +169,7 @@ public class StoryTest
 		menu( null);
 		load( 0);
 		assertEquals( "The Harbour", p.text( "helpText"));
-		assertEquals( List.of( 10, 1300, 10), List.of( p.game( "entryCount2"), val( "total_cred"), val( "$")));
+		assertEquals( List.of( 10, 1300, 10), List.of( p.game( "nameCount"), val( "total_cred"), val( "$")));
 		// entry 3, the safe: title, body, no kind, the game's two actions, choices 4 and 5
 		short[] e = (short[]) p.get( "GameFlow", "entryData"), l = (short[]) p.get( "GameFlow", "linkData");
 		assertArrayEquals( new short[] { 0, 12, 13, -1, -1, 0, 1, 4, 5, -1 }, Arrays.copyOfRange( e, 30, 40));
@@ -181,7 +181,7 @@ public class StoryTest
 		p.call( "GameFlow", "buildNames");
 		load( 1);
 		assertEquals( "The Lighthouse", p.text( "helpText"));
-		assertEquals( List.of( 12, 2600, 7, 0), List.of( p.game( "entryCount2"), val( "total_cred"), val( "$"), val( "i3")));
+		assertEquals( List.of( 12, 2600, 7, 0), List.of( p.game( "nameCount"), val( "total_cred"), val( "$"), val( "i3")));
 		e = (short[]) p.get( "GameFlow", "entryData");
 		assertArrayEquals( new short[] { -1, -1, -1 }, Arrays.copyOfRange( e, 9 * 9 + 6, 9 * 9 + 9)); // the end
 	}
@@ -271,7 +271,7 @@ public class StoryTest
 		play();
 		pick( "See the harbour master");
 		assertTrue( p.waitFor( () -> inGame(), 8000));
-		p.set( "GameFlow", "bestScore", 3723000); // 1 h 2 min 3 s played
+		p.set( "GameFlow", "playTime", 3723000); // 1 h 2 min 3 s played
 		cheat( '3');
 		story();
 		go( "Take the cliff path", "Walk up to the lighthouse");
