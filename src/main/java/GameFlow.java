@@ -432,28 +432,24 @@ final class GameFlow {
       return addItemWithWrap(titleBuffer, 128, ((GameCanvas)GameScreen.instance).getRowHeight() << 1, 0, 15, false);
    }
 
-   private static int addItemBuffer(StringBuffer buffer, int x, int y, int offset) {
-      int origin = 0;
-      int height = y;
-      int width = x;
-      StringBuffer source = buffer;
-      return addItemWithWrap(buffer, width, height, origin, 15, false);
+   private static int addItemBuffer(StringBuffer buffer, int width, int height, int offset) {
+      return addItemWithWrap(buffer, width, height, 0, 15, false);
    }
 
-   private static int addItemWithWrap(StringBuffer buffer, int x, int y, int offset, int flags, boolean fixed) {
-      layoutItem(entryDataSize, buffer, x, y, fixed);
+   private static int addItemWithWrap(StringBuffer buffer, int width, int height, int offset, int flags, boolean fixed) {
+      layoutItem(entryDataSize, buffer, width, height, fixed);
       // Ids are handed out in order, and entryDataSize holds the next free one.
       return entryDataSize++;
    }
 
    /**
-    * Copies the text and wraps it to width x. It fits as many whole rows as height y allows, never
-    * more than the text has. Example: a height of two rows and text wrapping to 5 lines give total
-    * 5, visible 2 and last line 1.
+    * Copies the text and wraps it to the width. It fits as many whole rows as the height allows,
+    * never more than the text has. Example: a height of two rows and text wrapping to 5 lines give
+    * total 5, visible 2 and last line 1.
     */
-   private static void layoutItem(int id, StringBuffer buffer, int x, int y, boolean fixed) {
+   private static void layoutItem(int id, StringBuffer buffer, int width, int height, boolean fixed) {
       int base = id << 3;
-      int visibleLines = y / ((GameCanvas)GameScreen.instance).getRowHeight();
+      int visibleLines = height / ((GameCanvas)GameScreen.instance).getRowHeight();
       // resetItem zeroes all eight slots, so the first visible line is 0 when the last line is
       // computed below.
       resetItem(id);
@@ -463,7 +459,7 @@ final class GameFlow {
          itemState[base + 3] = 1;
          visibleLines = 1;
       } else {
-         itemState[base + 3] = GameScreen.wrapText(entryTitles[id], x);
+         itemState[base + 3] = GameScreen.wrapText(entryTitles[id], width);
       }
 
       if (visibleLines > itemState[base + 3]) {
@@ -473,14 +469,13 @@ final class GameFlow {
       itemState[base + 2] = visibleLines;
       // The stored width is 4 pixels wider than the wrap width. Drawing and clipping use this
       // wider value.
-      itemState[base + 7] = x + 4;
+      itemState[base + 7] = width + 4;
       itemState[base] = itemState[base + 1] + itemState[base + 2] - 1;
    }
 
-   private static int getItemWidth(int id) {
-      int height;
+   private static int getItemHeight(int id) {
       // Returns the pixel height of the visible lines.
-      return height = itemState[(id << 3) + 2] * ((GameCanvas)GameScreen.instance).getRowHeight();
+      return itemState[(id << 3) + 2] * ((GameCanvas)GameScreen.instance).getRowHeight();
    }
 
    private static int getItemOffset(int id) {
@@ -3091,7 +3086,7 @@ final class GameFlow {
                     drawSoftKeys(graphics);
                     // Subtraction binds before the shift, so item 2 is centred vertically in the
                     // body area that starts at y 50. Rows 0 and 1 sit 40 and 25 px above it.
-                    int itemY = 50 + (bodyHeight - getItemWidth(2) >> 1);
+                    int itemY = 50 + (bodyHeight - getItemHeight(2) >> 1);
 
                     if (!itemDrawn[0] || dirtyRows[0] || active) {
                         clipRow(graphics, 0, 64, itemY - 40, 1);
@@ -5156,7 +5151,7 @@ final class GameFlow {
             if (fitFrame && drawMode != 2) {
                 // (itemBase + selectedIndex) << 1 picks the label entry of the pair, and the frame
                 // height comes from that label.
-                frameH = getItemWidth(cellTypes[firstEntry + cursorIndex << 1]);
+                frameH = getItemHeight(cellTypes[firstEntry + cursorIndex << 1]);
                 frameW = itemWidth;
                 borderColor = 1006427;
                 frameColor = 14392;
@@ -5221,7 +5216,7 @@ final class GameFlow {
             if (compactMode) {
                 int iconY = yPos;
                 if (centered) {
-                    iconY += listRowHeight - getItemWidth(cellTypes[ref + 1]) >> 1;
+                    iconY += listRowHeight - getItemHeight(cellTypes[ref + 1]) >> 1;
                 } else {
                     iconY += listRowHeight - detailHeight;
                 }
@@ -6072,7 +6067,6 @@ final class GameFlow {
         else
         {
             lastScore = 0;
-            careerScore = careerScore;
         }
         if (advanceRequested)
         {
