@@ -20,7 +20,7 @@ final class GameFlow {
    private static final int[] menuItemIds;
    private static final int[] glyphCodes;
    private static final int[] menuHintIds;
-   private static final int[] frameDelays;
+   private static final int[] rulesTextKeys;
    private static boolean isPaused;
    private static boolean finished;
    private static final int[] rowHeightIds;
@@ -69,8 +69,8 @@ final class GameFlow {
    private static int[] itemState;
    private static boolean animating;
    private static StringBuffer lineText;
-   private static boolean canScrollUp;
-   private static boolean autoScroll;
+   private static boolean upKeyActive;
+   private static boolean downKeyActive;
    public static boolean suspended;
    private static int demoGameLimit2;
    private static boolean showVersionInfo;
@@ -118,8 +118,8 @@ final class GameFlow {
    private static int drawMode;
    private static int blinkBit;
    private static final int[] entryIds;
-   private static final byte[] cellTypes;
-   private static final boolean[] cellFlags;
+   private static final byte[] entryTextIds;
+   private static final boolean[] entrySelectable;
    private static int cursorIndex;
    private static int entryCount;
    private static int listTop;
@@ -134,7 +134,7 @@ final class GameFlow {
    private static int visibleCount;
    private static int lastCursor;
    private static boolean needsRepaint;
-   private static boolean hasPendingScroll;
+   private static boolean selectionDirty;
    private static boolean hasSavedGame;
    private static int savedLevel;
    private static final int[] bufferSizes;
@@ -150,11 +150,11 @@ final class GameFlow {
    private static final int[] textKeys;
    private static final int[] subtitleKeys;
    private static final int[] footerKeys;
-   private static final boolean[] slotEnabled;
+   private static final boolean[] rulesUnseen;
    private static final byte[] gridCounts;
    private static int animTime;
    private static int elapsedTime;
-   private static int difficulty;
+   private static int gameType;
    private static int timeLeft;
    private static int maxTime;
    private static int careerScore;
@@ -168,7 +168,7 @@ final class GameFlow {
    private static final byte[] boardCells;
    private static final int[] searchQueue;
    private static int cooldown;
-   private static int hintTimer;
+   private static int flowTiles;
    private static int moveLimit;
    private static int queueSize;
    private static int moveCount;
@@ -186,18 +186,18 @@ final class GameFlow {
    private static int displayY;
    private static int targetX;
    private static int targetY;
-   private static int chainCount;
-   private static int comboCount;
+   private static int flowCol;
+   private static int flowRow;
    private static int headDir;
    private static int flowTimer;
-   private static int linesCleared;
-   private static int piecesLeft;
-   private static int holdCount;
+   private static int segmentCount;
+   private static int segSprite;
+   private static int segVariant;
    private static int segX;
    private static int segY;
-   private static boolean flashOn;
+   private static boolean flowRunning;
    private static boolean flowOver;
-   private static String pendingString;
+   private static String timeLabel;
    private static final int[] pegColors;
    private static int codeLength;
    private static int focusRow;
@@ -228,25 +228,25 @@ final class GameFlow {
    private static int pendingCount;
    private static StringBuffer readBuffer;
    private static int[] chunkOffsets;
-   private static int slotCount;
-   private static int stateCount;
+   private static int entryLinkCount;
+   private static int entryConditionCount;
    private static int valueCount;
-   private static int extraCount;
-   private static int[] bonusData;
+   private static int linkConditionCount;
+   private static int[] storyValues;
    private static String[] names;
    private static int nameCount;
    private static int recordStride;
-   private static int fieldOffset;
+   private static int conditionOffset;
    private static int dataOffset;
-   private static int childOffset;
+   private static int linkOffset;
    private static short[] entryData;
    private static int linkStride;
    private static short[] linkData;
    private static int[] actions;
    private static boolean empty;
    private static boolean confirmMode;
-   private static final int[] stageSteps;
-   private static final int[] bankOffsets;
+   private static final int[] chapterDataIds;
+   private static final int[] chapterTextIds;
    private static final int rowCount;
    private static final int[] levelScores;
    private static int[] savedValues;
@@ -254,11 +254,11 @@ final class GameFlow {
    private static int keyCount;
    private static int lastLevel;
    private static int bankIndex;
-   private static StringBuffer helpText;
-   private static StringBuffer pendingText;
+   private static StringBuffer nodeTitle;
+   private static StringBuffer nodeText;
    private static StringBuffer[] descBuffers;
    private static int[] activeSlots;
-   private static int[] slotStates;
+   private static int[] entryConditions;
    private static int activeCount;
    private static int focused;
    private static String recordStoreName;
@@ -643,15 +643,15 @@ final class GameFlow {
     * 0.
     */
    private static void updateItemScroll(int id, boolean up, boolean down) {
-      autoScroll = false;
-      canScrollUp = false;
-      // The key states go into autoScroll and canScrollUp on every call, whatever up and down are.
+      downKeyActive = false;
+      upKeyActive = false;
+      // The key states go into downKeyActive and upKeyActive on every call, whatever up and down are.
       if (((GameCanvas)GameScreen.instance).isKeyDown((byte) 6) || ((GameCanvas)GameScreen.instance).isKeyDown((byte) 24)) {
-         autoScroll = true;
+         downKeyActive = true;
       }
 
       if (((GameCanvas)GameScreen.instance).isKeyDown((byte) 1) || ((GameCanvas)GameScreen.instance).isKeyDown((byte) 18)) {
-         canScrollUp = true;
+         upKeyActive = true;
       }
 
       int base = id << 3;
@@ -690,7 +690,7 @@ final class GameFlow {
       menuItemIds = new int[]{6, 1, 2, 3, 4, 5};
       glyphCodes = new int[]{49, 46, 38, 49, 49, 46, 49};
       menuHintIds = new int[]{51, 48, 41, 51, 51, 47, 51};
-      frameDelays = new int[]{50, 47, 39, 50, 47, 47};
+      rulesTextKeys = new int[]{50, 47, 39, 50, 47, 47};
       isPaused = false;
       finished = false;
       rowHeightIds = new int[]{24, 23, 22, 21, 20};
@@ -777,8 +777,8 @@ final class GameFlow {
       drawMode = 2;
       blinkBit = 0;
       entryIds = new int[20];
-      cellTypes = new byte[40];
-      cellFlags = new boolean[20];
+      entryTextIds = new byte[40];
+      entrySelectable = new boolean[20];
       cursorIndex = -1;
       entryCount = 0;
       firstEntry = 0;
@@ -796,17 +796,17 @@ final class GameFlow {
       textKeys = new int[]{49, 46, 38, 49, 49, 46, 49, 49, 103, 49};
       subtitleKeys = new int[]{75, 79, 72, 75, 117, 79, 75, 77, 107, 75};
       footerKeys = new int[]{76, 116, 73, 76, 119, 116, 76, 78, 106, 76};
-      slotEnabled = new boolean[]{true, true, true, true, true, true};
+      rulesUnseen = new boolean[]{true, true, true, true, true, true};
       gridCounts = new byte[10];
-      difficulty = 5;
+      gameType = 5;
       advanceRequested = false;
       random = new Random();
       boardCells = new byte[160];
       searchQueue = new int[98];
       cooldown = 0;
-      hintTimer = 0;
+      flowTiles = 0;
       moveLimit = 0;
-      pendingString = null;
+      timeLabel = null;
       // Six colours packed as 0xRRGGBB ints for Graphics.setColor.
       pegColors = new int[]{14835522, 5011444, 11956148, 16112319, 13872706, 785293};
       labels = new String[4];
@@ -819,25 +819,25 @@ final class GameFlow {
       pendingLines = new int[15];
       pendingCount = 0;
       readBuffer = new StringBuffer();
-      slotCount = 0;
-      stateCount = 0;
+      entryLinkCount = 0;
+      entryConditionCount = 0;
       valueCount = 0;
-      extraCount = 0;
+      linkConditionCount = 0;
       // These offsets depend on the counts above, so the counts must be set first. With all counts
       // 0 the stride is 5, the data and child offsets 5, and the link stride 3.
-      recordStride = 5 + stateCount + slotCount;
-      fieldOffset = 5;
-      childOffset = dataOffset = 5 + stateCount;
-      linkStride = 3 + extraCount;
-      stageSteps = new int[]{3072, 3074};
-      bankOffsets = new int[]{3073, 3075};
-      // Taken from stageSteps, which must be created before this line.
-      rowCount = stageSteps.length;
+      recordStride = 5 + entryConditionCount + entryLinkCount;
+      conditionOffset = 5;
+      linkOffset = dataOffset = 5 + entryConditionCount;
+      linkStride = 3 + linkConditionCount;
+      chapterDataIds = new int[]{3072, 3074};
+      chapterTextIds = new int[]{3073, 3075};
+      // Taken from chapterDataIds, which must be created before this line.
+      rowCount = chapterDataIds.length;
       levelScores = new int[]{15, 15, 45, 12, 50, 25, 40, 42, 5};
       lastLevel = -1;
       bankIndex = -1;
-      helpText = new StringBuffer();
-      pendingText = new StringBuffer();
+      nodeTitle = new StringBuffer();
+      nodeText = new StringBuffer();
       descBuffers = new StringBuffer[10];
       activeCount = 0;
       focused = -1;
@@ -981,7 +981,7 @@ final class GameFlow {
                     addItem(getString(0, 32), 85);
                 } else {
                     addItem(getString(0, 36), -93);
-                    if (bonusData != null) {
+                    if (storyValues != null) {
                         addItem(getString(0, 33), -92);
                     } else {
                         addItem(getString(0, 33), -94);
@@ -1002,7 +1002,7 @@ final class GameFlow {
                     resetState();
                     bankIndex++;
                     loadStageData();
-                    sessionTicks = getLinkValue("total_cred", 2);
+                    sessionTicks = getValueByName("total_cred", 2);
                     // Play time is kept out of chapter loading: the counter is zeroed around the
                     // two loadChapter calls and restored afterwards, so anything they add is
                     // dropped.
@@ -1040,7 +1040,7 @@ final class GameFlow {
                             // Only keys like "q3" whose count is exactly 1 match. The quest number
                             // is the digit minus one, e.g. "q3" gives 2. Only the first match is
                             // added, because of the break.
-                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getEntryValue(index, 2) == 1
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getStoryValue(index, 2) == 1
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int quest = names[index].charAt(1) - 48 - 1;
                                 textBuffer.append(getOptionLabel(quest));
@@ -1083,7 +1083,7 @@ final class GameFlow {
                         textBuffer.append("\n");
                         textBuffer.append(getString(1, 4));
                         textBuffer.append(500);
-                        setValueByName("score", 2, getLinkValue("score", 2) + 500);
+                        setValueByName("score", 2, getValueByName("score", 2) + 500);
                     }
                     textBuffer.append("\n");
                     textBuffer.append(getString(1, 3));
@@ -1092,7 +1092,7 @@ final class GameFlow {
                     // ratingTextIds, which has exactly three entries.
                     int rating = 2;
                     if (sessionTicks != 0) {
-                        int score = getLinkValue("score", 2);
+                        int score = getValueByName("score", 2);
                         // A third of totalCredits in 10-bit fixed point, e.g. 900 << 10 = 921600,
                         // / 3 = 307200, >> 10 = 300. The shift must fit in an int, so totalCredits
                         // must stay below 2^21.
@@ -1106,7 +1106,7 @@ final class GameFlow {
                     textBuffer.append(getString(1, iconIds[rating]));
                     textBuffer.append("\n");
                     textBuffer.append(getString(1, 2));
-                    textBuffer.append(getLinkValue("score", 2) + bonusScore);
+                    textBuffer.append(getValueByName("score", 2) + bonusScore);
                     if (isPendingChoice()) {
                         layoutText(textBuffer, null, getString(99, 8), 1, 0, true);
                     } else {
@@ -1175,7 +1175,7 @@ final class GameFlow {
                         playTime = readInt();
                         slotIndex = readInt();
                     }
-                    finalScore = getLinkValue("score", 2) + bonusScore;
+                    finalScore = getValueByName("score", 2) + bonusScore;
                     recordBuffer = null;
                     bufferPos = 0;
                     saveProgress(-1);
@@ -1186,7 +1186,7 @@ final class GameFlow {
                     saveProgress(-1);
                     saveProgress(bankIndex);
                 }
-                sessionTicks = getLinkValue("total_cred", 2);
+                sessionTicks = getValueByName("total_cred", 2);
                 // In-game resource set 1, while menus use set 2.
                 drawMode = 1;
                 nextScreenState = 48;
@@ -1294,7 +1294,7 @@ final class GameFlow {
                     textBuffer.append("\n\n");
                     textBuffer.append(getString(0, glyphCodes[alignModes[topic]]));
                     textBuffer.append("\n");
-                    textBuffer.append(getString(0, frameDelays[alignModes[topic]]));
+                    textBuffer.append(getString(0, rulesTextKeys[alignModes[topic]]));
                 }
                 setText(bodyBuffer, getString(0, 20));
                 layoutTwoTexts(bodyBuffer, textBuffer);
@@ -1905,12 +1905,12 @@ final class GameFlow {
                         setupList(128, 20, true, true);
                         int count = nameCount;
                         titleBuffer.setLength(0);
-                        GameScreen.appendFormat(titleBuffer, getString(0, 114), getLinkValue("$", 2));
+                        GameScreen.appendFormat(titleBuffer, getString(0, 114), getValueByName("$", 2));
                         bodyBuffer.setLength(0);
                         addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                         for (int index = 0; index < count; index++) {
                             char digit;
-                            if (names[index].length() != 0 && names[index].charAt(0) == 'i' && getEntryValue(index, 2) > 0
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'i' && getStoryValue(index, 2) > 0
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int item = names[index].charAt(1) - 48;
                                 if (names[index].length() > 2) {
@@ -1919,7 +1919,7 @@ final class GameFlow {
                                 titleBuffer.setLength(0);
                                 titleBuffer.append(getMenuItem(item));
                                 titleBuffer.append(" X");
-                                titleBuffer.append(getEntryValue(index, 2));
+                                titleBuffer.append(getStoryValue(index, 2));
                                 bodyBuffer.setLength(0);
                                 addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                             }
@@ -1937,7 +1937,7 @@ final class GameFlow {
                         addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                         for (int index = 0; index < count; index++) {
                             char digit;
-                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getEntryValue(index, 2) == 1
+                            if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getStoryValue(index, 2) == 1
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int quest = names[index].charAt(1) - 48 - 1;
                                 titleBuffer.setLength(0);
@@ -1952,7 +1952,7 @@ final class GameFlow {
                         addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                         for (int index = 0; index < count; index++) {
                             char digit;
-                            if (names[index].length() != 0 && names[index].charAt(0) == 's' && getEntryValue(index, 2) == 1
+                            if (names[index].length() != 0 && names[index].charAt(0) == 's' && getStoryValue(index, 2) == 1
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int secret = names[index].charAt(1) - 48 - 1;
                                 titleBuffer.setLength(0);
@@ -1999,7 +1999,7 @@ final class GameFlow {
             case 88:
                 // With a level loaded and pauseType 1, choice 1 is applied before the chapter is
                 // unloaded, and the same happens in states 89 and 94.
-                if (bonusData != null) {
+                if (storyValues != null) {
                     if (bonusMode == 1) {
                         enterNode(1);
                     }
@@ -2009,7 +2009,7 @@ final class GameFlow {
                 break;
             case 89:
                 releaseResources();
-                if (bonusData != null) {
+                if (storyValues != null) {
                     if (bonusMode == 1) {
                         enterNode(1);
                     }
@@ -2041,7 +2041,7 @@ final class GameFlow {
                 bonusRound = false;
                 // Only these level types change the scene. Other types keep the current
                 // sceneIndex.
-                switch (difficulty) {
+                switch (gameType) {
                     case 1:
                         gameState = 8;
                         break;
@@ -2063,7 +2063,7 @@ final class GameFlow {
                 nextScreenState = 86;
                 break;
             case 94:
-                if (bonusData != null) {
+                if (storyValues != null) {
                     if (bonusMode == 1) {
                         enterNode(1);
                     }
@@ -2214,7 +2214,7 @@ final class GameFlow {
 		int[] before = new int[nameCount];
 		for (int v = 0; v < nameCount; v++)
 		{
-			before[v] = getEntryValue(v, 2);
+			before[v] = getStoryValue(v, 2);
 		}
 		// Must be reset before evaluation. Any value other than -1 afterwards routes the player to
 		// the jump message instead of the next round.
@@ -2225,7 +2225,7 @@ final class GameFlow {
 			// loads.
 			for (int v = 0; v < nameCount; v++)
 			{
-				setEntryValue(v, 2, getEntryValue(v, 3));
+				setStoryValue(v, 2, getStoryValue(v, 3));
 			}
 			applyEntry(lastLevel = getLinkData(activeSlots[nodeIndex], 0));
 		}
@@ -2245,11 +2245,11 @@ final class GameFlow {
 		// Report every variable whose value changed while entering the node
 		for (int v = 0; v < nameCount; v++)
 		{
-			int value = getEntryValue(v, 2);
+			int value = getStoryValue(v, 2);
 			// Empty names are skipped, which also keeps the charAt(0) checks below in range.
 			if (before[v] != value && names[v].length() != 0)
 			{
-				if (names[v].equals("$") && (getEntryValue(v, 5) == 1 || getEntryValue(v, 5) == 2))
+				if (names[v].equals("$") && (getStoryValue(v, 5) == 1 || getStoryValue(v, 5) == 2))
 				{
 					hasMessage = true;
 					textBuffer.setLength(0);
@@ -2321,7 +2321,7 @@ final class GameFlow {
 				{
 					hasMessage = true;
 					textBuffer.setLength(0);
-					if (getEntryValue(v, 2) == 3)
+					if (getStoryValue(v, 2) == 3)
 					{
 						empty = true;
 						confirmMode = true;
@@ -2332,8 +2332,8 @@ final class GameFlow {
 				}
 			}
 		}
-		int gameIndex = getLinkValue("game", 2);
-		int gameDifficulty = getLinkValue("game_diff", 2);
+		int gameIndex = getValueByName("game", 2);
+		int gameDifficulty = getValueByName("game_diff", 2);
 		// A jump discards every queued change message and shows only the jump node's text.
 		if (focused != -1)
 		{
@@ -2360,7 +2360,7 @@ final class GameFlow {
 		}
 	}
 
-	private static void startGame(int game, int screen, int difficulty, boolean restart)
+	private static void startGame(int game, int screen, int level, boolean restart)
 	{
 		GameScreen.resetQueue();
 		entryDataSize = 0;
@@ -2381,15 +2381,15 @@ final class GameFlow {
 		screenState = nextScreenState;
 		afterState = screen;
 		GameScreen.state = 1;
-		enterScreen(game, difficulty, restart, false);
+		enterScreen(game, level, restart, false);
 		if (restart)
 		{
 			drawMode = 1;
 		}
 		else
 		{
-			// The level is loaded one step above the given difficulty.
-			startLevel(game, difficulty + 1, false);
+			// The level is loaded one step above the given level.
+			startLevel(game, level + 1, false);
 		}
 		setSelection(-1, 1);
 		GameScreen.resetInput();
@@ -3139,7 +3139,7 @@ final class GameFlow {
                     }
                     int listHeight = GameScreen.screenHeight - 10 - 20;
                     // The bonus panel takes its own height plus a 5 px gap from the list.
-                    if (bonusData != null) listHeight -= 5 + keyPanelHeight;
+                    if (storyValues != null) listHeight -= 5 + keyPanelHeight;
 
                     if (needsRedraw()) {
                         if (!active) {
@@ -3152,14 +3152,14 @@ final class GameFlow {
 
                     drawList(graphics, 10, listHeight, true, true);
                     if (active) {
-                        if (bonusData != null) {
+                        if (storyValues != null) {
                             if (drawMode == 1) {
                                 drawRectOutline(graphics, 10, keyPanelY, 108, keyPanelHeight, 2539455);
                             }
 
                             bodyBuffer.setLength(0);
                             bodyBuffer.append(getString(1, 0));
-                            bodyBuffer.append(getLinkValue("score", 2) + bonusScore);
+                            bodyBuffer.append(getValueByName("score", 2) + bonusScore);
                             bodyBuffer.append("\n");
 
                             GameScreen.appendFormat(bodyBuffer, getString(99, 7), bankIndex + 1);
@@ -3252,7 +3252,7 @@ final class GameFlow {
         redrawHeader = true;
 
         footerText.setLength(0);
-        footerText.append((Object) pendingText);
+        footerText.append((Object) nodeText);
         addItemBuffer(footerText, 102, innerHeight, 0);
 
         selectedEntry = -1;
@@ -3290,7 +3290,7 @@ final class GameFlow {
 
         if (redrawTitle) {
             redrawTitle = false;
-            drawWrappedText(graphics, helpText, 64, 8, 17);
+            drawWrappedText(graphics, nodeTitle, 64, 8, 17);
         }
 
         redrawItemLines(0, graphics, 6, 23, 4);
@@ -3608,13 +3608,13 @@ final class GameFlow {
         // each entry owns two text slots: title and detail
         int cell = (entry = firstEntry + entryCount) << 1;
         entryIds[entry] = id;
-        cellFlags[entry] = selectable;
+        entrySelectable[entry] = selectable;
 
         // The cursor starts on the first selectable entry added.
         if (selectable && cursorIndex == -1) cursorIndex = entryCount;
 
-        cellTypes[cell] = (byte) addItemWithWrap(title, entryTextWidth, 0, 0, 30, true);
-        cellTypes[cell + 1] = (byte) addItemBuffer(detail, entryTextWidth, detailHeight, 0);
+        entryTextIds[cell] = (byte) addItemWithWrap(title, entryTextWidth, 0, 0, 30, true);
+        entryTextIds[cell + 1] = (byte) addItemBuffer(detail, entryTextWidth, detailHeight, 0);
 
         if (selectable && cursorIndex == -1) cursorIndex = entryCount;
 
@@ -3626,7 +3626,7 @@ final class GameFlow {
      */
     private static boolean isSelectedHighlighted() {
         if (boardChanged) return true;
-        return cellFlags[firstEntry + cursorIndex];
+        return entrySelectable[firstEntry + cursorIndex];
     }
 
     /**
@@ -3663,13 +3663,13 @@ final class GameFlow {
      * page, wrapping at the ends.
      */
     private static void updateNavigation(boolean up, boolean down, boolean fromPage) {
-        autoScroll = false;
-        canScrollUp = false;
+        downKeyActive = false;
+        upKeyActive = false;
 
         if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 6) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 24)) {
-            autoScroll = true;
+            downKeyActive = true;
         } else if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 1) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 18)) {
-            canScrollUp = true;
+            upKeyActive = true;
         }
 
         if (up) {
@@ -3699,7 +3699,7 @@ final class GameFlow {
             needsRepaint = true;
         } else if (entryCount > 0) {
             if (cursorIndex != lastCursor) {
-                hasPendingScroll = true;
+                selectionDirty = true;
                 if (cursorIndex > lastCursor) {
                     if (cursorIndex - firstVisible + 1 > visibleCount) {
                         needsRepaint = true;
@@ -3712,7 +3712,7 @@ final class GameFlow {
             return false;
         }
 
-        if (!needsRepaint && !hasPendingScroll) return false;
+        if (!needsRepaint && !selectionDirty) return false;
 
         return true;
     }
@@ -3766,10 +3766,10 @@ final class GameFlow {
         // Only empty cells (0) and the goal (8) are passable. The goal is queued as well, before
         // true is returned.
         if (cell == 0 || cell == 8) {
-            int a = (x << 8) | y;
+            int packed = (x << 8) | y;
             int q = queueSize - 1;
             while (q >= 0) {
-                if (searchQueue[q] == a) {
+                if (searchQueue[q] == packed) {
                     if (searchQueue[49 + q] > step) {
                         searchQueue[49 + q] = step;
                     }
@@ -3777,7 +3777,7 @@ final class GameFlow {
                 }
                 --q;
             }
-            searchQueue[queueSize] = a;
+            searchQueue[queueSize] = packed;
             searchQueue[49 + queueSize] = step;
             ++queueSize;
         }
@@ -3785,7 +3785,7 @@ final class GameFlow {
         return true;
     }
 
-    // Returns a queued cell at the given search step that neighbours the given cell, or -1.
+    // Returns packed queued cell at the given search step that neighbours the given cell, or -1.
     private static int findAdjacentAtStep(int cell, int step) {
         int x = cell >>> 8;
         int y = cell & 0xff;
@@ -3836,7 +3836,7 @@ final class GameFlow {
 
     private static boolean advanceFlow(boolean fast) {
         if (flowOver) return false;
-        flashOn = true;
+        flowRunning = true;
         // Fast mode multiplies the tick by eight. With a 50 ms tick, one step takes 24 calls
         // normally and 3 calls when fast.
         int step = (fast ? (GameScreen.lastInput << 3) : GameScreen.lastInput);
@@ -3849,80 +3849,80 @@ final class GameFlow {
         // is reset to zero.
         if (flowTimer < 1200) return true;
         flowTimer = 0;
-        // piecesLeft 2 comes from a type 7 tile on the previous step. That segment is recorded one
+        // segSprite 2 comes from a type 7 tile on the previous step. That segment is recorded one
         // cell lower with frame 1.
-        if (piecesLeft == 2) {
-            piecesLeft = 2;
-            holdCount = 1;
+        if (segSprite == 2) {
+            segSprite = 2;
+            segVariant = 1;
             segY += 13;
         }
-        // piecesLeft 3 is set when the goal tile was entered, so the flow ends on the step after
+        // segSprite 3 is set when the goal tile was entered, so the flow ends on the step after
         // it.
-        if (piecesLeft == 3) {
+        if (segSprite == 3) {
             flowOver = true;
-            flashOn = false;
+            flowRunning = false;
             return false;
         }
         ++pathSteps;
         // Each finished segment is stored as a sprite index at 49+2i and a frame at 50+2i, with
         // its pixel position in searchQueue[2i] and [2i+1]. This reuses the search arrays, so a
         // path search result is overwritten once the flow runs.
-        boardCells[49 + (linesCleared << 1)] = (byte) piecesLeft;
-        boardCells[49 + (linesCleared << 1) + 1] = (byte) holdCount;
-        searchQueue[linesCleared << 1] = segX;
-        searchQueue[(linesCleared << 1) + 1] = segY;
-        ++linesCleared;
-        if (headDir == 2) --comboCount;
-            else if (headDir == 3) ++comboCount;
-            else if (headDir == 0) --chainCount;
-            else if (headDir == 1) ++chainCount;
-        if (chainCount < 0 || comboCount < 0 || chainCount >= 7 || comboCount >= 7) {
+        boardCells[49 + (segmentCount << 1)] = (byte) segSprite;
+        boardCells[49 + (segmentCount << 1) + 1] = (byte) segVariant;
+        searchQueue[segmentCount << 1] = segX;
+        searchQueue[(segmentCount << 1) + 1] = segY;
+        ++segmentCount;
+        if (headDir == 2) --flowRow;
+            else if (headDir == 3) ++flowRow;
+            else if (headDir == 0) --flowCol;
+            else if (headDir == 1) ++flowCol;
+        if (flowCol < 0 || flowRow < 0 || flowCol >= 7 || flowRow >= 7) {
             flowOver = true;
-            flashOn = false;
+            flowRunning = false;
             return false;
         }
-        // Row comboCount of the visited mask is kept at 147+row, one bit per column. 147 is 49
+        // Row flowRow of the visited mask is kept at 147+row, one bit per column. 147 is 49
         // cells plus 98 segment bytes, so the mask sits just after the segment records.
-        boardCells[147 + comboCount] |= 1 << chainCount;
-        byte cell = boardCells[chainCount + 7 * comboCount];
+        boardCells[147 + flowRow] |= 1 << flowCol;
+        byte cell = boardCells[flowCol + 7 * flowRow];
         headDir = turnDirection(cell, headDir);
         // A tile that cannot be entered from headDir ends the flow. Its visited bit has already
         // been set above.
         if (headDir < 0) {
             flowOver = true;
-            flashOn = false;
+            flowRunning = false;
             return false;
         }
         // Cells are 13 pixels apart, so column 3 starts at x = 39.
-        segX = chainCount * 13;
-        segY = comboCount * 13;
-        piecesLeft = 0;
-        holdCount = 0;
+        segX = flowCol * 13;
+        segY = flowRow * 13;
+        segSprite = 0;
+        segVariant = 0;
         // Each new tile restarts all four channels at 5120 before its segment is chosen.
         initDisplay();
         switch (cell) {
         case 8:
-            piecesLeft = 3;
+            segSprite = 3;
             break;
 
         case 7:
-            piecesLeft = 2;
+            segSprite = 2;
             break;
 
         case 4:
             if (headDir == 0) {
-                holdCount = 2;
+                segVariant = 2;
             } else {
-                holdCount = 5;
+                segVariant = 5;
             }
             segX += 13;
             break;
 
         case 5:
             if (headDir == 0) {
-                holdCount = 3;
+                segVariant = 3;
             } else {
-                holdCount = 7;
+                segVariant = 7;
             }
             segX += 13;
             segY += 13;
@@ -3930,41 +3930,41 @@ final class GameFlow {
 
         case 2:
             if (headDir != 2) {
-                holdCount = 3;
+                segVariant = 3;
                 segY += 13;
                 segX += 13;
             }
-            piecesLeft = 1;
+            segSprite = 1;
             break;
 
         case 1:
             if (headDir == 1) {
-                holdCount = 5;
+                segVariant = 5;
                 segX += 13;
             } else {
-                holdCount = 6;
+                segVariant = 6;
                 segY += 13;
             }
-            piecesLeft = 1;
+            segSprite = 1;
             break;
 
         case 6:
             if (headDir == 1) {
-                holdCount = 1;
+                segVariant = 1;
                 segY += 13;
             } else {
-                holdCount = 6;
+                segVariant = 6;
                 segY += 13;
             }
             break;
 
         case 3:
             if (headDir == 1) break;
-            holdCount = 4;
+            segVariant = 4;
             break;
         }
-        boardView.setCell(chainCount, comboCount, boardCells[chainCount + 7 * comboCount]);
-        ++hintTimer;
+        boardView.setCell(flowCol, flowRow, boardCells[flowCol + 7 * flowRow]);
+        ++flowTiles;
         return true;
     }
 
@@ -4032,10 +4032,10 @@ final class GameFlow {
             }
             graphics.translate(18, boardY);
             boardView.paint(graphics);
-            if (flashOn || linesCleared > 1) ((GameCanvas) display).drawFlow(graphics, GameScreen.spriteBanks[4], piecesLeft, segX, segY, holdCount);
+            if (flowRunning || segmentCount > 1) ((GameCanvas) display).drawFlow(graphics, GameScreen.spriteBanks[4], segSprite, segX, segY, segVariant);
             Sprite[] spriteBank = GameScreen.spriteBanks[3];
             // Redraws every finished segment from the records written by advanceFlow.
-            for (int i = 0; i < linesCleared; ++i) spriteBank[boardCells[49+(i<<1)]].draw(graphics, searchQueue[i<<1], searchQueue[(i<<1)+1], boardCells[49+(i<<1)+1]);
+            for (int i = 0; i < segmentCount; ++i) spriteBank[boardCells[49+(i<<1)]].draw(graphics, searchQueue[i<<1], searchQueue[(i<<1)+1], boardCells[49+(i<<1)+1]);
             spriteBank = GameScreen.spriteBanks[2];
             // displayX and displayY carry 14 fraction bits.
             spriteBank[0].draw(graphics, displayX >> 14, displayY >> 14, 0);
@@ -4207,11 +4207,11 @@ final class GameFlow {
                 elapsedTime = 0;
                 // Each stage cuts 1000 ms per column, adds a column and removes a move. Stage 1
                 // has 5 columns, 7 moves and 45000 ms.
-                int spawnStep = 10000 - stage * 1000;
+                int timePerColumn = 10000 - stage * 1000;
                 movesLeft = maxMoves = 8 - stage;
                 columns = 4 + stage;
                 timeLeft = 0;
-                timeLeft += spawnStep * columns;
+                timeLeft += timePerColumn * columns;
                 maxTime = timeLeft;
                 maxTime -= 4000 * columns;
                 selectedCol = 0;
@@ -4230,7 +4230,7 @@ final class GameFlow {
 
             case 3: playMessageThenState(21, 4); break;
 
-            case 4: queueStateAfterSound(21, 49); break;
+            case 4: showRulesOnce(21, 49); break;
         }
     }
 
@@ -4298,15 +4298,15 @@ final class GameFlow {
                     banks[0 + boardCells[i + 10]].draw(graphics, baseX, moveY, 0);
                 }
 
-                byte stateCell = boardCells[i + 20];
-                if (stateCell >= 3) {
+                byte hint = boardCells[i + 20];
+                if (hint >= 3) {
                     banks[18].draw(graphics, baseX, valueY, 0);
                 } else {
                     banks[17].draw(graphics, baseX, valueY, 0);
                     if (boardCells[i + 10] != 10) {
-                        if (stateCell == 1) {
+                        if (hint == 1) {
                             banks[12].draw(graphics, baseX, graphY - blink, 0);
-                        } else if (stateCell == 0) {
+                        } else if (hint == 0) {
                             banks[11].draw(graphics, baseX, graphY + blink, 0);
                         }
                     }
@@ -4331,11 +4331,10 @@ final class GameFlow {
             }
 
             barY += 4 + 3 + 2;
-            int imgX = graphX;
             if (blinkOn) {
-                banks[15].draw(graphics, imgX, barY, 0);
+                banks[15].draw(graphics, graphX, barY, 0);
             } else {
-                banks[14].draw(graphics, imgX, barY, 0);
+                banks[14].draw(graphics, graphX, barY, 0);
             }
 
             ((GameCanvas) GameScreen.instance).drawText(graphics, getString(0, 85), 64, barY - 1, 1);
@@ -4374,11 +4373,11 @@ final class GameFlow {
         int x = 128 - width >> 1;
         fillPanel(graphics, x, y, width, 11, 0, 0x144A4C);
         // The label is fetched once and then reused.
-        if (pendingString == null) {
-            pendingString = getString(0, 65);
+        if (timeLabel == null) {
+            timeLabel = getString(0, 65);
         }
         messageBuffer.setLength(0);
-        messageBuffer.append(pendingString);
+        messageBuffer.append(timeLabel);
         drawWrappedText(graphics, messageBuffer, x + 3, y, 4);
         messageBuffer.setLength(0);
         // time is in milliseconds, so 75000 shows as 1:15.
@@ -4405,12 +4404,10 @@ final class GameFlow {
      */
     private static void clampScroll() {
         if (focusRow > scrollRow + 3) {
-            int offset = (scrollRow = focusRow - 3) * 196608;
-            scrollOffset = offset;
+            scrollOffset = (scrollRow = focusRow - 3) * 196608;
         }
         if (scrollRow > focusRow - 1) {
-            int offset = (scrollRow = focusRow - 1) * 196608;
-            scrollOffset = offset;
+            scrollOffset = (scrollRow = focusRow - 1) * 196608;
         }
     }
 
@@ -4454,29 +4451,27 @@ final class GameFlow {
         sb.append(s);
     }
 
-    private static void queueStateAfterSound(int replyState, int nextWait) {
-        int slot = mapScreenType(difficulty);
+    private static void showRulesOnce(int messageState, int doneState) {
+        int slot = mapScreenType(gameType);
         // Each slot's message is shown only the first time. Later calls go straight to state 49.
-        if (slotEnabled[slot]) {
-            slotEnabled[slot] = false;
-            gameState = replyState;
+        if (rulesUnseen[slot]) {
+            rulesUnseen[slot] = false;
+            gameState = messageState;
             nextState = 49;
-            showMessageKey(frameDelays[slot]);
+            showMessageKey(rulesTextKeys[slot]);
         } else {
             gameState = 49;
         }
     }
 
-    private static void playMessageThenState(int nextState, int wait) {
-        if (!advanceRequested && pendingText != null && pendingText.length() > 0) {
-            gameState = nextState;
-            // The parameter nextState hides the field of the same name, so the field is named in
-            // full here.
-            GameFlow.nextState = wait;
-            copyBuffer(messageBuffer, pendingText);
+    private static void playMessageThenState(int messageState, int doneState) {
+        if (!advanceRequested && nodeText != null && nodeText.length() > 0) {
+            gameState = messageState;
+            nextState = doneState;
+            copyBuffer(messageBuffer, nodeText);
             showGameMessage(messageBuffer);
         } else {
-            gameState = wait;
+            gameState = doneState;
         }
     }
 
@@ -4496,7 +4491,6 @@ final class GameFlow {
         // An id not loaded yet is queued and the lines are rebuilt, but this call still returns
         // null. copyBuffer then clears the target.
         if (findIdIndex(id) == -1) {
-            int savedId = id;
             addPendingLine(id);
             buildLines();
             return null;
@@ -4562,8 +4556,8 @@ final class GameFlow {
         isPaused = false;
         confirmMode = false;
         // Each currentIndex owns two consecutive bank slots. For example, currentIndex 3 with
-        // bankIndex 1 opens bankOffsets[7].
-        Resources.open(bankOffsets[bankIndex + (currentIndex << 1)]);
+        // bankIndex 1 opens chapterTextIds[7].
+        Resources.open(chapterTextIds[bankIndex + (currentIndex << 1)]);
         int dataStart = GameCanvas.readPosition;
         readBuffer.setLength(0);
         readUtf8Line(readBuffer);
@@ -4576,24 +4570,24 @@ final class GameFlow {
             readUtf8Line(readBuffer);
         }
         empty = false;
-        Resources.open(stageSteps[bankIndex]);
-        slotCount = GameCanvas.readByte() & 0xFF;
-        stateCount = GameCanvas.readByte() & 0xFF;
-        extraCount = GameCanvas.readByte() & 0xFF;
-        // Entry record layout: 5 fixed shorts, then stateCount condition actions, then slotCount
-        // link indices. With stateCount 2 and slotCount 3, the stride is 10 and links start at
+        Resources.open(chapterDataIds[bankIndex]);
+        entryLinkCount = GameCanvas.readByte() & 0xFF;
+        entryConditionCount = GameCanvas.readByte() & 0xFF;
+        linkConditionCount = GameCanvas.readByte() & 0xFF;
+        // Entry record layout: 5 fixed shorts, then entryConditionCount condition actions, then entryLinkCount
+        // link indices. With entryConditionCount 2 and entryLinkCount 3, the stride is 10 and links start at
         // offset 7.
-        recordStride = 5 + stateCount + slotCount;
-        fieldOffset = 5;
-        childOffset = dataOffset = 5 + stateCount;
-        // Link record: 3 fixed shorts followed by extraCount condition actions.
-        linkStride = 3 + extraCount;
-        activeSlots = new int[slotCount];
-        slotStates = new int[stateCount];
+        recordStride = 5 + entryConditionCount + entryLinkCount;
+        conditionOffset = 5;
+        linkOffset = dataOffset = 5 + entryConditionCount;
+        // Link record: 3 fixed shorts followed by linkConditionCount condition actions.
+        linkStride = 3 + linkConditionCount;
+        activeSlots = new int[entryLinkCount];
+        entryConditions = new int[entryConditionCount];
         short valueCount = GameCanvas.readShort();
         // Six ints per value. Fields 1, 2 and 3 all start at the stored int. runAction writes
         // field 3 and records the op in field 5.
-        bonusData = new int[valueCount * 6];
+        storyValues = new int[valueCount * 6];
         nameCount = 0;
         names = new String[valueCount];
         for (int i = 0; i < valueCount; i++) {
@@ -4606,10 +4600,10 @@ final class GameFlow {
                 readBuffer.append((char) (GameCanvas.readByte() & 0xFF));
             }
             names[i] = readBuffer.toString();
-            bonusData[base + 0] = GameCanvas.readShort();
-            bonusData[base + 1] = GameCanvas.readInt();
-            bonusData[base + 2] = bonusData[base + 1];
-            bonusData[base + 3] = bonusData[base + 1];
+            storyValues[base + 0] = GameCanvas.readShort();
+            storyValues[base + 1] = GameCanvas.readInt();
+            storyValues[base + 2] = storyValues[base + 1];
+            storyValues[base + 3] = storyValues[base + 1];
             nameCount++;
         }
         // Only values whose field 2 holds -5 take over a carried value, matched by name, from the
@@ -4617,16 +4611,16 @@ final class GameFlow {
         if (bankIndex > 0) {
             for (int i = 0; i < keyCount; i++) {
                 int index = indexOfName(keys[i]);
-                if (index >= 0 && getEntryValue(index, 2) == -5) {
-                    setEntryValue(index, 2, savedValues[i]);
-                    setEntryValue(index, 3, savedValues[i]);
-                    setEntryValue(index, 1, savedValues[i]);
+                if (index >= 0 && getStoryValue(index, 2) == -5) {
+                    setStoryValue(index, 2, savedValues[i]);
+                    setStoryValue(index, 3, savedValues[i]);
+                    setStoryValue(index, 1, savedValues[i]);
                 }
             }
         }
-        short entryCount = GameCanvas.readShort();
-        entryData = new short[entryCount * recordStride];
-        for (int i = 0; i < entryCount; i++) {
+        short entryRecordCount = GameCanvas.readShort();
+        entryData = new short[entryRecordCount * recordStride];
+        for (int i = 0; i < entryRecordCount; i++) {
             int base = i * recordStride;
             entryData[base + 0] = GameCanvas.readShort();
             entryData[base + 1] = GameCanvas.readShort();
@@ -4639,23 +4633,23 @@ final class GameFlow {
             } else {
                 entryData[base + 4] = -1;
             }
-            // The stored count must not exceed stateCount. Shorter lists are padded with -1, which
+            // The stored count must not exceed entryConditionCount. Shorter lists are padded with -1, which
             // the checks treat as "no condition".
             short stateArrayLength = GameCanvas.readShort();
             for (int j = 0; j < stateArrayLength; j++) {
-                entryData[base + fieldOffset + j] = GameCanvas.readShort();
+                entryData[base + conditionOffset + j] = GameCanvas.readShort();
             }
-            for (int j = stateArrayLength; j < stateCount; j++) {
-                entryData[base + fieldOffset + j] = -1;
+            for (int j = stateArrayLength; j < entryConditionCount; j++) {
+                entryData[base + conditionOffset + j] = -1;
             }
             short childLength = GameCanvas.readShort();
             for (int j = 0; j < childLength; j++) {
-                // recordStride - slotCount equals childOffset, so link indices fill the tail of
+                // recordStride - entryLinkCount equals linkOffset, so link indices fill the tail of
                 // the record.
-                entryData[base + recordStride - slotCount + j] = GameCanvas.readShort();
+                entryData[base + recordStride - entryLinkCount + j] = GameCanvas.readShort();
             }
-            for (int j = childLength; j < slotCount; j++) {
-                entryData[base + recordStride - slotCount + j] = -1;
+            for (int j = childLength; j < entryLinkCount; j++) {
+                entryData[base + recordStride - entryLinkCount + j] = -1;
             }
         }
         short linkCount = GameCanvas.readShort();
@@ -4668,10 +4662,10 @@ final class GameFlow {
             linkData[base + 2] = (short) GameCanvas.readByte();
             short extraLength = GameCanvas.readShort();
             for (int j = 0; j < extraLength; j++) {
-                linkData[base + linkStride - extraCount + j] = GameCanvas.readShort();
+                linkData[base + linkStride - linkConditionCount + j] = GameCanvas.readShort();
             }
-            for (int j = extraLength; j < extraCount; j++) {
-                linkData[base + linkStride - extraCount + j] = -1;
+            for (int j = extraLength; j < linkConditionCount; j++) {
+                linkData[base + linkStride - linkConditionCount + j] = -1;
             }
         }
         short actionCount = GameCanvas.readShort();
@@ -4692,18 +4686,18 @@ final class GameFlow {
     private static void resetState() {
         isPaused = false;
         confirmMode = false;
-        bonusData = null;
+        storyValues = null;
         names = null;
         nameCount = 0;
         entryData = null;
         linkData = null;
         actions = null;
         activeSlots = null;
-        slotStates = null;
+        entryConditions = null;
         lastLevel = 0;
         activeCount = 0;
-        helpText = new StringBuffer();
-        pendingText = new StringBuffer();
+        nodeTitle = new StringBuffer();
+        nodeText = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             descBuffers[i] = new StringBuffer();
         }
@@ -4720,8 +4714,8 @@ final class GameFlow {
             int base = i * 6;
             // Committed and working values are restored from their initial field 1 before
             // replaying entry 0.
-            bonusData[base + 2] = bonusData[base + 1];
-            bonusData[base + 3] = bonusData[base + 1];
+            storyValues[base + 2] = storyValues[base + 1];
+            storyValues[base + 3] = storyValues[base + 1];
         }
         applyEntry(lastLevel);
         empty = false;
@@ -4738,7 +4732,7 @@ final class GameFlow {
                 readBuffer.setLength(0);
                 readBuffer.append(names[i]);
                 keys[i] = readBuffer.toString();
-                savedValues[i] = getEntryValue(i, 2);
+                savedValues[i] = getStoryValue(i, 2);
             }
         }
     }
@@ -4751,13 +4745,13 @@ final class GameFlow {
         if (entryData[base + 3] != -1) {
             addPendingLine(entryData[base + 4]);
         }
-        for (int i = 0; i < stateCount; i++) {
-            slotStates[i] = entryData[base + fieldOffset + i];
+        for (int i = 0; i < entryConditionCount; i++) {
+            entryConditions[i] = entryData[base + conditionOffset + i];
         }
         activeCount = 0;
-        for (int i = 0; i < slotCount; i++) {
-            if (entryData[base + childOffset + i] != -1) {
-                activeSlots[activeCount] = entryData[base + childOffset + i];
+        for (int i = 0; i < entryLinkCount; i++) {
+            if (entryData[base + linkOffset + i] != -1) {
+                activeSlots[activeCount] = entryData[base + linkOffset + i];
                 addPendingLine(getLinkData(activeSlots[activeCount], 1));
                 // A link is kept only if its field 2 is 0 or its conditions pass. A rejected link
                 // leaves activeCount unchanged, so the next accepted link overwrites its
@@ -4781,31 +4775,31 @@ final class GameFlow {
                 copyBuffer(descBuffers[i], lookupBuffer(linkData[activeSlots[i] * linkStride + 1]));
             }
         }
-        copyBuffer(helpText, lookupBuffer(entryData[base + 1]));
-        copyBuffer(pendingText, lookupBuffer(entryData[base + 2]));
+        copyBuffer(nodeTitle, lookupBuffer(entryData[base + 1]));
+        copyBuffer(nodeText, lookupBuffer(entryData[base + 2]));
     }
 
-    private static int getEntryValue(int entry, int field) {
-        return bonusData[entry * 6 + field];
+    private static int getStoryValue(int index, int field) {
+        return storyValues[index * 6 + field];
     }
 
-    private static int getLinkValue(String name, int field) {
+    private static int getValueByName(String name, int field) {
         // Returns -1 for an unknown name; otherwise returns the value's field 2.
         if (indexOfName(name) < 0) {
             return -1;
         }
-        return getEntryValue(indexOfName(name), 2);
+        return getStoryValue(indexOfName(name), 2);
     }
 
-    private static void setEntryValue(int entry, int field, int value) {
+    private static void setStoryValue(int index, int field, int value) {
         // A negative index, such as a failed indexOfName, makes this a no-op.
-        if (entry >= 0) {
-            bonusData[entry * 6 + field] = value;
+        if (index >= 0) {
+            storyValues[index * 6 + field] = value;
         }
     }
 
     private static void setValueByName(String name, int field, int value) {
-        setEntryValue(indexOfName(name), 2, value);
+        setStoryValue(indexOfName(name), 2, value);
     }
 
     private static int getEntryData(int entry, int field) {
@@ -4846,20 +4840,20 @@ final class GameFlow {
 
     private static void runAction(int action) {
         int target = getActionData(action, 0);
-        int current = getEntryValue(target, 3);
+        int current = getStoryValue(target, 3);
         int operand = getActionData(action, 1);
         int mode = getActionData(action, 2);
         int op = getActionData(action, 3);
         switch (mode) {
             case 0:
                 // Mode 0 uses the operand as a literal value.
-                setEntryValue(target, 3, applyOperation(current, op, operand));
-                setEntryValue(target, 5, op);
+                setStoryValue(target, 3, applyOperation(current, op, operand));
+                setStoryValue(target, 5, op);
                 return;
             case 2:
                 // operand names another entry whose value is used
-                setEntryValue(target, 3, applyOperation(current, op, getEntryValue(operand, 2)));
-                setEntryValue(target, 5, op);
+                setStoryValue(target, 3, applyOperation(current, op, getStoryValue(operand, 2)));
+                setStoryValue(target, 5, op);
                 return;
             // Other modes change nothing.
             default:
@@ -4868,34 +4862,34 @@ final class GameFlow {
     }
 
     private static boolean checkCondition(int action) {
-        int op = getActionData(action, 5);
+        int kind = getActionData(action, 5);
         int target = getActionData(action, 0);
         int value = getActionData(action, 4);
-        switch (op) {
+        switch (kind) {
             case 0:
                 // Kind 0 runs the action unconditionally.
                 runAction(action);
                 return true;
             case 1:
-                if (getEntryValue(target, 3) > value) {
+                if (getStoryValue(target, 3) > value) {
                     runAction(action);
                     return true;
                 }
                 return false;
             case 2:
-                if (getEntryValue(target, 3) < value) {
+                if (getStoryValue(target, 3) < value) {
                     runAction(action);
                     return true;
                 }
                 return false;
             case 3:
-                if (getEntryValue(target, 3) == value) {
+                if (getStoryValue(target, 3) == value) {
                     runAction(action);
                     return true;
                 }
                 return false;
             case 4:
-                if (getEntryValue(target, 3) != value) {
+                if (getStoryValue(target, 3) != value) {
                     runAction(action);
                     return true;
                 }
@@ -4910,18 +4904,18 @@ final class GameFlow {
         // Working values (field 3) are reset from field 2 on every check. Conditions run actions
         // that change field 3, so each condition sees the effects of the ones before it.
         for (int i = 0; i < nameCount; i++) {
-            setEntryValue(i, 3, getEntryValue(i, 2));
+            setStoryValue(i, 3, getStoryValue(i, 2));
         }
-        for (int i = 0; i < extraCount; i++) {
-            int action = getLinkData(activeSlots[slot], (linkStride - extraCount) + i);
+        for (int i = 0; i < linkConditionCount; i++) {
+            int action = getLinkData(activeSlots[slot], (linkStride - linkConditionCount) + i);
             if (action != -1 && !checkCondition(action)) {
                 return false;
             }
         }
         int entry = getLinkData(activeSlots[slot], 0);
-        for (int i = 0; i < stateCount; i++) {
-            int state = getEntryData(entry, fieldOffset + i);
-            if (state != -1 && !checkCondition(state)) {
+        for (int i = 0; i < entryConditionCount; i++) {
+            int condition = getEntryData(entry, conditionOffset + i);
+            if (condition != -1 && !checkCondition(condition)) {
                 return false;
             }
         }
@@ -4962,8 +4956,8 @@ final class GameFlow {
         // Saved values come in pairs, field 2 then field 1. Field 3 is not stored because
         // isSlotAvailable rebuilds it from field 2.
         while (i < nameCount) {
-            bonusData[base + 2] = readInt();
-            bonusData[base + 1] = readInt();
+            storyValues[base + 2] = readInt();
+            storyValues[base + 1] = readInt();
             i++;
             base += 6;
         }
@@ -5026,7 +5020,7 @@ final class GameFlow {
             cursorIndex = 0;
         }
         if (fullRedraw) {
-            hasPendingScroll = true;
+            selectionDirty = true;
             needsRepaint = true;
         }
 
@@ -5044,18 +5038,16 @@ final class GameFlow {
         }
         int arrowH = arrowSprite.height;
 
-        // visibleRows is cached while nonzero, so it must be reset to 0 when the list changes.
+        // visibleCount is cached while nonzero, so it must be reset to 0 when the list changes.
         // Without icons, overflow reserves arrowH + 5 pixels above and below. With gridHeight 100,
-        // itemHeight 12 and arrowH 8, 100 / 12 gives 8 rows, then (100 - 26) / 12 gives 6.
+        // listRowHeight 12 and arrowH 8, 100 / 12 gives 8 rows, then (100 - 26) / 12 gives 6.
         if (visibleCount == 0) {
-            int viewportH = gridHeight;
-            int cellPitchSpan = listRowHeight;
-            visibleCount = viewportH / cellPitchSpan;
+            visibleCount = gridHeight / listRowHeight;
             if (visibleCount >= entryCount) {
                 visibleCount = entryCount;
             } else if (!compactMode) {
                 // leave room for the scroll arrows
-                visibleCount = (viewportH - ((arrowH + 5) << 1)) / cellPitchSpan;
+                visibleCount = (gridHeight - ((arrowH + 5) << 1)) / listRowHeight;
             }
         }
 
@@ -5072,7 +5064,7 @@ final class GameFlow {
         if (visibleCount < entryCount) {
             if (compactMode) {
                 // With an overflowing icon list, items shift left by half the padding, leaving
-                // room for drawItems on the right.
+                // room for the scroll bar on the right.
                 contentX -= getItemPadding() >> 1;
             }
 
@@ -5082,7 +5074,7 @@ final class GameFlow {
                           contentYStart, contentH, entryCount, visibleCount, firstVisible);
                 g.setClip(clipX, clipY, clipW, clipH);
 
-                if (autoScroll || canScrollUp) {
+                if (downKeyActive || upKeyActive) {
                     needsRepaint = true;
                 }
             } else {
@@ -5107,11 +5099,11 @@ final class GameFlow {
 
         // Arrows are drawn on every call; rows and the selection frame are drawn only when
         // something is dirty.
-        if (!hasPendingScroll && !needsRepaint) {
+        if (!selectionDirty && !needsRepaint) {
             return;
         }
 
-        hasPendingScroll = false;
+        selectionDirty = false;
         needsRepaint = false;
 
         int centerX = 64;
@@ -5120,7 +5112,7 @@ final class GameFlow {
         }
 
         // Scrolls only as far as needed to keep the selection visible: with 5 visible rows, moving
-        // down to item 7 sets scrollTop to 3.
+        // down to item 7 sets firstVisible to 3.
         if (cursorIndex != lastCursor) {
             if (cursorIndex > lastCursor) {
                 if (cursorIndex - firstVisible + 1 > visibleCount) {
@@ -5141,7 +5133,7 @@ final class GameFlow {
         animationStep += GameScreen.lastInput;
         if (showSelection) {
             if (animationStep < 500) {
-                hasPendingScroll = true;
+                selectionDirty = true;
             }
 
             int frameW;
@@ -5149,9 +5141,9 @@ final class GameFlow {
             int frameColor;
             int borderColor = 0;
             if (fitFrame && drawMode != 2) {
-                // (itemBase + selectedIndex) << 1 picks the label entry of the pair, and the frame
+                // (firstEntry + cursorIndex) << 1 picks the label entry of the pair, and the frame
                 // height comes from that label.
-                frameH = getItemHeight(cellTypes[firstEntry + cursorIndex << 1]);
+                frameH = getItemHeight(entryTextIds[firstEntry + cursorIndex << 1]);
                 frameW = itemWidth;
                 borderColor = 1006427;
                 frameColor = 14392;
@@ -5177,14 +5169,14 @@ final class GameFlow {
             int selectFrameY = selectedY + ((listRowHeight - frameH >> 1) +
                               (frameH - inset >> 1));
 
-            // This style sets frameDirty every time, so it redraws each frame.
+            // This style sets selectionDirty every time, so it redraws each frame.
             if (drawMode == 2 && compactMode) {
                 g.setColor(frameColor);
                 g.fillRect(contentX + (itemWidth - frameW >> 1),
                             selectFrameY, frameW, inset);
                 drawFrameCorners(g, contentX, selectFrameY + 3, frameW - 6,
                                  inset - 6, 20);
-                hasPendingScroll = true;
+                selectionDirty = true;
             } else {
                 g.setColor(frameColor);
                 g.fillRect(contentX + (itemWidth - frameW >> 1),
@@ -5197,7 +5189,7 @@ final class GameFlow {
 
         // Rows are clipped to the visible band; rows wholly outside it are skipped below.
         g.clipRect(0, contentYStart, 128, contentH);
-        // The first row starts scrollY pixels above the band.
+        // The first row starts listTop pixels above the band.
         int yPos = contentYStart - listTop;
         int itemYOffset = 0;
         if (compactMode && !centered) {
@@ -5214,23 +5206,23 @@ final class GameFlow {
             int ref = idx << 1;
 
             if (compactMode) {
-                int iconY = yPos;
+                int detailY = yPos;
                 if (centered) {
-                    iconY += listRowHeight - getItemHeight(cellTypes[ref + 1]) >> 1;
+                    detailY += listRowHeight - getItemHeight(entryTextIds[ref + 1]) >> 1;
                 } else {
-                    iconY += listRowHeight - detailHeight;
+                    detailY += listRowHeight - detailHeight;
                 }
 
                 if (cursorIndex != i && showSelection) {
-                    drawItemDirty(cellTypes[ref + 1], g, centerX,
-                                      iconY, 1, true);
+                    drawItemDirty(entryTextIds[ref + 1], g, centerX,
+                                      detailY, 1, true);
                 } else {
-                    drawScrollingItem(cellTypes[ref + 1], g, centerX, iconY,
+                    drawScrollingItem(entryTextIds[ref + 1], g, centerX, detailY,
                                      1, true);
                 }
             }
 
-            int offsetX = yPos + itemYOffset;
+            int titleY = yPos + itemYOffset;
             if (cursorIndex != i && showSelection) {
                 int blinkIdx = 1;
                 if (animating) {
@@ -5239,24 +5231,24 @@ final class GameFlow {
 
                 if (screenState == 2 && blinkEnabled && i == blinkIdx) {
                     if (blinkCounter >= 10) {
-                        drawItemDirty(cellTypes[ref], g, centerX,
-                                          offsetX, 1, true);
+                        drawItemDirty(entryTextIds[ref], g, centerX,
+                                          titleY, 1, true);
                     }
                     // blinkCounter runs 0 to 19 and the item is drawn only at 10-19, so it shows
                     // half the time.
                     blinkCounter = ++blinkCounter % 20;
                 } else {
-                    drawItemDirty(cellTypes[ref], g, centerX, offsetX, 1,
+                    drawItemDirty(entryTextIds[ref], g, centerX, titleY, 1,
                                       true);
                 }
             } else {
                 int drawFlags = 0;
-                if (!cellFlags[idx]) {
+                if (!entrySelectable[idx]) {
                     // Disabled items are drawn with flag -1.
                     drawFlags = -1;
                 }
 
-                drawItemWithFlag(cellTypes[ref], g, centerX, offsetX, 1,
+                drawItemWithFlag(entryTextIds[ref], g, centerX, titleY, 1,
                                  drawFlags);
             }
 
@@ -5282,7 +5274,7 @@ final class GameFlow {
         }
 
         for (int i = 0; i < 6; i++) {
-            slotEnabled[i] = true;
+            rulesUnseen[i] = true;
         }
 
         hasPendingSave = false;
@@ -5392,8 +5384,8 @@ final class GameFlow {
 
             // objectData has 6 ints per object; entries 2 and 1 are written, in that order.
             for (int j = 0, k = 0; j < nameCount; j++, k += 6) {
-                writeInt(bonusData[k + 2]);
-                writeInt(bonusData[k + 1]);
+                writeInt(storyValues[k + 2]);
+                writeInt(storyValues[k + 1]);
             }
 
             writeInt(bonusScore);
@@ -5404,14 +5396,14 @@ final class GameFlow {
             // slot 1.
             boolean ok = GameCanvas.saveSlot(slot + 2, recordBuffer);
             // totalScore is refreshed and persisted even if the write above failed.
-            finalScore = getLinkValue("score", 2) + bonusScore;
+            finalScore = getValueByName("score", 2) + bonusScore;
             saveScores();
             recordBuffer = null;
             bufferPos = 0;
             return ok;
         }
 
-        finalScore = getLinkValue("score", 2) + bonusScore;
+        finalScore = getValueByName("score", 2) + bonusScore;
         return false;
     }
 
@@ -5441,7 +5433,7 @@ final class GameFlow {
                 writeInt(scores[i]);
                 // Only the first 6 of the 10 gridCounts entries are stored.
                 writeByte(gridCounts[i]);
-                writeBoolean(slotEnabled[i]);
+                writeBoolean(rulesUnseen[i]);
                 writeBoolean(keyFlags[i]);
             }
 
@@ -5466,7 +5458,7 @@ final class GameFlow {
             for (int i = 0; i < 6; i++) {
                 scores[i] = readInt();
                 gridCounts[i] = readByte();
-                slotEnabled[i] = readBoolean();
+                rulesUnseen[i] = readBoolean();
                 keyFlags[i] = readBoolean();
             }
 
@@ -5756,11 +5748,11 @@ final class GameFlow {
                     boardView.setCell(6, 6, boardCells[48]);
                     segX = 0;
                     segY = 0;
-                    holdCount = 0;
-                    piecesLeft = 2;
-                    chainCount = 0;
-                    comboCount = 0;
-                    linesCleared = 0;
+                    segVariant = 0;
+                    segSprite = 2;
+                    flowCol = 0;
+                    flowRow = 0;
+                    segmentCount = 0;
                     flowTimer = 0;
                     headDir = 3;
                     pathSteps = 0;
@@ -5770,7 +5762,7 @@ final class GameFlow {
                         boardCells[row + 147] = 0;
                     }
 
-                    flashOn = false;
+                    flowRunning = false;
                     flowOver = false;
                     elapsedTime = 0;
                     // timeLeft gets 10000 - 1000 * stage per path piece, and maxTime is 4000 per
@@ -5779,7 +5771,7 @@ final class GameFlow {
                     // stage below 6.
                     maxTime = (timeLeft = moveCount *
                                 (10000 - (stage * 1000))) - 4000 * moveCount;
-                    hintTimer = 0;
+                    flowTiles = 0;
                     dragging = false;
                     cursorY = 0;
                     cursorX = 0;
@@ -5795,7 +5787,7 @@ final class GameFlow {
                 return;
 
             case 4:
-                queueStateAfterSound(21, 49);
+                showRulesOnce(21, 49);
                 return;
 
             case 5: {
@@ -5999,7 +5991,7 @@ final class GameFlow {
         {
             if (awaitingInput)
             {
-                int off = textKeys[difficulty];
+                int off = textKeys[gameType];
                 GameScreen.appendFormatString(messageBuffer, getString(0, 60), getString(0, off));
             }
             else
@@ -6008,7 +6000,7 @@ final class GameFlow {
                 GameScreen.appendFormat(messageBuffer, getString(0, 67), 3);
             }
         }
-        messageBuffer.append(getString(0, subtitleKeys[difficulty]));
+        messageBuffer.append(getString(0, subtitleKeys[gameType]));
         lastScore = r;
         if (bonus)
         {
@@ -6041,7 +6033,7 @@ final class GameFlow {
             msgScore = getString(0, 62);
             GameScreen.appendFormat(messageBuffer, msgScore, careerScore);
             // The best score is only submitted on the final level of a career.
-            if (awaitingInput && updateScoreIfHigher(difficulty, careerScore)) messageBuffer.append(getString(0, 70));
+            if (awaitingInput && updateScoreIfHigher(gameType, careerScore)) messageBuffer.append(getString(0, 70));
         }
         showGameMessage(messageBuffer);
         lastScore = 0;
@@ -6051,13 +6043,13 @@ final class GameFlow {
     private static void showScreenText(int screen)
     {
         messageBuffer.setLength(0);
-        if (difficulty == 1 && timeLeft <= 0)
+        if (gameType == 1 && timeLeft <= 0)
         {
             messageBuffer.append(getString(0, 80));
         }
         else
         {
-            messageBuffer.append(getString(0, footerKeys[difficulty]));
+            messageBuffer.append(getString(0, footerKeys[gameType]));
         }
         if (animating)
         {
@@ -6072,7 +6064,7 @@ final class GameFlow {
         {
             GameScreen.appendFormat(messageBuffer, getString(0, 61), lastScore);
             GameScreen.appendFormat(messageBuffer, getString(0, 62), careerScore);
-            if (updateScoreIfHigher(difficulty, careerScore)) messageBuffer.append(getString(0, 70));
+            if (updateScoreIfHigher(gameType, careerScore)) messageBuffer.append(getString(0, 70));
         }
         showGameMessage(messageBuffer);
         awaitingInput = true;
@@ -6208,7 +6200,7 @@ final class GameFlow {
 
     private static void resetGame()
     {
-        pendingString = null;
+        timeLabel = null;
         clearMessage();
         // Images from index 2 on are dropped; the first two entries are kept.
         for (int i = 2; i < GameScreen.spriteBanks.length; ++i)
@@ -6235,7 +6227,7 @@ final class GameFlow {
 
     private static void restartStage()
     {
-        enterScreen(difficulty, 0, advanceRequested, true);
+        enterScreen(gameType, 0, advanceRequested, true);
     }
 
     // Variant modes share the unlock slot of their base mode.
@@ -6259,7 +6251,7 @@ final class GameFlow {
 
     private static void enterScreen(int stageLevel, int key, boolean shootOpen, boolean stagedStart)
     {
-        difficulty = stageLevel;
+        gameType = stageLevel;
         GameScreen.resetInput();
         int mapped = mapScreenType(stageLevel);
         if (!stagedStart)
@@ -6290,7 +6282,7 @@ final class GameFlow {
         {
             // Every staged mode listed here jumps to state 2, skipping one-time setup so a restart
             // only draws a new code. Other modes start at 0.
-            switch (difficulty)
+            switch (gameType)
             {
                 case 1:
                     gameState = 2;
@@ -6325,7 +6317,7 @@ final class GameFlow {
             suspend();
             return;
         }
-        switch (difficulty)
+        switch (gameType)
         {
             case 0:
             case 4:
@@ -6591,7 +6583,7 @@ final class GameFlow {
                         {
                             // Moves on while the new level is below 2 and its unlock value exceeds
                             // level + 1. Otherwise the advanced level is played as the final one.
-                            if (++stage < 2 && stage + 1 < gridCounts[difficulty])
+                            if (++stage < 2 && stage + 1 < gridCounts[gameType])
                             {
                                 break;
                             }
@@ -6662,7 +6654,7 @@ final class GameFlow {
                         playMessageThenState(13, 21);
                         break;
                     case 21:
-                        queueStateAfterSound(13, 49);
+                        showRulesOnce(13, 49);
                         break;
                     case 49:
                         startDialog();
@@ -6716,7 +6708,7 @@ final class GameFlow {
         {
             active = true;
         }
-        switch (difficulty)
+        switch (gameType)
         {
             case 0:
             case 4:
@@ -6750,7 +6742,7 @@ final class GameFlow {
                             firstFrame = false;
                             fillFramedRect(g5, 7, 2, 114, 94, 1329740, 665898, 1259836);
                             fillFramedRect(g5, 13, 8, 102, 51, 1329740, 0, 1259836);
-                            if (difficulty == 2)
+                            if (gameType == 2)
                             {
                                 fillFramedRect(g5, 54, 83, 60, 10, 1329740, 0, 1259836);
                                 ((GameCanvas) display).drawText(g5, labels[stage], 57, 82, 0);
@@ -6765,7 +6757,7 @@ final class GameFlow {
                             // Status line with the remaining attempts.
                             fillFramedRect(g5, 9, 99, 109, 20, 1329740, 0, 1259836);
                             String message = null;
-                            if (difficulty == 2)
+                            if (gameType == 2)
                             {
                                 if (rowFeedbackReady)
                                 {
@@ -6934,7 +6926,7 @@ final class GameFlow {
             lineBuffers[i].setLength(0);
         }
         // The section index is sectionIndex + textSection * 2.
-        Resources.open(bankOffsets[bankIndex + (currentIndex << 1)]);
+        Resources.open(chapterTextIds[bankIndex + (currentIndex << 1)]);
         int base = GameCanvas.readPosition;
         int wi = 0;
         for (int i = 0; i < pending.length; ++i)

@@ -21,7 +21,7 @@ public class MenuTest
 	static String entries( Phone p)
 	{
 		int[] ids = (int[]) p.get( "GameFlow", "entryIds");
-		byte[] cells = (byte[]) p.get( "GameFlow", "cellTypes");
+		byte[] cells = (byte[]) p.get( "GameFlow", "entryTextIds");
 		StringBuffer[] t = (StringBuffer[]) p.get( "GameFlow", "entryTitles");
 		StringBuilder b = new StringBuilder();
 		for( int i = 0, e = p.game( "firstEntry"); i < p.game( "entryCount"); i++, e++)
@@ -241,7 +241,7 @@ public class MenuTest
 			assertEquals( "the list starts again at the top", 0, p.game( "cursorIndex"));
 			choose( p, 3, Phone.FIRE);
 			assertTrue( "the pipe game's first page", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 1 && p.game( "gameState") == 21, 3000));
-			assertEquals( 3, p.game( "difficulty"));
+			assertEquals( 3, p.game( "gameType"));
 			Object midlet = p.get( "geminidiv", "instance");
 			lifecycle( p, "geminidiv", midlet, "pauseApp");
 			at( p, 81);

@@ -414,7 +414,7 @@ public class MiniGameTest
 			fireAt( p, 21);
 			assertTrue( "back in the chapter, the won choice taken", p.waitFor( () -> (Integer) p.get( "GameScreen", "state") == 0 && p.game( "lastLevel") == 4, 5000));
 			assertEquals( "the game's score added", won, p.game( "bonusScore"));
-			assertEquals( "the won link's actions", 400, p.call( "GameFlow", "getLinkValue", "score", 2));
+			assertEquals( "the won link's actions", 400, p.call( "GameFlow", "getValueByName", "score", 2));
 		}
 		finally
 		{

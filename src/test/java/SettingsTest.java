@@ -136,7 +136,7 @@ public class SettingsTest
 		choose( p, -5);
 		choose( p, -18);
 		assertTrue( p.waitState( 18, 3000));
-		assertFalse( "not reached", ( (boolean[]) p.get( "GameFlow", "cellFlags"))[ p.game( "firstEntry") + 1]);
+		assertFalse( "not reached", ( (boolean[]) p.get( "GameFlow", "entrySelectable"))[ p.game( "firstEntry") + 1]);
 		choose( p, 1);
 		choose( p, 19);
 	}

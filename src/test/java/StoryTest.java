@@ -43,7 +43,7 @@ public class StoryTest
 
 	int val( String name)
 	{
-		return ( (int[]) p.get( "GameFlow", "bonusData"))[ Arrays.asList( (String[]) p.get( "GameFlow", "names")).indexOf( name) * 6 + 2];
+		return ( (int[]) p.get( "GameFlow", "storyValues"))[ Arrays.asList( (String[]) p.get( "GameFlow", "names")).indexOf( name) * 6 + 2];
 	}
 
 	/** Moves to the story choice (state 50) or list entry starting with label, and fires. */
@@ -53,7 +53,7 @@ public class StoryTest
 		{
 			StringBuffer[] t = (StringBuffer[]) p.get( "GameFlow", st() == 50 ? "descBuffers" : "entryTitles");
 			int k = st() == 50 ? p.game( "frameCount")
-				: ( (byte[]) p.get( "GameFlow", "cellTypes"))[ 2 * ( p.game( "firstEntry") + p.game( "cursorIndex"))];
+				: ( (byte[]) p.get( "GameFlow", "entryTextIds"))[ 2 * ( p.game( "firstEntry") + p.game( "cursorIndex"))];
 			if( t[ k].toString().replace( '\n', ' ').startsWith( label))
 			{
 				p.press( F);
@@ -168,7 +168,7 @@ public class StoryTest
 	{
 		menu( null);
 		load( 0);
-		assertEquals( "The Harbour", p.text( "helpText"));
+		assertEquals( "The Harbour", p.text( "nodeTitle"));
 		assertEquals( List.of( 10, 1300, 10), List.of( p.game( "nameCount"), val( "total_cred"), val( "$")));
 		// entry 3, the safe: title, body, no kind, the game's two actions, choices 4 and 5
 		short[] e = (short[]) p.get( "GameFlow", "entryData"), l = (short[]) p.get( "GameFlow", "linkData");
@@ -177,10 +177,10 @@ public class StoryTest
 		int[] a = (int[]) p.get( "GameFlow", "actions");
 		assertArrayEquals( new int[] { 2, 15, 0, 2, 14, 1 }, Arrays.copyOfRange( a, 12, 18));
 		// chapter 2 takes the values it marks -5 from chapter 1, by name
-		( (int[]) p.get( "GameFlow", "bonusData"))[ 2 * 6 + 2] = 7;
+		( (int[]) p.get( "GameFlow", "storyValues"))[ 2 * 6 + 2] = 7;
 		p.call( "GameFlow", "buildNames");
 		load( 1);
-		assertEquals( "The Lighthouse", p.text( "helpText"));
+		assertEquals( "The Lighthouse", p.text( "nodeTitle"));
 		assertEquals( List.of( 12, 2600, 7, 0), List.of( p.game( "nameCount"), val( "total_cred"), val( "$"), val( "i3")));
 		e = (short[]) p.get( "GameFlow", "entryData");
 		assertArrayEquals( new short[] { -1, -1, -1 }, Arrays.copyOfRange( e, 9 * 9 + 6, 9 * 9 + 9)); // the end
@@ -195,7 +195,7 @@ public class StoryTest
 		for( int op = 1; op <= 8; op++)
 			assertEquals( "op " + op, want[ op - 1], p.call( "GameFlow", "applyOperation", 600, op, 200));
 		// chapter 1's actions on the working values (field 3): $ 10, i1 0
-		int[] v = (int[]) p.get( "GameFlow", "bonusData"), a = (int[]) p.get( "GameFlow", "actions");
+		int[] v = (int[]) p.get( "GameFlow", "storyValues"), a = (int[]) p.get( "GameFlow", "actions");
 		assertFalse( check( 2)); // $ > 14
 		assertTrue( check( 4)); // $ < 15: $ + 10
 		assertTrue( check( 2)); // $ > 14: $ - 15
@@ -250,7 +250,7 @@ public class StoryTest
 		play();
 		pick( "See the harbour master");
 		cheat( '9');
-		assertEquals( List.of( 1, 0), List.of( p.game( "difficulty"), p.game( "stage"))); // digit game, level 0
+		assertEquals( List.of( 1, 0), List.of( p.game( "gameType"), p.game( "stage"))); // digit game, level 0
 		story();
 		assertEquals( List.of( "Try again", "Go back to the tavern"), choices());
 		assertEquals( 0, p.game( "bonusScore"));
@@ -290,13 +290,13 @@ public class StoryTest
 		assertEquals( List.of( "Lay pipes by guesswork"), choices());
 		pick( "Lay pipes by guesswork");
 		cheat( '9');
-		assertEquals( List.of( 3, 1), List.of( p.game( "difficulty"), p.game( "stage"))); // pipe game, level 1
+		assertEquals( List.of( 3, 1), List.of( p.game( "gameType"), p.game( "stage"))); // pipe game, level 1
 		assertTrue( story().contains( "-100 points Score: " + ( 1000 + bonus)));
 		pick( "Give up");
 		s = story();
 		// the quest failed: the chapter starts again from the values it started with (field 1)
 		assertTrue( s, s.contains( "This time you were too late") && s.contains( "Your quest has failed! The chapter starts again."));
-		int start = ( (int[]) p.get( "GameFlow", "bonusData"))[ 1];
+		int start = ( (int[]) p.get( "GameFlow", "storyValues"))[ 1];
 		assertEquals( List.of( 0, start, 1, 0), List.of( p.game( "lastLevel"), val( "score"), val( "i2"), val( "q3")));
 		go( "Unlock the door");
 		pick( "Lay pipes by guesswork");
