@@ -16,26 +16,26 @@ final class GameFlow {
    private static final int contentHeight;
    private static final int maxTextHeight;
    private static final int bodyHeight;
-   private static final int[] alignModes;
+   private static final int[] miniGameOrder;
    private static final int[] menuItemIds;
-   private static final int[] glyphCodes;
+   private static final int[] miniGameNameIds;
    private static final int[] menuHintIds;
    private static final int[] rulesTextKeys;
-   private static boolean isPaused;
-   private static boolean finished;
-   private static final int[] rowHeightIds;
-   private static final int[] pairCounts;
-   private static final int[] pointValues;
-   private static final int[] bonusSteps;
-   private static final int[] digitKeys;
-   private static final int[] choiceIds;
-   private static final int[] actionIds;
-   private static int lastKey;
+   private static boolean restartDelayed;
+   private static boolean storyShown;
+   private static final int[] questNameIds;
+   private static final int[] questCounts;
+   private static final int[] secretNameIds;
+   private static final int[] secretCounts;
+   private static final int[] itemNameIds;
+   private static final int[] chapterNameIds;
+   private static final int[] chapterIntroIds;
+   private static int loadedTextTable;
    private static int promptBlink;
-   private static boolean boardChanged;
-   private static final int[] iconIds;
+   private static boolean allEntriesSelectable;
+   private static final int[] ratingTextIds;
    private static int bonusScore;
-   private static int sessionTicks;
+   private static int totalCredits;
    private static int finalScore;
    private static StringBuffer titleBuffer;
    private static StringBuffer bodyBuffer;
@@ -46,13 +46,13 @@ final class GameFlow {
    private static boolean[] keyFlags;
    private static int screenState;
    private static int nextScreenState;
-   private static int lastMenuId;
+   private static int returnState;
    private static int afterState;
-   private static int argY;
+   private static int promptCancelState;
    private static int selectedLevel;
    private static int confirmState;
    private static int cancelState;
-   static boolean active;
+   static boolean forceRedraw;
    private static boolean firstFrame;
    private static final int[] mainMenuItems;
    private static final int[] levelMenuItems;
@@ -60,9 +60,9 @@ final class GameFlow {
    private static final int[] settingsMenuItems;
    private static int idleTicks;
    private static int animationStep;
-   private static int entryDataSize;
+   private static int itemCount;
    private static StringBuffer[] entryTitles;
-   private static boolean[] dirtyRows;
+   private static boolean[] itemDirty;
    private static boolean[] itemDrawn;
    // Eight ints per item: last line, first visible line, visible lines, total lines,
    // scroll position (16.16), scroll direction, scroll timer, width.
@@ -74,19 +74,19 @@ final class GameFlow {
    public static boolean suspended;
    private static int demoGameLimit2;
    private static boolean showVersionInfo;
-   private static StringBuffer[] helpLines;
-   private static int helpCount;
-   private static int lineIndex;
+   private static StringBuffer[] messageLines;
+   private static int messageCount;
+   private static int nextMessage;
    private static int currentIndex;
    private static boolean saveAllowed;
-   private static int bonusMode;
-   private static int pegSlot;
-   private static int gameMode;
-   private static int currentSelection;
-   private static int currentPage;
+   private static int pauseType;
+   private static int pausedScreenState;
+   private static int pausedItemCount;
+   private static int leftSoftKeyType;
+   private static int rightSoftKeyType;
    private static final int[] scores;
    private static int playTime;
-   private static int highlightRow;
+   private static int titleItem;
    private static int messageIndex;
    private static int frameCounter;
    private static int[] layoutBounds;
@@ -98,7 +98,7 @@ final class GameFlow {
    private static int[] activeItems;
    private static int[] activeLayoutAlt;
    private static int textWidth;
-   private static int lastAction;
+   private static int bodyItem;
    private static int splashTimer;
    private static Image boardImage;
    private static final int keyPanelHeight;
@@ -112,8 +112,8 @@ final class GameFlow {
    private static int selectedEntry;
    private static boolean canPageUp;
    private static boolean canPageDown;
-   private static int frameCount;
-   private static int slotIndex;
+   private static int choiceIndex;
+   private static int stepCount;
    private static int headerLines;
    private static int drawMode;
    private static int blinkBit;
@@ -136,7 +136,7 @@ final class GameFlow {
    private static boolean needsRepaint;
    private static boolean selectionDirty;
    private static boolean hasSavedGame;
-   private static int savedLevel;
+   private static int selectedChapter;
    private static final int[] bufferSizes;
    private static byte[] recordBuffer;
    private static int bufferPos;
@@ -248,7 +248,7 @@ final class GameFlow {
    private static final int[] chapterDataIds;
    private static final int[] chapterTextIds;
    private static final int rowCount;
-   private static final int[] levelScores;
+   private static final int[] chapterPars;
    private static int[] savedValues;
    private static String[] keys;
    private static int keyCount;
@@ -259,64 +259,64 @@ final class GameFlow {
    private static StringBuffer[] descBuffers;
    private static int[] activeSlots;
    private static int[] entryConditions;
-   private static int activeCount;
+   private static int choiceCount;
    private static int focused;
    private static String recordStoreName;
    private static byte[] recordBuffer2;
 
    /**
-    * The mode is cached in lastKey, so the switch runs only when the mode differs from the
+    * The table is cached in loadedTextTable, so the switch runs only when the table differs from the
     * previous call.
     */
-   private static String getString(int mode, int index) {
-      if (mode != lastKey) {
-         lastKey = mode;
-         switch(mode) {
+   private static String getString(int table, int index) {
+      if (table != loadedTextTable) {
+         loadedTextTable = table;
+         switch(table) {
             case 0:
             case 99:
                flushFrame();
                break;
             case 1:
-               ((GameCanvas)GameScreen.instance).setFlags(1025);
+               GameScreen.instance.setFlags(1025);
          }
       }
 
-      return ((GameCanvas)GameScreen.instance).getText(index);
+      return GameScreen.instance.getText(index);
    }
 
-   private static String getOptionLabel(int n) {
+   private static String getQuestName(int n) {
       int offset = 0;
 
-      // Each bank's labels sit back to back in rowHeightIds, and pairCounts gives each bank's
-      // length. Bank 1 starts at 2, so n = 0 there reads rowHeightIds[2]. While bankIndex is -1
+      // Each bank's labels sit back to back in questNameIds, and questCounts gives each bank's
+      // length. Bank 1 starts at 2, so n = 0 there reads questNameIds[2]. While bankIndex is -1
       // the offset stays 0.
       for(int bank = 0; bank < bankIndex; ++bank) {
-         offset += pairCounts[bank];
+         offset += questCounts[bank];
       }
 
-      return getString(1, rowHeightIds[offset + n]);
+      return getString(1, questNameIds[offset + n]);
    }
 
-   private static String getAltOptionLabel(int n) {
+   private static String getSecretName(int n) {
       int offset = 0;
 
-      // Same layout, with bonusSteps over pointValues: bank 1 starts at index 4.
+      // Same layout, with secretCounts over secretNameIds: bank 1 starts at index 4.
       for(int bank = 0; bank < bankIndex; ++bank) {
-         offset += bonusSteps[bank];
+         offset += secretCounts[bank];
       }
 
-      return getString(1, pointValues[offset + n]);
+      return getString(1, secretNameIds[offset + n]);
    }
 
-   private static String getMenuItem(int index) {
-      return getString(1, digitKeys[index]);
+   private static String getItemName(int index) {
+      return getString(1, itemNameIds[index]);
    }
 
    /**
     * Inclusive range, true for five values.
     */
-   static boolean changed() {
-      return screenState >= 48 && screenState <= 52 ? true : false;
+   static boolean isInChapter() {
+      return screenState >= 48 && screenState <= 52;
    }
 
    private static void drawItemAt(int itemIndex, Graphics graphics, int x, int y, int mode) {
@@ -325,27 +325,20 @@ final class GameFlow {
       drawItemWithFlag(itemIndex, graphics, 64, y, 1, -1);
    }
 
-   private static void drawItemWithFlag(int itemIndex, Graphics graphics, int x, int y, int scale, int flag) {
-      drawItemWithDirty(itemIndex, graphics, x, y, scale, true, flag);
+   private static void drawItemWithFlag(int itemIndex, Graphics graphics, int x, int y, int mode, int flag) {
+      drawItemWithDirty(itemIndex, graphics, x, y, mode, true, flag);
    }
 
    private static void drawScrollingItem(int itemIndex, Graphics graphics, int x, int y, int scale, boolean unused) {
-      int flag = -1;
-      boolean fill = true;
-      int align = 1;
-      int top = y;
-      int left = x;
-      Graphics g = graphics;
-      int item = itemIndex;
       int base = itemIndex << 3;
-      // The sprite set is saved here and restored at the end, so drawing this item leaves the
+      // The sprite set is saved here and restored at the end, so drawing this itemIndex leaves the
       // canvas sprites as they were.
-      Sprite[] savedSprites = ((GameCanvas)GameScreen.instance).getSprites();
-      if (itemDrawn[item]) {
-         int clipX = g.getClipX();
-         int clipY = g.getClipY();
-         int clipWidth = g.getClipWidth();
-         int clipHeight = g.getClipHeight();
+      Sprite[] savedSprites = GameScreen.instance.getSprites();
+      if (itemDrawn[itemIndex]) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
          // After a pause, scroll the text back and forth between its ends.
          if (itemState[base + 6] > 1000) {
             if (itemState[base + 5] > 0) {
@@ -363,7 +356,7 @@ final class GameFlow {
             } else {
                // The furthest scroll is the hidden lines times the row height, in 16.16. With 5
                // total lines, 2 visible and 12-pixel rows, that is 36 pixels, stored as 36 << 16.
-               int maxScroll = (itemState[base + 3] - itemState[base + 2]) * ((GameCanvas)GameScreen.instance).getRowHeight() << 16;
+               int maxScroll = (itemState[base + 3] - itemState[base + 2]) * GameScreen.instance.getRowHeight() << 16;
                if (itemState[base + 4] > maxScroll) {
                   itemState[base + 5] = -1;
                   itemState[base + 4] = maxScroll;
@@ -374,27 +367,27 @@ final class GameFlow {
 
          // Clip to the visible lines only, intersected with the caller's clip, which is put back
          // right after drawing.
-         g.clipRect(0, top, 128, itemState[base + 2] * ((GameCanvas)GameScreen.instance).getRowHeight());
+         graphics.clipRect(0, y, 128, itemState[base + 2] * GameScreen.instance.getRowHeight());
          // Shift the text up by the whole-pixel part of the scroll position.
-         drawWrappedText(g, entryTitles[item], left, top - (itemState[base + 4] >> 16), align);
+         drawWrappedText(graphics, entryTitles[itemIndex], x, y - (itemState[base + 4] >> 16), 1);
          itemState[base + 6] += GameScreen.lastInput;
-         g.setClip(clipX, clipY, clipWidth, clipHeight);
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else {
-         drawItemWithDirty(item, g, left, top, align, fill, flag);
+         drawItemWithDirty(itemIndex, graphics, x, y, 1, true, -1);
       }
 
-      // An item with more lines than it shows stays dirty, so it is redrawn and keeps scrolling
+      // An itemIndex with more lines than it shows stays dirty, so it is redrawn and keeps scrolling
       // every frame.
       if (itemState[base + 2] < itemState[base + 3]) {
-         dirtyRows[item] = true;
+         itemDirty[itemIndex] = true;
       }
 
-      ((GameCanvas)GameScreen.instance).setSprites(savedSprites);
+      GameScreen.instance.setSprites(savedSprites);
    }
 
-   private static void drawItemWithDirty(int itemIndex, Graphics graphics, int x, int y, int scale, boolean fill, int flag) {
-      dirtyRows[itemIndex] = fill;
-      drawItemLines(itemIndex, graphics, x, y, scale);
+   private static void drawItemWithDirty(int itemIndex, Graphics graphics, int x, int y, int mode, boolean dirty, int flag) {
+      itemDirty[itemIndex] = dirty;
+      drawItemLines(itemIndex, graphics, x, y, mode);
    }
 
    private static void resetItemTexts() {
@@ -429,7 +422,7 @@ final class GameFlow {
    private static int addItemText(String text) {
       titleBuffer.setLength(0);
       titleBuffer.append(text);
-      return addItemWithWrap(titleBuffer, 128, ((GameCanvas)GameScreen.instance).getRowHeight() << 1, 0, 15, false);
+      return addItemWithWrap(titleBuffer, 128, GameScreen.instance.getRowHeight() << 1, 0, 15, false);
    }
 
    private static int addItemBuffer(StringBuffer buffer, int width, int height, int offset) {
@@ -437,9 +430,9 @@ final class GameFlow {
    }
 
    private static int addItemWithWrap(StringBuffer buffer, int width, int height, int offset, int flags, boolean fixed) {
-      layoutItem(entryDataSize, buffer, width, height, fixed);
-      // Ids are handed out in order, and entryDataSize holds the next free one.
-      return entryDataSize++;
+      layoutItem(itemCount, buffer, width, height, fixed);
+      // Ids are handed out in order, and itemCount holds the next free one.
+      return itemCount++;
    }
 
    /**
@@ -449,7 +442,7 @@ final class GameFlow {
     */
    private static void layoutItem(int id, StringBuffer buffer, int width, int height, boolean fixed) {
       int base = id << 3;
-      int visibleLines = height / ((GameCanvas)GameScreen.instance).getRowHeight();
+      int visibleLines = height / GameScreen.instance.getRowHeight();
       // resetItem zeroes all eight slots, so the first visible line is 0 when the last line is
       // computed below.
       resetItem(id);
@@ -475,7 +468,7 @@ final class GameFlow {
 
    private static int getItemHeight(int id) {
       // Returns the pixel height of the visible lines.
-      return itemState[(id << 3) + 2] * ((GameCanvas)GameScreen.instance).getRowHeight();
+      return itemState[(id << 3) + 2] * GameScreen.instance.getRowHeight();
    }
 
    private static int getItemOffset(int id) {
@@ -492,9 +485,9 @@ final class GameFlow {
       return GameScreen.spriteBanks[1][0].width + 4;
    }
 
-   private static void drawItemBar(int id, Graphics graphics, int x, int y, int scale) {
+   private static void drawItemBar(int id, Graphics graphics, int x, int y, int height) {
       int base = id << 3;
-      drawBarSegment(graphics, x, y, scale, itemState[base + 3], itemState[base + 2], itemState[base + 1]);
+      drawBarSegment(graphics, x, y, height, itemState[base + 3], itemState[base + 2], itemState[base + 1]);
    }
 
    private static void drawBarSegment(Graphics graphics, int x, int y, int height, int total, int filled, int offset) {
@@ -530,12 +523,12 @@ final class GameFlow {
    }
 
    private static void drawItemDirty(int id, Graphics graphics, int x, int y, int scale, boolean fill) {
-      dirtyRows[id] = true;
+      itemDirty[id] = true;
       drawItemLines(id, graphics, x, y, 1);
    }
 
-   private static void redrawItemLines(int id, Graphics graphics, int x, int y, int scale) {
-      drawItemLines(id, graphics, x, y, scale);
+   private static void redrawItemLines(int id, Graphics graphics, int x, int y, int mode) {
+      drawItemLines(id, graphics, x, y, mode);
    }
 
    /**
@@ -544,17 +537,17 @@ final class GameFlow {
     */
    private static void drawItemLines(int id, Graphics graphics, int x, int y, int mode) {
       // While forceRedraw is set, every item drawn is marked dirty and fully repainted.
-      if (active) {
-         dirtyRows[id] = true;
+      if (forceRedraw) {
+         itemDirty[id] = true;
       }
 
-      if (!itemDrawn[id] || dirtyRows[id]) {
+      if (!itemDrawn[id] || itemDirty[id]) {
          int clipX = graphics.getClipX();
          int clipY = graphics.getClipY();
          int clipWidth = graphics.getClipWidth();
          int clipHeight = graphics.getClipHeight();
          int base = id << 3;
-         int rowHeight = ((GameCanvas)GameScreen.instance).getRowHeight();
+         int rowHeight = GameScreen.instance.getRowHeight();
          int areaHeight = itemState[base + 2] * rowHeight + 2 - 1;
          int left = x;
          if ((mode & 1) != 0) {
@@ -568,7 +561,7 @@ final class GameFlow {
          int lineWidth = 0;
          StringBuffer text = entryTitles[id];
          // Only dirty items are drawn here and then marked drawn and clean.
-         if (dirtyRows[id]) {
+         if (itemDirty[id]) {
             int length = text.length();
 
             for(int i = 0; i < length; ++i) {
@@ -583,7 +576,7 @@ final class GameFlow {
                   // Lines above the first visible one land above the box and fail the bounds test,
                   // as do lines below it.
                   int lineY = y - itemState[base + 1] * rowHeight;
-                  if (lineY >= top && lineY + rowHeight <= top + areaHeight && (dirtyRows[id] || line >= itemState[base] - 1)) {
+                  if (lineY >= top && lineY + rowHeight <= top + areaHeight && (itemDirty[id] || line >= itemState[base] - 1)) {
                      drawWrappedText(graphics, lineText, x - shift, lineY, 0);
                   }
 
@@ -594,7 +587,7 @@ final class GameFlow {
                   ++line;
                   lineText.setLength(0);
                } else {
-                  lineWidth += ((GameCanvas)GameScreen.instance).charWidth(ch);
+                  lineWidth += GameScreen.instance.charWidth(ch);
                }
             }
 
@@ -605,7 +598,7 @@ final class GameFlow {
 
             lineText.setLength(0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            dirtyRows[id] = false;
+            itemDirty[id] = false;
             itemDrawn[id] = true;
          }
       }
@@ -616,11 +609,11 @@ final class GameFlow {
     * read-only.
     */
    private static boolean needsRedraw(int id) {
-      if (active) {
-         dirtyRows[id] = true;
+      if (forceRedraw) {
+         itemDirty[id] = true;
       }
 
-      return !itemDrawn[id] || dirtyRows[id];
+      return !itemDrawn[id] || itemDirty[id];
    }
 
    /**
@@ -629,7 +622,7 @@ final class GameFlow {
    private static void clipRow(Graphics graphics, int id, int x, int y, int mode) {
       int base = id << 3;
       int width = itemState[base + 7];
-      int height = itemState[base + 2] * ((GameCanvas)GameScreen.instance).getRowHeight() + 2 - 1;
+      int height = itemState[base + 2] * GameScreen.instance.getRowHeight() + 2 - 1;
       if ((mode & 1) != 0) {
          x -= itemState[base + 7] >> 1;
       }
@@ -646,29 +639,29 @@ final class GameFlow {
       downKeyActive = false;
       upKeyActive = false;
       // The key states go into downKeyActive and upKeyActive on every call, whatever up and down are.
-      if (((GameCanvas)GameScreen.instance).isKeyDown((byte) 6) || ((GameCanvas)GameScreen.instance).isKeyDown((byte) 24)) {
+      if (GameScreen.instance.isKeyDown((byte) 6) || GameScreen.instance.isKeyDown((byte) 24)) {
          downKeyActive = true;
       }
 
-      if (((GameCanvas)GameScreen.instance).isKeyDown((byte) 1) || ((GameCanvas)GameScreen.instance).isKeyDown((byte) 18)) {
+      if (GameScreen.instance.isKeyDown((byte) 1) || GameScreen.instance.isKeyDown((byte) 18)) {
          upKeyActive = true;
       }
 
       int base = id << 3;
       if (down && itemState[base + 1] + itemState[base + 2] < itemState[base + 3]) {
          ++itemState[base + 1];
-         dirtyRows[id] = true;
+         itemDirty[id] = true;
       }
 
       if (up && itemState[base + 1] > 0) {
          --itemState[base + 1];
-         dirtyRows[id] = true;
+         itemDirty[id] = true;
       }
 
       // Any scroll request, even one at the limit, clears itemDrawn so the whole item is
       // repainted.
       if (up || down) {
-         dirtyRows[id] = true;
+         itemDirty[id] = true;
          itemDrawn[id] = false;
       }
 
@@ -686,29 +679,29 @@ final class GameFlow {
       // 800/1024 of the screen height, about 78 percent; 162 on a 208-pixel screen.
       maxTextHeight = GameScreen.screenHeight * 800 >> 10;
       bodyHeight = GameScreen.screenHeight - 50 - 20;
-      alignModes = new int[]{2, 3, 1};
+      miniGameOrder = new int[]{2, 3, 1};
       menuItemIds = new int[]{6, 1, 2, 3, 4, 5};
-      glyphCodes = new int[]{49, 46, 38, 49, 49, 46, 49};
+      miniGameNameIds = new int[]{49, 46, 38, 49, 49, 46, 49};
       menuHintIds = new int[]{51, 48, 41, 51, 51, 47, 51};
       rulesTextKeys = new int[]{50, 47, 39, 50, 47, 47};
-      isPaused = false;
-      finished = false;
-      rowHeightIds = new int[]{24, 23, 22, 21, 20};
-      // These counts add up to the length of rowHeightIds (2 + 3 = 5). Likewise bonusSteps adds up
-      // to the length of pointValues (4 + 3 = 7).
-      pairCounts = new int[]{2, 3};
-      pointValues = new int[]{31, 30, 29, 28, 27, 26, 25};
-      bonusSteps = new int[]{4, 3};
-      digitKeys = new int[]{42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32};
-      choiceIds = new int[]{43, 44};
-      actionIds = new int[]{45, 46};
+      restartDelayed = false;
+      storyShown = false;
+      questNameIds = new int[]{24, 23, 22, 21, 20};
+      // These counts add up to the length of questNameIds (2 + 3 = 5). Likewise secretCounts adds up
+      // to the length of secretNameIds (4 + 3 = 7).
+      questCounts = new int[]{2, 3};
+      secretNameIds = new int[]{31, 30, 29, 28, 27, 26, 25};
+      secretCounts = new int[]{4, 3};
+      itemNameIds = new int[]{42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32};
+      chapterNameIds = new int[]{43, 44};
+      chapterIntroIds = new int[]{45, 46};
       // -1 matches no mode, so the first getString call always runs its switch.
-      lastKey = -1;
+      loadedTextTable = -1;
       promptBlink = 0;
-      boardChanged = false;
-      iconIds = new int[]{17, 16, 15};
+      allEntriesSelectable = false;
+      ratingTextIds = new int[]{17, 16, 15};
       bonusScore = 0;
-      sessionTicks = 0;
+      totalCredits = 0;
       finalScore = 0;
       titleBuffer = new StringBuffer();
       bodyBuffer = new StringBuffer();
@@ -719,19 +712,19 @@ final class GameFlow {
       keyFlags = new boolean[]{false, false, false, false, false, false, false};
       screenState = 0;
       nextScreenState = 0;
-      lastMenuId = -1;
+      returnState = -1;
       afterState = -1;
       // Starts true, so the first draw marks every item dirty.
-      active = true;
+      forceRedraw = true;
       firstFrame = true;
       mainMenuItems = new int[4];
       levelMenuItems = new int[4];
       pauseMenuItems = new int[4];
       settingsMenuItems = new int[4];
       idleTicks = 0;
-      entryDataSize = 0;
+      itemCount = 0;
       entryTitles = new StringBuffer[21];
-      dirtyRows = new boolean[21];
+      itemDirty = new boolean[21];
       itemDrawn = new boolean[21];
       // Eight ints per item for 21 items, matching the 21-slot arrays above.
       itemState = new int[168];
@@ -739,13 +732,13 @@ final class GameFlow {
       lineText = new StringBuffer();
       demoGameLimit2 = 1;
       showVersionInfo = false;
-      helpLines = new StringBuffer[10];
-      helpCount = 0;
-      lineIndex = 0;
+      messageLines = new StringBuffer[10];
+      messageCount = 0;
+      nextMessage = 0;
       currentIndex = -1;
       saveAllowed = true;
-      currentSelection = -1;
-      currentPage = -1;
+      leftSoftKeyType = -1;
+      rightSoftKeyType = -1;
       scores = new int[6];
       playTime = 0;
       messageIndex = 0;
@@ -771,8 +764,8 @@ final class GameFlow {
       selectedEntry = -1;
       canPageUp = true;
       canPageDown = true;
-      frameCount = 0;
-      slotIndex = 0;
+      choiceIndex = 0;
+      stepCount = 0;
       headerLines = 0;
       drawMode = 2;
       blinkBit = 0;
@@ -786,7 +779,7 @@ final class GameFlow {
       visibleCount = 0;
       lastCursor = 0;
       hasSavedGame = false;
-      savedLevel = -1;
+      selectedChapter = -1;
       bufferSizes = new int[]{80, 256};
       bufferPos = 0;
       loadAttempted = false;
@@ -833,13 +826,13 @@ final class GameFlow {
       chapterTextIds = new int[]{3073, 3075};
       // Taken from chapterDataIds, which must be created before this line.
       rowCount = chapterDataIds.length;
-      levelScores = new int[]{15, 15, 45, 12, 50, 25, 40, 42, 5};
+      chapterPars = new int[]{15, 15, 45, 12, 50, 25, 40, 42, 5};
       lastLevel = -1;
       bankIndex = -1;
       nodeTitle = new StringBuffer();
       nodeText = new StringBuffer();
       descBuffers = new StringBuffer[10];
-      activeCount = 0;
+      choiceCount = 0;
       focused = -1;
       new Random();
       recordStoreName = "10";
@@ -879,10 +872,10 @@ final class GameFlow {
             }
             return;
         }
-        boolean leftSoftKey = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27);
-        boolean rightSoftKey = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 29);
-        boolean selectPressed = ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 8)
-                || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 21);
+        boolean leftSoftKey = GameScreen.instance.isKeyPressed((byte) 27);
+        boolean rightSoftKey = GameScreen.instance.isKeyPressed((byte) 29);
+        boolean selectPressed = GameScreen.instance.isKeyPressed((byte) 8)
+                || GameScreen.instance.isKeyPressed((byte) 21);
         // Each direction counts as held if either of its two key codes has been held for 250 ms.
         boolean leftHeld = GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
         boolean rightHeld = GameScreen.isKeyHeld(5, 250) || GameScreen.isKeyHeld(22, 250);
@@ -896,21 +889,21 @@ final class GameFlow {
         switch (screenState) {
             case -180:
                 if (loadAllRecords()) {
-                    nextScreenState = lastMenuId;
+                    nextScreenState = returnState;
                     break;
                 }
-                entryDataSize = 0;
+                itemCount = 0;
                 resetItemTexts();
                 initList();
-                setSelection(4, -1);
+                setSoftKeys(4, -1);
                 setText(textBuffer, getString(0, 118));
                 showBuffer(textBuffer);
                 nextScreenState = 182;
                 break;
             case -123:
-                setSelection(-1, -1);
+                setSoftKeys(-1, -1);
                 idleTicks = 0;
-                active = true;
+                forceRedraw = true;
                 nextScreenState = 124;
                 break;
             case -94:
@@ -924,7 +917,7 @@ final class GameFlow {
                 nextScreenState = -90;
                 break;
             case -92:
-                setSelection(4, 2);
+                setSoftKeys(4, 2);
                 showTextPage(getString(0, 34), 92, -80);
                 nextScreenState = 90;
                 break;
@@ -932,7 +925,7 @@ final class GameFlow {
             // reacts to input in the frame it opens.
             case -90:
                 {
-                    setSelection(4, 2);
+                    setSoftKeys(4, 2);
                     int textId = 1;
                     if (confirmState == 89) {
                         textId = 0;
@@ -976,7 +969,7 @@ final class GameFlow {
                 // pauseType 0 gets the inventory and journal entries, pauseType 1 the retry and
                 // level exit entries. The exit entry leads to -92 with a level loaded and to -94
                 // without one.
-                if (bonusMode == 0) {
+                if (pauseType == 0) {
                     addItem(getString(0, 115), 82);
                     addItem(getString(0, 32), 85);
                 } else {
@@ -991,20 +984,20 @@ final class GameFlow {
                 addItem(getString(0, 92), -88);
                 restoreState(pauseMenuItems);
                 nextScreenState = 81;
-                highlightRow = addItemText(getString(0, 29));
-                setSelection(4, 8);
-                active = true;
+                titleItem = addItemText(getString(0, 29));
+                setSoftKeys(4, 8);
+                forceRedraw = true;
                 break;
             case -58:
                 {
-                    slotIndex = 0;
+                    stepCount = 0;
                     buildNames();
                     resetState();
                     bankIndex++;
                     loadStageData();
-                    sessionTicks = getValueByName("total_cred", 2);
+                    totalCredits = getValueByName("total_cred", 2);
                     // Play time is kept out of chapter loading: the counter is zeroed around the
-                    // two loadChapter calls and restored afterwards, so anything they add is
+                    // two saveProgress calls and restored afterwards, so anything they add is
                     // dropped.
                     int savedTime = playTime;
                     playTime = 0;
@@ -1017,13 +1010,13 @@ final class GameFlow {
                 }
             case -54:
                 {
-                    if (savedLevel < 0) {
-                        savedLevel = 0;
+                    if (selectedChapter < 0) {
+                        selectedChapter = 0;
                     }
                     textBuffer.setLength(0);
                     // When the game is complete, -54 is reached straight from state 50 without the
-                    // chapterIndex++ in -58. So the finished chapter is chapterIndex there and
-                    // chapterIndex - 1 otherwise. The label and the par lookup below both follow
+                    // bankIndex++ in -58. So the finished chapter is bankIndex there and
+                    // bankIndex - 1 otherwise. The label and the par lookup below both follow
                     // this rule.
                     if (isPendingChoice()) {
                         GameScreen.appendFormat(textBuffer, getString(99, 7), bankIndex + 1);
@@ -1043,7 +1036,7 @@ final class GameFlow {
                             if (names[index].length() != 0 && names[index].charAt(0) == 'q' && getStoryValue(index, 2) == 1
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int quest = names[index].charAt(1) - 48 - 1;
-                                textBuffer.append(getOptionLabel(quest));
+                                textBuffer.append(getQuestName(quest));
                                 textBuffer.append("\n");
                                 break;
                             }
@@ -1073,13 +1066,13 @@ final class GameFlow {
                     playTime = 0;
                     int threshold;
                     if (isPendingChoice()) {
-                        threshold = levelScores[bankIndex];
+                        threshold = chapterPars[bankIndex];
                     } else {
-                        threshold = levelScores[bankIndex - 1];
+                        threshold = chapterPars[bankIndex - 1];
                     }
                     // Finishing with no more penalties than the chapter's par adds a 500 point
                     // bonus to the stored score.
-                    if (slotIndex <= threshold) {
+                    if (stepCount <= threshold) {
                         textBuffer.append("\n");
                         textBuffer.append(getString(1, 4));
                         textBuffer.append(500);
@@ -1091,19 +1084,19 @@ final class GameFlow {
                     // anything higher. 2 is also used when totalCredits is 0. The value indexes
                     // ratingTextIds, which has exactly three entries.
                     int rating = 2;
-                    if (sessionTicks != 0) {
+                    if (totalCredits != 0) {
                         int score = getValueByName("score", 2);
                         // A third of totalCredits in 10-bit fixed point, e.g. 900 << 10 = 921600,
                         // / 3 = 307200, >> 10 = 300. The shift must fit in an int, so totalCredits
                         // must stay below 2^21.
-                        int third = (sessionTicks << 10) / 3 >> 10;
+                        int third = (totalCredits << 10) / 3 >> 10;
                         if (score < third) {
                             rating = 0;
                         } else if (score < third << 1) {
                             rating = 1;
                         }
                     }
-                    textBuffer.append(getString(1, iconIds[rating]));
+                    textBuffer.append(getString(1, ratingTextIds[rating]));
                     textBuffer.append("\n");
                     textBuffer.append(getString(1, 2));
                     textBuffer.append(getValueByName("score", 2) + bonusScore);
@@ -1119,14 +1112,14 @@ final class GameFlow {
             case -52:
                 {
                     StringBuffer page;
-                    // Shows one story page per entry, from storyPages[storyPage] up to
-                    // lastStoryPage inclusive. Once past it, or on an empty page, the sequence
+                    // Shows one story page per entry, from messageLines[nextMessage] up to
+                    // messageCount inclusive. Once past it, or on an empty page, the sequence
                     // ends and play resumes at 50.
-                    if (lineIndex > helpCount) {
+                    if (nextMessage > messageCount) {
                         titleBuffer.setLength(0);
                         page = titleBuffer;
                     } else {
-                        page = helpLines[lineIndex++];
+                        page = messageLines[nextMessage++];
                     }
                     if (page.length() > 0) {
                         showBuffer(page);
@@ -1140,7 +1133,7 @@ final class GameFlow {
             case -50:
                 {
                     resetMenu();
-                    setSelection(0, 1);
+                    setSoftKeys(0, 1);
                     int levelKind = getEntryData(lastLevel, 3);
                     boolean hasStory = false;
                     // Level kinds -1, 1 and 2 have no story text. Any other kind splits its story
@@ -1156,7 +1149,7 @@ final class GameFlow {
                     } else {
                         nextScreenState = 50;
                     }
-                    active = true;
+                    forceRedraw = true;
                     break;
                 }
             case -48:
@@ -1167,13 +1160,13 @@ final class GameFlow {
                     bufferPos = 0;
                     // Record 2 + selectedChapter holds that chapter's save. With selectedChapter
                     // -1, set in state 3, this reads record 1, the one state -5 checks for. Fields
-                    // are read in write order: header, levelScore, executeCycles, penaltyCount.
+                    // are read in write order: header, bonusScore, playTime, stepCount.
                     // When the record is missing, the previous values stay.
-                    if ((recordBuffer = GameCanvas.loadSlot(2 + savedLevel)) != null) {
+                    if ((recordBuffer = GameCanvas.loadSlot(2 + selectedChapter)) != null) {
                         loadSaveState();
                         bonusScore = readInt();
                         playTime = readInt();
-                        slotIndex = readInt();
+                        stepCount = readInt();
                     }
                     finalScore = getValueByName("score", 2) + bonusScore;
                     recordBuffer = null;
@@ -1186,7 +1179,7 @@ final class GameFlow {
                     saveProgress(-1);
                     saveProgress(bankIndex);
                 }
-                sessionTicks = getValueByName("total_cred", 2);
+                totalCredits = getValueByName("total_cred", 2);
                 // In-game resource set 1, while menus use set 2.
                 drawMode = 1;
                 nextScreenState = 48;
@@ -1204,8 +1197,8 @@ final class GameFlow {
             case -30:
                 {
                     messageIndex = 1;
-                    setSelection(6, 1);
-                    entryDataSize = 0;
+                    setSoftKeys(6, 1);
+                    itemCount = 0;
                     resetItemTexts();
                     bodyBuffer.setLength(0);
                     bodyBuffer.append(getString(0, 94));
@@ -1222,7 +1215,7 @@ final class GameFlow {
                     }
                     addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
                     addItemWithWrap(textBuffer, 108 - getItemPadding(), bodyHeight, 0, 30, false);
-                    active = true;
+                    forceRedraw = true;
                     afterState = -47;
                     nextScreenState = 47;
                     break;
@@ -1252,22 +1245,22 @@ final class GameFlow {
             case -18:
                 {
                     loadGameRecord();
-                    entryDataSize = 0;
+                    itemCount = 0;
                     resetItemTexts();
                     firstEntry = 0;
                     initList();
                     initList();
-                    setSelection(4, 2);
+                    setSoftKeys(4, 2);
                     int chapter = 0;
                     String chapterFormat = getString(99, 7);
                     // Chapters up to selectedChapter are listed enabled with their names, and the
                     // rest as numbers only and disabled. chapterNameIds has two entries, so
                     // selectedChapter must stay in 0 to 1.
-                    for (; chapter <= savedLevel; chapter++) {
+                    for (; chapter <= selectedChapter; chapter++) {
                         textBuffer.setLength(0);
                         GameScreen.appendFormat(textBuffer, chapterFormat, chapter + 1);
                         textBuffer.append(": ");
-                        textBuffer.append(getString(1, choiceIds[chapter]).toUpperCase());
+                        textBuffer.append(getString(1, chapterNameIds[chapter]).toUpperCase());
                         addEntryBuffers(textBuffer, null, chapter, true);
                     }
                     for (; chapter < rowCount; chapter++) {
@@ -1280,8 +1273,8 @@ final class GameFlow {
                 }
             case -12:
                 afterState = 17;
-                argY = -5;
-                showText(getString(0, 28), afterState, argY);
+                promptCancelState = -5;
+                showText(getString(0, 28), afterState, promptCancelState);
                 nextScreenState = 7;
                 break;
             case -9:
@@ -1290,19 +1283,19 @@ final class GameFlow {
                 } else {
                     setText(textBuffer, getString(0, 52));
                 }
-                for (int topic = 0; topic < alignModes.length; topic++) {
+                for (int topic = 0; topic < miniGameOrder.length; topic++) {
                     textBuffer.append("\n\n");
-                    textBuffer.append(getString(0, glyphCodes[alignModes[topic]]));
+                    textBuffer.append(getString(0, miniGameNameIds[miniGameOrder[topic]]));
                     textBuffer.append("\n");
-                    textBuffer.append(getString(0, rulesTextKeys[alignModes[topic]]));
+                    textBuffer.append(getString(0, rulesTextKeys[miniGameOrder[topic]]));
                 }
                 setText(bodyBuffer, getString(0, 20));
                 layoutTwoTexts(bodyBuffer, textBuffer);
-                // A new buffer is used from here on, so later writes to stageTextBuffer leave the
-                // one given to showTextPage unchanged.
+                // A new buffer is used from here on, so later writes to textBuffer leave the one
+                // given to layoutTwoTexts unchanged.
                 textBuffer = new StringBuffer();
                 nextScreenState = 8;
-                active = true;
+                forceRedraw = true;
                 break;
             case -8:
                 {
@@ -1325,30 +1318,30 @@ final class GameFlow {
                     GameScreen.appendFormatString(bodyBuffer, getString(0, 113), supportMail);
                     layoutTwoTexts(titleBuffer, bodyBuffer);
                     nextScreenState = 8;
-                    active = true;
+                    forceRedraw = true;
                     break;
                 }
             case -7:
-                setSelection(4, 2);
-                showText(getString(99, 3), afterState, argY);
+                setSoftKeys(4, 2);
+                showText(getString(99, 3), afterState, promptCancelState);
                 nextScreenState = 7;
                 break;
             case -6:
                 {
                     idleTicks = 0;
-                    setSelection(4, 2);
-                    entryDataSize = 0;
+                    setSoftKeys(4, 2);
+                    itemCount = 0;
                     resetItemTexts();
                     setupList(120, 60, true, false);
-                    for (int topic = 0; topic < alignModes.length; topic++) {
-                        addEntry(getString(0, glyphCodes[alignModes[topic]]),
-                                getString(0, menuHintIds[alignModes[topic]]),
-                                menuItemIds[alignModes[topic]], true, -1);
+                    for (int topic = 0; topic < miniGameOrder.length; topic++) {
+                        addEntry(getString(0, miniGameNameIds[miniGameOrder[topic]]),
+                                getString(0, menuHintIds[miniGameOrder[topic]]),
+                                menuItemIds[miniGameOrder[topic]], true, -1);
                     }
                     restoreState(levelMenuItems);
                     setText(titleBuffer, getString(0, 17));
-                    highlightRow = addItemWithWrap(titleBuffer, 128, ((GameCanvas) GameScreen.instance).getRowHeight() << 1, 0, 30, true);
-                    active = true;
+                    titleItem = addItemWithWrap(titleBuffer, 128, GameScreen.instance.getRowHeight() << 1, 0, 30, true);
+                    forceRedraw = true;
                     // Returning to the topic list clears a pending 94 result.
                     if (confirmState == 94) {
                         confirmState = -1;
@@ -1357,17 +1350,17 @@ final class GameFlow {
                     break;
                 }
             case -5:
-                entryDataSize = 0;
+                itemCount = 0;
                 resetItemTexts();
                 initList();
-                setSelection(4, 2);
+                setSoftKeys(4, 2);
                 addItem(getString(0, 112), -18);
                 // Continue is offered only when save record 1 exists.
                 if (GameCanvas.loadSlot(1) != null) {
                     addItem(getString(0, 27), -12);
                 }
                 restoreState(settingsMenuItems);
-                active = true;
+                forceRedraw = true;
                 nextScreenState = 5;
                 break;
             case -4:
@@ -1377,7 +1370,7 @@ final class GameFlow {
             case -1:
                 {
                     nextScreenState = 2;
-                    entryDataSize = 0;
+                    itemCount = 0;
                     resetItemTexts();
                     firstEntry = 0;
                     initList();
@@ -1429,7 +1422,7 @@ final class GameFlow {
                 }
             case 0:
                 {
-                    // rowTexts and textLines must already hold at least 15 and 10 slots. Every
+                    // lineBuffers and descBuffers must already hold at least 15 and 10 slots. Every
                     // slot is filled here before any screen uses them.
                     for (int index = 0; index < 15; index++) {
                         lineBuffers[index] = new StringBuffer();
@@ -1450,10 +1443,10 @@ final class GameFlow {
                         String cheats;
                         if ((cheats = GameScreen.midlet.getAppProperty("Glu-Cheats-Enabled")) != null
                                 && cheats.trim().equals("true")) {
-                            boardChanged = true;
+                            allEntriesSelectable = true;
                         }
                     } catch (Exception ex) {
-                        boardChanged = false;
+                        allEntriesSelectable = false;
                     }
                     String gameLimit;
                     if ((gameLimit = GameScreen.midlet.getAppProperty("Glu-Demo-Game-Limit")) != null) {
@@ -1477,7 +1470,7 @@ final class GameFlow {
                 if (!loadAttempted) {
                     nextScreenState = -180;
                 } else {
-                    nextScreenState = lastMenuId;
+                    nextScreenState = returnState;
                 }
                 resetItemTexts();
                 releaseResources();
@@ -1488,7 +1481,7 @@ final class GameFlow {
             case 2:
                 {
                     updateNavigation(upHeld, downHeld, false);
-                    setSelection(4, 3);
+                    setSoftKeys(4, 3);
                     saveState(mainMenuItems);
                     // Selection is ignored in a frame where up or down is held, and action -118 is
                     // never entered.
@@ -1511,7 +1504,7 @@ final class GameFlow {
                     // -1 means no chapter was picked. -48 then loads record 1 (2 + -1) rather than
                     // a chapter record.
                     hasSavedGame = true;
-                    savedLevel = -1;
+                    selectedChapter = -1;
                 } else {
                     hasSavedGame = false;
                 }
@@ -1521,11 +1514,10 @@ final class GameFlow {
             case 8:
             case 9:
                 advanceScroll();
-                updateItemScroll(lastAction, upHeld, downHeld);
+                updateItemScroll(bodyItem, upHeld, downHeld);
                 if (rightSoftKey) {
-                    entryDataSize -= 2;
                     idleTicks = 0;
-                    entryDataSize = 0;
+                    itemCount = 0;
                     resetItemTexts();
                     nextScreenState = 14;
                 }
@@ -1547,20 +1539,20 @@ final class GameFlow {
                 {
                     updateNavigation(upHeld, downHeld, false);
                     saveState(levelMenuItems);
-                    if (!upHeld && !downHeld && (selectPressed || leftSoftKey) && isSelectedHighlighted()) {
+                    if (!upHeld && !downHeld && (selectPressed || leftSoftKey) && isSelectedSelectable()) {
                         selectedLevel = getSelectedId();
                         if (!animating) {
                             nextScreenState = 22;
                         } else {
                             // In a demo a topic first shows the -23 notice, reached through state
                             // 15.
-                            lastMenuId = -23;
+                            returnState = -23;
                             nextScreenState = 15;
                         }
                     }
                     if (rightSoftKey) {
                         GameScreen.clearArray(levelMenuItems);
-                        lastMenuId = -1;
+                        returnState = -1;
                         nextScreenState = 15;
                         idleTicks = 0;
                     }
@@ -1570,11 +1562,11 @@ final class GameFlow {
                 {
                     updateNavigation(upHeld, downHeld, false);
                     // The prompt leads through 13 either to the selected action or, on cancel, to
-                    // cancelState. The dialog is closed in both cases.
+                    // promptCancelState. The dialog is closed in both cases.
                     if (!selectPressed && !leftSoftKey) {
                         if (rightSoftKey) {
                             nextScreenState = 13;
-                            afterState = argY;
+                            afterState = promptCancelState;
                             endTextPage();
                         }
                         break;
@@ -1588,16 +1580,16 @@ final class GameFlow {
                 {
                     String upsellUrl;
                     if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
-                        ((GameCanvas) GameScreen.instance).openUrl(upsellUrl);
+                        GameScreen.instance.openUrl(upsellUrl);
                     }
                     nextScreenState = 200;
                     break;
                 }
             case 12:
                 afterState = 200;
-                argY = -1;
-                setSelection(4, 2);
-                showText(getString(99, 2), afterState, argY);
+                promptCancelState = -1;
+                setSoftKeys(4, 2);
+                showText(getString(99, 2), afterState, promptCancelState);
                 nextScreenState = 7;
                 break;
             case 13:
@@ -1608,7 +1600,7 @@ final class GameFlow {
                 nextScreenState = -1;
                 break;
             case 15:
-                nextScreenState = lastMenuId;
+                nextScreenState = returnState;
                 break;
             case 17:
                 {
@@ -1622,14 +1614,14 @@ final class GameFlow {
             case 18:
                 {
                     updateNavigation(upHeld, downHeld, false);
-                    if ((selectPressed || leftSoftKey) && isSelectedHighlighted()) {
+                    if ((selectPressed || leftSoftKey) && isSelectedSelectable()) {
                         hasSavedGame = true;
                         // The chapter is remembered before the prompt. Confirming leads to 19,
                         // which saves and starts loading at 57.
-                        savedLevel = getSelectedId();
+                        selectedChapter = getSelectedId();
                         afterState = 19;
-                        argY = -18;
-                        showText(getString(0, 88), afterState, argY);
+                        promptCancelState = -18;
+                        showText(getString(0, 88), afterState, promptCancelState);
                         nextScreenState = 7;
                     }
                     if (rightSoftKey) {
@@ -1648,7 +1640,7 @@ final class GameFlow {
                 {
                     String demoUrl;
                     if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
-                        ((GameCanvas) GameScreen.instance).openUrl(demoUrl);
+                        GameScreen.instance.openUrl(demoUrl);
                     }
                     nextScreenState = 200;
                     break;
@@ -1691,7 +1683,7 @@ final class GameFlow {
             case 47:
                 updateItemScroll(2, upHeld, downHeld);
                 if (messageIndex == 0) {
-                    setSelection(6, 1);
+                    setSoftKeys(6, 1);
                     if (!selectPressed && !leftSoftKey) {
                         if (rightSoftKey && !selectPressed && !leftSoftKey) {
                             suspend();
@@ -1702,7 +1694,7 @@ final class GameFlow {
                     break;
                 }
                 if (messageIndex == 1) {
-                    setSelection(6, 2);
+                    setSoftKeys(6, 2);
                     if (selectPressed || leftSoftKey) {
                         nextScreenState = afterState;
                         // A play-limited demo stores the remaining plays as one byte in record 1.
@@ -1726,13 +1718,13 @@ final class GameFlow {
                         }
                     }
                 } else {
-                    setSelection(7, 2);
+                    setSoftKeys(7, 2);
                     if (selectPressed || leftSoftKey) {
                         nextScreenState = 21;
                     }
                 }
                 if (rightSoftKey && !selectPressed && !leftSoftKey) {
-                    lastMenuId = -1;
+                    returnState = -1;
                     nextScreenState = 1;
                 }
                 break;
@@ -1765,30 +1757,30 @@ final class GameFlow {
                 break;
             case 50:
                 {
-                    // Held left and right keys page within 0 to pageCount - 1. With a single page
+                    // Held left and right keys page within 0 to choiceCount - 1. With a single page
                     // both arrow flags end up false.
                     updateItemScroll(0, upHeld, downHeld);
                     if (leftHeld) {
-                        if (frameCount > 0) {
-                            frameCount--;
+                        if (choiceIndex > 0) {
+                            choiceIndex--;
                             buildHeader();
                         }
-                    } else if (rightHeld && frameCount < activeCount - 1) {
-                        frameCount++;
+                    } else if (rightHeld && choiceIndex < choiceCount - 1) {
+                        choiceIndex++;
                         buildHeader();
                     }
-                    if (frameCount == 0) {
+                    if (choiceIndex == 0) {
                         canPageUp = false;
                     } else {
                         canPageUp = true;
                     }
-                    if (frameCount == activeCount - 1) {
+                    if (choiceIndex == choiceCount - 1) {
                         canPageDown = false;
                     } else {
                         canPageDown = true;
                     }
                     // While storyShown is set the level step runs without waiting for a key press.
-                    if (!selectPressed && !leftSoftKey && !finished) {
+                    if (!selectPressed && !leftSoftKey && !storyShown) {
                         if (rightSoftKey) {
                             suspend();
                         }
@@ -1797,31 +1789,31 @@ final class GameFlow {
                     // Choices are applied only while the level is unfinished. A completed level is
                     // then checked in the same frame.
                     if (!empty) {
-                        enterNode(frameCount);
+                        enterNode(choiceIndex);
                     }
                     if (empty) {
                         if (confirmMode) {
                             // wait one more frame before restarting
-                            if (!isPaused) {
-                                isPaused = true;
+                            if (!restartDelayed) {
+                                restartDelayed = true;
                                 break;
                             }
                             confirmMode = false;
-                            slotIndex = 0;
+                            stepCount = 0;
                             resetProgress();
-                            isPaused = false;
+                            restartDelayed = false;
                             nextScreenState = -50;
                             break;
                         }
                         // On the last chapter the closing story is shown first (storyShown true).
                         // On the next pass through this state the summary (-54) follows.
                         if (isPendingChoice()) {
-                            if (!finished) {
-                                finished = true;
+                            if (!storyShown) {
+                                storyShown = true;
                                 nextScreenState = -52;
                                 break;
                             }
-                            finished = false;
+                            storyShown = false;
                             afterState = -1;
                             nextScreenState = -54;
                             break;
@@ -1838,7 +1830,7 @@ final class GameFlow {
                 drawPanel(upHeld, downHeld);
                 if (selectPressed || leftSoftKey) {
                     endTextPage();
-                    active = true;
+                    forceRedraw = true;
                     nextScreenState = 53;
                 }
                 if (rightSoftKey) {
@@ -1846,7 +1838,7 @@ final class GameFlow {
                 }
                 break;
             case 53:
-                active = true;
+                forceRedraw = true;
                 nextScreenState = afterState;
                 break;
             case 54:
@@ -1882,7 +1874,7 @@ final class GameFlow {
                     // commit and input reset below. nextDropColumn stays 81 until state 86
                     // overwrites it with resumeState.
                     if (rightSoftKey) {
-                        entryDataSize--;
+                        itemCount--;
                         screenState = 86;
                         return;
                     }
@@ -1893,15 +1885,15 @@ final class GameFlow {
                         break;
                     }
                     clearEntries();
-                    entryDataSize--;
+                    itemCount--;
                     nextScreenState = getSelectedId();
-                    active = true;
-                    setSelection(-1, 2);
+                    forceRedraw = true;
+                    setSoftKeys(-1, 2);
                     // The inventory list starts with the money line, then one row per "i" key with
                     // a positive count. One or two digits give the item number, e.g. "i5" is 5 and
                     // "i12" is 12.
                     if (nextScreenState == 85) {
-                        highlightRow = addItemText(getString(0, 32));
+                        titleItem = addItemText(getString(0, 32));
                         setupList(128, 20, true, true);
                         int count = nameCount;
                         titleBuffer.setLength(0);
@@ -1917,7 +1909,7 @@ final class GameFlow {
                                     item = item * 10 + (names[index].charAt(2) - 48);
                                 }
                                 titleBuffer.setLength(0);
-                                titleBuffer.append(getMenuItem(item));
+                                titleBuffer.append(getItemName(item));
                                 titleBuffer.append(" X");
                                 titleBuffer.append(getStoryValue(index, 2));
                                 bodyBuffer.setLength(0);
@@ -1928,7 +1920,7 @@ final class GameFlow {
                     // The journal lists finished "q" quests and then "s" secrets. Both use the
                     // digit minus one, e.g. "s1" is secret 0.
                     if (nextScreenState == 82) {
-                        highlightRow = addItemText(getString(0, 115));
+                        titleItem = addItemText(getString(0, 115));
                         setupList(128, 20, true, true);
                         int count = nameCount;
                         titleBuffer.setLength(0);
@@ -1941,7 +1933,7 @@ final class GameFlow {
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int quest = names[index].charAt(1) - 48 - 1;
                                 titleBuffer.setLength(0);
-                                titleBuffer.append(getOptionLabel(quest));
+                                titleBuffer.append(getQuestName(quest));
                                 bodyBuffer.setLength(0);
                                 addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                             }
@@ -1956,7 +1948,7 @@ final class GameFlow {
                                     && (digit = names[index].charAt(1)) <= '9' && digit >= '0') {
                                 int secret = names[index].charAt(1) - 48 - 1;
                                 titleBuffer.setLength(0);
-                                titleBuffer.append(getAltOptionLabel(secret));
+                                titleBuffer.append(getSecretName(secret));
                                 bodyBuffer.setLength(0);
                                 addEntryBuffers(bodyBuffer, titleBuffer, 0, true);
                             }
@@ -1969,7 +1961,7 @@ final class GameFlow {
                 updateNavigation(upHeld, downHeld, true);
                 if (rightSoftKey) {
                     clearEntries();
-                    entryDataSize--;
+                    itemCount--;
                     nextScreenState = -80;
                 }
                 break;
@@ -1978,16 +1970,16 @@ final class GameFlow {
                 boardDirty = true;
                 // Resuming restores the screen mode and both saved layouts around popMenu, in this
                 // order, then the menu depth saved when pausing.
-                nextScreenState = screenState = pegSlot;
-                GameScreen.state = bonusMode;
+                nextScreenState = screenState = pausedScreenState;
+                GameScreen.state = pauseType;
                 restoreFullState(textLayoutC);
-                active = true;
+                forceRedraw = true;
                 clearEntries();
                 restoreFullState(pageFlags);
                 GameScreen.resetInput();
-                entryDataSize = gameMode;
-                if (bonusMode == 1) {
-                    setSelection(-1, 1);
+                itemCount = pausedItemCount;
+                if (pauseType == 1) {
+                    setSoftKeys(-1, 1);
                 }
                 GameScreen.resetInput();
                 break;
@@ -2000,7 +1992,7 @@ final class GameFlow {
                 // With a level loaded and pauseType 1, choice 1 is applied before the chapter is
                 // unloaded, and the same happens in states 89 and 94.
                 if (storyValues != null) {
-                    if (bonusMode == 1) {
+                    if (pauseType == 1) {
                         enterNode(1);
                     }
                     saveProgress(-1);
@@ -2010,7 +2002,7 @@ final class GameFlow {
             case 89:
                 releaseResources();
                 if (storyValues != null) {
-                    if (bonusMode == 1) {
+                    if (pauseType == 1) {
                         enterNode(1);
                     }
                     saveProgress(-1);
@@ -2028,7 +2020,7 @@ final class GameFlow {
                 resetToTitle();
                 break;
             case 91:
-                active = true;
+                forceRedraw = true;
                 endTextPage();
                 // A closed dialog returns the list layout to the base offset and width tables.
                 activeItems = pageItems;
@@ -2064,13 +2056,13 @@ final class GameFlow {
                 break;
             case 94:
                 if (storyValues != null) {
-                    if (bonusMode == 1) {
+                    if (pauseType == 1) {
                         enterNode(1);
                     }
                     saveProgress(-1);
                 }
                 resetToTitle();
-                lastMenuId = -6;
+                returnState = -6;
                 break;
             case 100:
                 releaseResources();
@@ -2099,11 +2091,11 @@ final class GameFlow {
             case 124:
             case 125:
                 // splash screens advance after three seconds or on any key
-                if (idleTicks < 3000 && !((GameCanvas) GameScreen.instance).anyKeyPressed()) {
+                if (idleTicks < 3000 && !GameScreen.instance.anyKeyPressed()) {
                     break;
                 }
                 idleTicks = 0;
-                active = true;
+                forceRedraw = true;
                 // Splash screens run 124, then 125, then 123, then state 1. They are entered
                 // through -123, which sets up 124.
                 switch (screenState) {
@@ -2135,7 +2127,7 @@ final class GameFlow {
                     break;
                 }
                 endTextPage();
-                nextScreenState = lastMenuId;
+                nextScreenState = returnState;
                 break;
             case 200:
                 // Saving and quitting happen on separate frames. State 201 quits only after the
@@ -2144,7 +2136,7 @@ final class GameFlow {
                 nextScreenState = 201;
                 break;
             case 201:
-                ((GameCanvas) GameScreen.instance).quit(3);
+                GameScreen.instance.quit(3);
                 break;
             default:
                 break;
@@ -2183,26 +2175,26 @@ final class GameFlow {
 	private static void resetMessages()
 	{
 		// The ten buffers are created on first use and reused after that.
-		if (helpLines[0] == null)
+		if (messageLines[0] == null)
 		{
 			for (int i = 0; i < 10; i++)
 			{
-				helpLines[i] = new StringBuffer();
+				messageLines[i] = new StringBuffer();
 			}
 		}
-		for (int i = 0; i < helpLines.length; i++)
+		for (int i = 0; i < messageLines.length; i++)
 		{
-			helpLines[i].setLength(0);
+			messageLines[i].setLength(0);
 		}
-		helpCount = 0;
-		lineIndex = 0;
+		messageCount = 0;
+		nextMessage = 0;
 	}
 
 	private static void addMessage(StringBuffer buffer)
 	{
 		// messageCount must stay below 10, the length of messageLines. Nothing here checks it.
-		copyBuffer(helpLines[helpCount], buffer);
-		helpCount++;
+		copyBuffer(messageLines[messageCount], buffer);
+		messageCount++;
 	}
 
 	private static void enterNode(int nodeIndex)
@@ -2312,7 +2304,7 @@ final class GameFlow {
 					if (before[v] < value && value > 0)
 					{
 						textBuffer.append(getString(1, 9));
-						textBuffer.append(getMenuItem(item).toUpperCase());
+						textBuffer.append(getItemName(item).toUpperCase());
 						addMessage(textBuffer);
 					}
 				}
@@ -2345,8 +2337,8 @@ final class GameFlow {
 		}
 		else
 		{
-			slotIndex++;
-			frameCount = 0;
+			stepCount++;
+			choiceIndex = 0;
 			resetMenu();
 			if (hasMessage)
 			{
@@ -2363,11 +2355,11 @@ final class GameFlow {
 	private static void startGame(int game, int screen, int level, boolean restart)
 	{
 		GameScreen.resetQueue();
-		entryDataSize = 0;
+		itemCount = 0;
 		resetItemTexts();
 		firstEntry = 0;
 		initList();
-		frameCount = 0;
+		choiceIndex = 0;
 		// A restart always goes to screen 1 and skips loadLevel. menuState still records the
 		// requested screen.
 		if (restart)
@@ -2391,59 +2383,59 @@ final class GameFlow {
 			// The level is loaded one step above the given level.
 			startLevel(game, level + 1, false);
 		}
-		setSelection(-1, 1);
+		setSoftKeys(-1, 1);
 		GameScreen.resetInput();
 	}
 
 	// The next getString loads its table again, for the text set that currentIndex chose.
 	private static void applySettings()
 	{
-		lastKey = -1;
+		loadedTextTable = -1;
 	}
 
 	private static void flushFrame()
 	{
-		((GameCanvas) GameScreen.instance).setFlags(1024);
+		GameScreen.instance.setFlags(1024);
 	}
 
 	static void suspend()
 	{
 		// Screen, entry count and GameScreen.state are kept before the pause screen -80 replaces
 		// them.
-		gameMode = entryDataSize;
-		pegSlot = screenState;
+		pausedItemCount = itemCount;
+		pausedScreenState = screenState;
 		screenState = -80;
 		nextScreenState = -80;
 		saveFullState(pageFlags);
 		firstEntry += entryCount;
-		bonusMode = GameScreen.state;
+		pauseType = GameScreen.state;
 		GameScreen.state = 0;
 		GameScreen.resetInput();
-		active = true;
+		forceRedraw = true;
 	}
 
 	private static void resetToTitle()
 	{
 		GameScreen.state = 0;
 		GameScreen.clearArray(pauseMenuItems);
-		lastMenuId = -1;
+		returnState = -1;
 		resetState();
 		releaseResources();
 		nextScreenState = 1;
 		screenState = 1;
 	}
 
-	private static void setSelection(int selection, int page)
+	private static void setSoftKeys(int left, int right)
 	{
 		// firstFrame is raised only when the soft-key pair actually changes, so repeated calls do
 		// not force a repaint.
-		if (selection == currentSelection && currentPage == page)
+		if (left == leftSoftKeyType && rightSoftKeyType == right)
 		{
 			return;
 		}
 		firstFrame = true;
-		currentSelection = selection;
-		currentPage = page;
+		leftSoftKeyType = left;
+		rightSoftKeyType = right;
 	}
 
 	private static void drawSoftKeys(Graphics graphics)
@@ -2452,7 +2444,7 @@ final class GameFlow {
 		Sprite rSprite = null;
 		if (drawMode == 1)
 		{
-			switch (currentSelection)
+			switch (leftSoftKeyType)
 			{
 				case 0:
 					lSprite = GameScreen.spriteBanks[1][4];
@@ -2464,7 +2456,7 @@ final class GameFlow {
 				default:
 					break;
 			}
-			switch (currentPage)
+			switch (rightSoftKeyType)
 			{
 				case 1:
 					rSprite = GameScreen.spriteBanks[1][5];
@@ -2479,7 +2471,7 @@ final class GameFlow {
 		}
 		else
 		{
-			switch (currentSelection)
+			switch (leftSoftKeyType)
 			{
 				case 0:
 				case 4:
@@ -2488,7 +2480,7 @@ final class GameFlow {
 				default:
 					break;
 			}
-			switch (currentPage)
+			switch (rightSoftKeyType)
 			{
 				case 2:
 					rSprite = GameScreen.spriteBanks[0][2];
@@ -2584,12 +2576,12 @@ final class GameFlow {
 		textBuffer.append("\n\n");
 		textBuffer.append(getString(0, 24));
 		// Each entry indexes both textKeys and scores, so it must be below 6.
-		for (int i = 0; i < alignModes.length; i++)
+		for (int i = 0; i < miniGameOrder.length; i++)
 		{
 			textBuffer.append("\n\n");
-			textBuffer.append(getString(0, textKeys[alignModes[i]]));
+			textBuffer.append(getString(0, textKeys[miniGameOrder[i]]));
 			textBuffer.append("\n");
-			textBuffer.append(scores[alignModes[i]]);
+			textBuffer.append(scores[miniGameOrder[i]]);
 		}
 		layoutTwoTexts(bodyBuffer, textBuffer);
 	}
@@ -2606,8 +2598,8 @@ final class GameFlow {
 	private static void showMenuPage(int titleKey, int headingKey, int bodyKey, int mode)
 	{
 		messageIndex = mode;
-		setSelection(6, 1);
-		entryDataSize = 0;
+		setSoftKeys(6, 1);
+		itemCount = 0;
 		resetItemTexts();
 		bodyBuffer.setLength(0);
 		if (mode == 0)
@@ -2625,10 +2617,10 @@ final class GameFlow {
 		if (mode == 0)
 		{
 			// Past the last bank, both buffers stay empty and empty items are still added.
-			if (bankIndex < choiceIds.length)
+			if (bankIndex < chapterNameIds.length)
 			{
-				bodyBuffer.append(getString(1, choiceIds[bankIndex]));
-				textBuffer.append(getString(1, actionIds[bankIndex]));
+				bodyBuffer.append(getString(1, chapterNameIds[bankIndex]));
+				textBuffer.append(getString(1, chapterIntroIds[bankIndex]));
 			}
 		}
 		else
@@ -2638,7 +2630,7 @@ final class GameFlow {
 		}
 		addItemWithWrap(bodyBuffer, 108, 0, 0, 30, true);
 		addItemWithWrap(textBuffer, 108 - getItemPadding(), bodyHeight, 0, 30, false);
-		active = true;
+		forceRedraw = true;
 	}
 
 	private static void showText(String description, int exitAction, int nextAction)
@@ -2675,7 +2667,7 @@ final class GameFlow {
 		{
 			activeLayoutAlt = pageValues;
 		}
-		active = true;
+		forceRedraw = true;
 		// The state is saved before this page's entries are added and again after layout.
 		// endTextPage restores the two snapshots in reverse order, so it must be paired with this
 		// call.
@@ -2700,7 +2692,7 @@ final class GameFlow {
 		}
 		// The list height is the row height times the number of buttons just added.
 		int listSize = listRowHeight * entryCount;
-		int blockSize = ((GameCanvas) GameScreen.instance).getRowHeight();
+		int blockSize = GameScreen.instance.getRowHeight();
 		int textHeight = GameScreen.wrapText(str, 114 - getItemPadding()) * blockSize;
 		// The 12 pixels are padding around the text and the list.
 		int panelHeight = textHeight + listSize + 12;
@@ -2725,7 +2717,7 @@ final class GameFlow {
 	{
 		restoreFullState(activeLayoutAlt);
 		clearEntries();
-		entryDataSize--;
+		itemCount--;
 		restoreFullState(activeItems);
 		idleTicks = 0;
 	}
@@ -2771,7 +2763,7 @@ final class GameFlow {
 		// The subtraction binds before the shift, so the box is centred vertically. With a
 		// 160-pixel screen and h = 124, the top is at 18.
 		int textTop = GameScreen.screenHeight - h >> 1;
-		if (active || off)
+		if (forceRedraw || off)
 		{
 			drawBox(graphics, textTop, h, hasCorner);
 		}
@@ -2793,19 +2785,19 @@ final class GameFlow {
 			drawGridCells(graphics, textTop + h - listSize - 5, listSize, true, true, true, true);
 			resetClip(graphics);
 		}
-		active = false;
+		forceRedraw = false;
 	}
 
 	private static void layoutTwoTexts(StringBuffer str, StringBuffer Str)
 	{
-		setSelection(-1, 2);
-		entryDataSize = 0;
+		setSoftKeys(-1, 2);
+		itemCount = 0;
 		resetItemTexts();
 		idleTicks = 0;
 		textWidth = 108 - getItemPadding();
-		highlightRow = addItemWithWrap(str, textWidth, 0, 0, 30, true);
-		lastAction = addItemBuffer(Str, textWidth, contentHeight, 0);
-		active = true;
+		titleItem = addItemWithWrap(str, textWidth, 0, 0, 30, true);
+		bodyItem = addItemBuffer(Str, textWidth, contentHeight, 0);
+		forceRedraw = true;
 	}
 
 	private static void advanceScroll()
@@ -2820,37 +2812,37 @@ final class GameFlow {
 			return;
 		}
 		int h = GameScreen.screenHeight - 4 - 18;
-		if (active || firstFrame || skipBackground)
+		if (forceRedraw || firstFrame || skipBackground)
 		{
 			drawSplash(graphics, false);
 		}
-		if (active)
+		if (forceRedraw)
 		{
 			drawBar(graphics, 4, h);
 		}
-		if (active)
+		if (forceRedraw)
 		{
 			// On a full repaint both rows are marked dirty so needsRedraw draws them again. Both
 			// indices must stay below 21.
-			dirtyRows[highlightRow] = true;
-			dirtyRows[lastAction] = true;
+			itemDirty[titleItem] = true;
+			itemDirty[bodyItem] = true;
 		}
-		if (needsRedraw(highlightRow))
+		if (needsRedraw(titleItem))
 		{
-			clipRow(graphics, highlightRow, 64, 7, 1);
+			clipRow(graphics, titleItem, 64, 7, 1);
 			drawBar(graphics, 4, h);
-			redrawItemLines(highlightRow, graphics, 64, 7, 1);
+			redrawItemLines(titleItem, graphics, 64, 7, 1);
 		}
-		if (needsRedraw(lastAction))
+		if (needsRedraw(bodyItem))
 		{
 			resetClip(graphics);
-			clipRow(graphics, lastAction, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
+			clipRow(graphics, bodyItem, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
 			drawBar(graphics, 4, h);
-			redrawItemLines(lastAction, graphics, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
+			redrawItemLines(bodyItem, graphics, 128 - (getItemPadding() >> 1) >> 1, 20, 1);
 		}
 		resetClip(graphics);
-		drawItemBar(lastAction, graphics, 124, 20, contentHeight);
-		active = false;
+		drawItemBar(bodyItem, graphics, 124, 20, contentHeight);
+		forceRedraw = false;
 	}
 
 	private static void drawSplash(Graphics g, boolean isInit)
@@ -2906,19 +2898,19 @@ final class GameFlow {
 	private static void drawSummary(Graphics g, boolean debug)
 	{
 		int height = GameScreen.screenHeight - 4 - 18;
-		if ((active || firstFrame) && !debug)
+		if ((forceRedraw || firstFrame) && !debug)
 		{
 			drawSplash(g, false);
 		}
-		if (active || debug)
+		if (forceRedraw || debug)
 		{
 			drawBar(g, 4, height);
 		}
-		if (needsRedraw(highlightRow))
+		if (needsRedraw(titleItem))
 		{
-			clipRow(g, highlightRow, 64, 7, 1);
+			clipRow(g, titleItem, 64, 7, 1);
 			drawBar(g, 4, height);
-			drawItemAt(highlightRow, g, 64, 7, 1);
+			drawItemAt(titleItem, g, 64, 7, 1);
 			resetClip(g);
 		}
 		if (needsRedraw())
@@ -2928,12 +2920,12 @@ final class GameFlow {
 			drawList(g, 20, contentHeight, true, true);
 			resetClip(g);
 		}
-		active = false;
+		forceRedraw = false;
 	}
 
 	private static void drawBackground(Graphics g)
 	{
-		if (!active && firstFrame)
+		if (!forceRedraw && firstFrame)
 		{
 			g.setClip(0, GameScreen.screenHeight - 11 - 2, 128, 13);
 		}
@@ -2960,7 +2952,7 @@ final class GameFlow {
 
                 case 90:
                     resetClip(graphics);
-                    if (active) {
+                    if (forceRedraw) {
                         drawFrame(graphics, 2);
                     }
                     drawTextArea(graphics, false, true);
@@ -2975,7 +2967,7 @@ final class GameFlow {
 
                     if (needsRedraw()) {
                         int listHeight = GameScreen.screenHeight - 25 - 15;
-                        if (!active) {
+                        if (!forceRedraw) {
                             clipListWindow(graphics, 25, listHeight, false);
                         }
                         needsLayout = true;
@@ -2984,17 +2976,17 @@ final class GameFlow {
                         resetClip(graphics);
                         // The full grid redraw painted over the highlighted row, so that row is
                         // flagged to be drawn again as selected.
-                        dirtyRows[highlightRow] = true;
+                        itemDirty[titleItem] = true;
                     }
 
-                    if (needsRedraw(highlightRow)) {
-                        clipRow(graphics, highlightRow, 64, 10, 1);
+                    if (needsRedraw(titleItem)) {
+                        clipRow(graphics, titleItem, 64, 10, 1);
                         needsLayout = true;
                         drawFrame(graphics, 2);
-                        drawItemDirty(highlightRow, graphics, 64, 10, 1, true);
+                        drawItemDirty(titleItem, graphics, 64, 10, 1, true);
                     }
 
-                    active = false;
+                    forceRedraw = false;
                     break;
 
                 case -50:
@@ -3023,7 +3015,7 @@ final class GameFlow {
 
                 case 7:
                 case 27: {
-                    if (active || firstFrame) drawSplash(graphics, false);
+                    if (forceRedraw || firstFrame) drawSplash(graphics, false);
                     drawTextArea(graphics, false, true);
                     break;
                 }
@@ -3049,7 +3041,7 @@ final class GameFlow {
 
                 case 23:
                 case 25: {
-                    if (active) drawSplash(graphics, false);
+                    if (forceRedraw) drawSplash(graphics, false);
                     drawTextArea(graphics, false, true);
                     break;
                 }
@@ -3057,7 +3049,7 @@ final class GameFlow {
                 case 52: {
                     // The menu is redrawn only on the frame after a transition or when active; the
                     // transition flag lasts one paint.
-                    if (isTransitioning || active) drawMenu(graphics);
+                    if (isTransitioning || forceRedraw) drawMenu(graphics);
                     drawTextArea(graphics, false, !confirmMode);
                     if (isTransitioning) isTransitioning = false;
                     break;
@@ -3069,11 +3061,11 @@ final class GameFlow {
                     break;
 
                 case 47: {
-                    if (active || firstFrame) {
-                        if (active) {
-                            dirtyRows[0] = true;
-                            dirtyRows[1] = true;
-                            dirtyRows[2] = true;
+                    if (forceRedraw || firstFrame) {
+                        if (forceRedraw) {
+                            itemDirty[0] = true;
+                            itemDirty[1] = true;
+                            itemDirty[2] = true;
                         } else {
                             // With only firstFrame set, repainting is limited to the 13 px band at
                             // the bottom of the screen.
@@ -3088,21 +3080,21 @@ final class GameFlow {
                     // body area that starts at y 50. Rows 0 and 1 sit 40 and 25 px above it.
                     int itemY = 50 + (bodyHeight - getItemHeight(2) >> 1);
 
-                    if (!itemDrawn[0] || dirtyRows[0] || active) {
+                    if (!itemDrawn[0] || itemDirty[0] || forceRedraw) {
                         clipRow(graphics, 0, 64, itemY - 40, 1);
                         drawBackground(graphics);
                         drawItemAt(0, graphics, 64, itemY - 40, 1);
                         resetClip(graphics);
                     }
 
-                    if (!itemDrawn[1] || dirtyRows[1] || active) {
+                    if (!itemDrawn[1] || itemDirty[1] || forceRedraw) {
                         clipRow(graphics, 1, 64, itemY - 25, 1);
                         drawBackground(graphics);
                         drawItemAt(1, graphics, 64, itemY - 25, 1);
                         resetClip(graphics);
                     }
 
-                    if (!itemDrawn[2] || dirtyRows[2] || active) {
+                    if (!itemDrawn[2] || itemDirty[2] || forceRedraw) {
                         // Evaluates as (128 - offset / 2) / 2. For example, an offset of 40 gives
                         // x = 54.
                         clipRow(graphics, 2, 128 - (getItemOffset(2) >> 1) >> 1, itemY, 1);
@@ -3113,13 +3105,13 @@ final class GameFlow {
 
                     drawItemBar(2, graphics, 126, 50, GameScreen.screenHeight - 50 - 20);
                     firstFrame = false;
-                    active = false;
+                    forceRedraw = false;
                     break;
                 }
 
                 case 50:
                     drawMenu(graphics);
-                    active = false;
+                    forceRedraw = false;
                     break;
 
                 case 53:
@@ -3128,7 +3120,7 @@ final class GameFlow {
                     // These flags make the next paint redraw the menu and every region of the
                     // frame.
                     isTransitioning = true;
-                    active = true;
+                    forceRedraw = true;
                     needsLayout = true;
                     break;
 
@@ -3142,7 +3134,7 @@ final class GameFlow {
                     if (storyValues != null) listHeight -= 5 + keyPanelHeight;
 
                     if (needsRedraw()) {
-                        if (!active) {
+                        if (!forceRedraw) {
                             clipListWindow(graphics, 10, listHeight, true);
                             needsLayout = true;
                         }
@@ -3151,7 +3143,7 @@ final class GameFlow {
                     }
 
                     drawList(graphics, 10, listHeight, true, true);
-                    if (active) {
+                    if (forceRedraw) {
                         if (storyValues != null) {
                             if (drawMode == 1) {
                                 drawRectOutline(graphics, 10, keyPanelY, 108, keyPanelHeight, 2539455);
@@ -3173,10 +3165,10 @@ final class GameFlow {
                             bodyBuffer.append("%");
 
                             // the summary block is three text lines high
-                            int blockHeight = ((GameCanvas) GameScreen.instance).getRowHeight() * 3;
+                            int blockHeight = GameScreen.instance.getRowHeight() * 3;
                             drawWrappedText(graphics, bodyBuffer, 64, keyPanelY + (keyPanelHeight - blockHeight >> 1), 1);
                         }
-                        active = false;
+                        forceRedraw = false;
                     }
                     break;
                 }
@@ -3184,7 +3176,7 @@ final class GameFlow {
                 case 123:
                 case 124:
                 case 125:
-                    if (active || firstFrame) {
+                    if (forceRedraw || firstFrame) {
                         clearScreen(graphics, 0);
                         Image image = null;
                         switch (screenState) {
@@ -3203,7 +3195,7 @@ final class GameFlow {
                         int width = image.getWidth();
                         GameCanvas.drawImage(image, 0, 0, width, height, graphics,
                                 64 - (width >> 1), centerY - (height >> 1));
-                        active = false;
+                        forceRedraw = false;
                     }
                     // Accumulates on every paint in these states, including frames where the image
                     // is not redrawn.
@@ -3211,7 +3203,7 @@ final class GameFlow {
                     break;
 
                 case 182:
-                    if (active) drawBackground(graphics);
+                    if (forceRedraw) drawBackground(graphics);
                     drawTextArea(graphics, false, true);
                     drawSoftKeys(graphics);
                     break;
@@ -3230,7 +3222,7 @@ final class GameFlow {
     private static void buildHeader() {
         headerBuffer.setLength(0);
         // The cast selects append(Object), which appends the buffer's text.
-        headerBuffer.append((Object) descBuffers[frameCount]);
+        headerBuffer.append((Object) descBuffers[choiceIndex]);
         headerLines = GameScreen.wrapText(headerBuffer, 90);
 
         if (selectedEntry == -1) {
@@ -3247,7 +3239,7 @@ final class GameFlow {
      * selectedEntry to -1 makes buildHeader create a new item rather than update the old one.
      */
     private static void resetMenu() {
-        entryDataSize = 0;
+        itemCount = 0;
         resetItemTexts();
         redrawHeader = true;
 
@@ -3258,7 +3250,7 @@ final class GameFlow {
         selectedEntry = -1;
         canPageUp = false;
         canPageDown = false;
-        frameCount = 0;
+        choiceIndex = 0;
 
         buildHeader();
     }
@@ -3268,9 +3260,9 @@ final class GameFlow {
      * arrows use frame 1 when paging is possible and frame 2 when it is not.
      */
     private static void drawMenu(Graphics graphics) {
-        setSelection(4, 1);
+        setSoftKeys(4, 1);
 
-        if (active) {
+        if (forceRedraw) {
             needsLayout = true;
         }
 
@@ -3283,7 +3275,7 @@ final class GameFlow {
         }
 
         if (redrawHeader) {
-            dirtyRows[0] = true;
+            itemDirty[0] = true;
         }
 
         drawFrame(graphics, 1);
@@ -3363,7 +3355,7 @@ final class GameFlow {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        if (active || needsLayout) {
+        if (forceRedraw || needsLayout) {
             redrawHeader = true;
             redrawTitle = true;
             redrawTop = true;
@@ -3387,7 +3379,7 @@ final class GameFlow {
                     case 3:
                         // Row 0 is skipped when it is already drawn and nothing is dirty or
                         // active.
-                        if (itemDrawn[0] && !dirtyRows[0] && !redrawHeader && !active) break;
+                        if (itemDrawn[0] && !itemDirty[0] && !redrawHeader && !forceRedraw) break;
 
                         if (needsLayout) {
                             clearBackground(graphics);
@@ -3484,7 +3476,7 @@ final class GameFlow {
      */
     private static void drawWrappedText(Graphics graphics, StringBuffer text, int x, int y, int anchor) {
         int index = 0;
-        int lineHeight = ((GameCanvas) GameScreen.instance).getRowHeight();
+        int lineHeight = GameScreen.instance.getRowHeight();
         int lineY = y;
         int lineX = x;
         StringBuffer line = scratchLine;
@@ -3493,7 +3485,7 @@ final class GameFlow {
         for (index = 0; index < text.length(); ++index) {
             char c;
             if ((c = text.charAt(index)) == '\n') {
-                ((GameCanvas) GameScreen.instance).drawText(graphics, line, lineX, lineY, anchor);
+                GameScreen.instance.drawText(graphics, line, lineX, lineY, anchor);
                 lineY += lineHeight;
                 line.setLength(0);
             } else {
@@ -3502,7 +3494,7 @@ final class GameFlow {
         }
 
         if (line.length() != 0) {
-            ((GameCanvas) GameScreen.instance).drawText(graphics, line, lineX, lineY, anchor);
+            GameScreen.instance.drawText(graphics, line, lineX, lineY, anchor);
         }
     }
 
@@ -3581,7 +3573,7 @@ final class GameFlow {
             if (centered) {
                 detailHeight = listRowHeight;
             } else {
-                detailHeight = listRowHeight - ((GameCanvas) GameScreen.instance).getRowHeight() - 10;
+                detailHeight = listRowHeight - GameScreen.instance.getRowHeight() - 10;
             }
         } else {
             entryTextWidth = itemWidth;
@@ -3622,10 +3614,10 @@ final class GameFlow {
     }
 
     /**
-     * boardChanged forces true whatever the flag of the current entry.
+     * allEntriesSelectable forces true whatever the flag of the current entry.
      */
-    private static boolean isSelectedHighlighted() {
-        if (boardChanged) return true;
+    private static boolean isSelectedSelectable() {
+        if (allEntriesSelectable) return true;
         return entrySelectable[firstEntry + cursorIndex];
     }
 
@@ -3653,7 +3645,7 @@ final class GameFlow {
 
     private static void clearEntries() {
         // Releases the two text slots that addEntryBuffers allocates per entry.
-        entryDataSize -= entryCount << 1;
+        itemCount -= entryCount << 1;
         entryCount = 0;
     }
 
@@ -3666,9 +3658,9 @@ final class GameFlow {
         downKeyActive = false;
         upKeyActive = false;
 
-        if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 6) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 24)) {
+        if (GameScreen.instance.isKeyPressed((byte) 6) || GameScreen.instance.isKeyPressed((byte) 24)) {
             downKeyActive = true;
-        } else if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 1) || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 18)) {
+        } else if (GameScreen.instance.isKeyPressed((byte) 1) || GameScreen.instance.isKeyPressed((byte) 18)) {
             upKeyActive = true;
         }
 
@@ -3695,7 +3687,7 @@ final class GameFlow {
      * repaint. Any cursor move sets the pending-scroll flag. Neither flag is cleared here.
      */
     private static boolean needsRedraw() {
-        if (active) {
+        if (forceRedraw) {
             needsRepaint = true;
         } else if (entryCount > 0) {
             if (cursorIndex != lastCursor) {
@@ -3841,10 +3833,10 @@ final class GameFlow {
         // normally and 3 calls when fast.
         int step = (fast ? (GameScreen.lastInput << 3) : GameScreen.lastInput);
         flowTimer += step;
-        ((GameCanvas) display).advanceChannel(2, step);
-        ((GameCanvas) display).advanceChannel(0, step);
-        ((GameCanvas) display).advanceChannel(3, step);
-        ((GameCanvas) display).advanceChannel(1, step);
+        display.advanceChannel(2, step);
+        display.advanceChannel(0, step);
+        display.advanceChannel(3, step);
+        display.advanceChannel(1, step);
         // One board step is taken per 1200 accumulated units. Any excess is dropped when the timer
         // is reset to zero.
         if (flowTimer < 1200) return true;
@@ -4010,10 +4002,10 @@ final class GameFlow {
     }
 
     private static void initDisplay() {
-        ((GameCanvas) display).resetChannel(0, 5120, 0);
-        ((GameCanvas) display).resetChannel(2, 5120, 2);
-        ((GameCanvas) display).resetChannel(3, 5120, 3);
-        ((GameCanvas) display).resetChannel(1, 5120, 1);
+        display.resetChannel(0, 5120, 0);
+        display.resetChannel(2, 5120, 2);
+        display.resetChannel(3, 5120, 3);
+        display.resetChannel(1, 5120, 1);
     }
 
     private static void paintGame(Graphics graphics) {
@@ -4032,7 +4024,7 @@ final class GameFlow {
             }
             graphics.translate(18, boardY);
             boardView.paint(graphics);
-            if (flowRunning || segmentCount > 1) ((GameCanvas) display).drawFlow(graphics, GameScreen.spriteBanks[4], segSprite, segX, segY, segVariant);
+            if (flowRunning || segmentCount > 1) display.drawFlow(graphics, GameScreen.spriteBanks[4], segSprite, segX, segY, segVariant);
             Sprite[] spriteBank = GameScreen.spriteBanks[3];
             // Redraws every finished segment from the records written by advanceFlow.
             for (int i = 0; i < segmentCount; ++i) spriteBank[boardCells[49+(i<<1)]].draw(graphics, searchQueue[i<<1], searchQueue[(i<<1)+1], boardCells[49+(i<<1)+1]);
@@ -4187,7 +4179,7 @@ final class GameFlow {
 
             case 22: gameState = nextState; boardDirty = true; break;
 
-            case 0: ((GameCanvas) (display = GameScreen.instance)).reset(); gameState = 1; break;
+            case 0: (display = GameScreen.instance).reset(); gameState = 1; break;
             case 1: GameScreen.enqueueBankLoad(4096, 2); gameState = 2; break;
             case 100: {
                 gameState = 2;
@@ -4281,7 +4273,7 @@ final class GameFlow {
                 graphics.setColor(0x144A4C);
                 graphics.fillRect(graphX, moveY + 28 + 1, graphW, 32);
                 fillPanel(graphics, 11, valueY, 106, 11, 0x72425, 0xA7D77);
-                ((GameCanvas) GameScreen.instance).drawText(graphics, getString(0, 86), 11, valueY + 11, 0);
+                GameScreen.instance.drawText(graphics, getString(0, 86), 11, valueY + 11, 0);
             }
 
             banks[16].draw(graphics, graphX, graphY, 0);
@@ -4337,7 +4329,7 @@ final class GameFlow {
                 banks[14].draw(graphics, graphX, barY, 0);
             }
 
-            ((GameCanvas) GameScreen.instance).drawText(graphics, getString(0, 85), 64, barY - 1, 1);
+            GameScreen.instance.drawText(graphics, getString(0, 85), 64, barY - 1, 1);
             paintTime(graphics, graphY + maxH + 4, graphW + 4, timeLeft, false);
         }
 
@@ -4364,7 +4356,7 @@ final class GameFlow {
     // demo) through state 1; a story game goes on at state 100, which applies its result.
     private static void finishGame() {
         if (advanceRequested) {
-            lastMenuId = afterState;
+            returnState = afterState;
         }
     }
 
@@ -4393,7 +4385,7 @@ final class GameFlow {
         // Within the last four seconds the value blinks every 128 ms, unless forceBlink keeps it
         // shown.
         if (time > 4000 || (time >> 7 & 1) == 0 || forceBlink) {
-            ((GameCanvas) GameScreen.instance).drawText(graphics, messageBuffer, (128 - ((GameCanvas) GameScreen.instance).textWidth(messageBuffer) >> 1) + 35, y, 0);
+            GameScreen.instance.drawText(graphics, messageBuffer, (128 - GameScreen.instance.textWidth(messageBuffer) >> 1) + 35, y, 0);
         }
     }
 
@@ -4553,7 +4545,7 @@ final class GameFlow {
     }
 
     private static void loadStageData() {
-        isPaused = false;
+        restartDelayed = false;
         confirmMode = false;
         // Each currentIndex owns two consecutive bank slots. For example, currentIndex 3 with
         // bankIndex 1 opens chapterTextIds[7].
@@ -4684,7 +4676,7 @@ final class GameFlow {
     }
 
     private static void resetState() {
-        isPaused = false;
+        restartDelayed = false;
         confirmMode = false;
         storyValues = null;
         names = null;
@@ -4695,7 +4687,7 @@ final class GameFlow {
         activeSlots = null;
         entryConditions = null;
         lastLevel = 0;
-        activeCount = 0;
+        choiceCount = 0;
         nodeTitle = new StringBuffer();
         nodeText = new StringBuffer();
         for (int i = 0; i < 10; i++) {
@@ -4707,7 +4699,7 @@ final class GameFlow {
     }
 
     private static void resetProgress() {
-        isPaused = false;
+        restartDelayed = false;
         confirmMode = false;
         lastLevel = 0;
         for (int i = 0; i < nameCount; i++) {
@@ -4748,19 +4740,19 @@ final class GameFlow {
         for (int i = 0; i < entryConditionCount; i++) {
             entryConditions[i] = entryData[base + conditionOffset + i];
         }
-        activeCount = 0;
+        choiceCount = 0;
         for (int i = 0; i < entryLinkCount; i++) {
             if (entryData[base + linkOffset + i] != -1) {
-                activeSlots[activeCount] = entryData[base + linkOffset + i];
-                addPendingLine(getLinkData(activeSlots[activeCount], 1));
+                activeSlots[choiceCount] = entryData[base + linkOffset + i];
+                addPendingLine(getLinkData(activeSlots[choiceCount], 1));
                 // A link is kept only if its field 2 is 0 or its conditions pass. A rejected link
-                // leaves activeCount unchanged, so the next accepted link overwrites its
+                // leaves choiceCount unchanged, so the next accepted link overwrites its
                 // activeSlots entry.
-                if (!(getLinkData(activeSlots[activeCount], 2) == 0 || isSlotAvailable(activeCount))) {
+                if (!(getLinkData(activeSlots[choiceCount], 2) == 0 || isSlotAvailable(choiceCount))) {
                     continue;
                 }
-                addPendingLine(getLinkData(activeSlots[activeCount], 1));
-                activeCount++;
+                addPendingLine(getLinkData(activeSlots[choiceCount], 1));
+                choiceCount++;
             } else {
                 descBuffers[i].setLength(0);
             }
@@ -4768,10 +4760,10 @@ final class GameFlow {
         focused = -1;
         buildLines();
         // With no selectable link left, the stage is marked finished.
-        if (activeCount == 0) {
+        if (choiceCount == 0) {
             empty = true;
         } else {
-            for (int i = 0; i < activeCount; i++) {
+            for (int i = 0; i < choiceCount; i++) {
                 copyBuffer(descBuffers[i], lookupBuffer(linkData[activeSlots[i] * linkStride + 1]));
             }
         }
@@ -4945,7 +4937,7 @@ final class GameFlow {
         // blank record (-1) is a chapter not reached yet, chosen with the list cheat: that chapter
         // starts from its data.
         if ((bankIndex = readInt()) < 0) {
-            bankIndex = savedLevel;
+            bankIndex = selectedChapter;
             loadStageData();
             return;
         }
@@ -5286,17 +5278,17 @@ final class GameFlow {
         recordBuffer = GameCanvas.loadSlot(1);
 
         if (recordBuffer != null && saveAllowed) {
-            savedLevel = readInt();
+            selectedChapter = readInt();
             recordBuffer = null;
 
             // Slot 1 starts with the saved game id, and -1 marks it empty.
-            if (savedLevel == -1) {
+            if (selectedChapter == -1) {
                 return false;
             }
             return true;
         }
 
-        savedLevel = -1;
+        selectedChapter = -1;
         return false;
     }
 
@@ -5357,7 +5349,7 @@ final class GameFlow {
     private static void showResults(int step) {
         if (confirmMode) {
             confirmMode = false;
-            slotIndex = step;
+            stepCount = step;
             resetProgress();
         }
     }
@@ -5390,7 +5382,7 @@ final class GameFlow {
 
             writeInt(bonusScore);
             writeInt(playTime);
-            writeInt(slotIndex);
+            writeInt(stepCount);
 
             // Game saves use slot + 2. Slot 0 holds the score record, and loadGameRecord reads
             // slot 1.
@@ -5570,7 +5562,7 @@ final class GameFlow {
 
         switch (gameState) {
             case 0:
-                ((GameCanvas) (display = GameScreen.instance)).reset();
+                (display = GameScreen.instance).reset();
                 gameState = 1;
                 return;
 
@@ -6089,14 +6081,14 @@ final class GameFlow {
             drawPending = false;
             endTextPage();
         }
-        setSelection(-1, 1);
+        setSoftKeys(-1, 1);
     }
 
     private static void advanceWhen(boolean dpadUp, boolean dpadDown, boolean fire, int next)
     {
         drawPanel(dpadUp, dpadDown);
         // Key 27 works the same as fire.
-        if (fire || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27))
+        if (fire || GameScreen.instance.isKeyPressed((byte) 27))
         {
             clearMessage();
             boardDirty = true;
@@ -6107,7 +6099,7 @@ final class GameFlow {
 
     private static void paintFrame(Graphics g5, boolean ok)
     {
-        if (!ok) setSelection(4, 1);
+        if (!ok) setSoftKeys(4, 1);
         // Graphics.translate is cumulative, so translating by the negated current offset returns
         // the origin to 0,0.
         g5.translate(-g5.getTranslateX(), -g5.getTranslateY());
@@ -6139,7 +6131,7 @@ final class GameFlow {
     private static void handleConfirm(boolean a5, boolean a, boolean b)
     {
         updateNavigation(a, b, false);
-        if (a5 || ((GameCanvas) GameScreen.instance).isKeyPressed((byte) 27))
+        if (a5 || GameScreen.instance.isKeyPressed((byte) 27))
         {
             // Choice 1 saves scores and restarts the stage as a staged start; any other choice
             // ends the round.
@@ -6174,7 +6166,7 @@ final class GameFlow {
             return true;
         }
         // The banner stays for at least two seconds unless a key is pressed.
-        if (dialogElapsed <= 2000 && !((GameCanvas) GameScreen.instance).anyKeyPressed())
+        if (dialogElapsed <= 2000 && !GameScreen.instance.anyKeyPressed())
         {
             return false;
         }
@@ -6212,7 +6204,7 @@ final class GameFlow {
             boardView.clear();
             boardView = null;
         }
-        ((GameCanvas) GameScreen.instance).stopSounds();
+        GameScreen.instance.stopSounds();
     }
 
     private static void markLevelSeen(int stageLevel)
@@ -6312,7 +6304,7 @@ final class GameFlow {
             return;
         }
         // Checked before mode dispatch, so suspending takes precedence over any input this frame.
-        if (((GameCanvas) GameScreen.instance).isKeyPressed((byte) 29))
+        if (GameScreen.instance.isKeyPressed((byte) 29))
         {
             suspend();
             return;
@@ -6357,7 +6349,7 @@ final class GameFlow {
                 switch (gameState)
                 {
                     case 0:
-                        ((GameCanvas) (display = GameScreen.instance)).reset();
+                        (display = GameScreen.instance).reset();
                         newState = 1;
                         break;
                     case 1:
@@ -6706,7 +6698,7 @@ final class GameFlow {
         }
         if (boardDirty)
         {
-            active = true;
+            forceRedraw = true;
         }
         switch (gameType)
         {
@@ -6745,11 +6737,11 @@ final class GameFlow {
                             if (gameType == 2)
                             {
                                 fillFramedRect(g5, 54, 83, 60, 10, 1329740, 0, 1259836);
-                                ((GameCanvas) display).drawText(g5, labels[stage], 57, 82, 0);
-                                ((GameCanvas) display).drawText(g5, getString(0, 59), 11, 82, 0);
+                                display.drawText(g5, labels[stage], 57, 82, 0);
+                                display.drawText(g5, getString(0, 59), 11, 82, 0);
                             }
-                            ((GameCanvas) display).drawText(g5, getString(0, 54), 21, 12, 0);
-                            ((GameCanvas) display).drawText(g5, getString(0, 55), 81, 12, 0);
+                            display.drawText(g5, getString(0, 54), 21, 12, 0);
+                            display.drawText(g5, getString(0, 55), 81, 12, 0);
                         }
                         if (rowDirty)
                         {

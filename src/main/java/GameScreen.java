@@ -66,12 +66,12 @@ public final class GameScreen extends GameCanvas
 				if(isQueueDone())
 					GameFlow.suspend();
 			}else{
-				if(GameFlow.changed() && isQueueDone() && !GameFlow.suspended)
+				if(GameFlow.isInChapter() && isQueueDone() && !GameFlow.suspended)
 					GameFlow.suspend();
-				GameFlow.active=true;
+				GameFlow.forceRedraw=true;
 			}
 		}else if(val==2){
-			GameFlow.active=true;
+			GameFlow.forceRedraw=true;
 			GameFlow.isTransitioning=true;
 		}
 		super.handleKey( val);

@@ -63,13 +63,13 @@ public class MenuTest
 	/** The left and right soft-key labels. */
 	static String keys( Phone p)
 	{
-		return p.game( "currentSelection") + "/" + p.game( "currentPage");
+		return p.game( "leftSoftKeyType") + "/" + p.game( "rightSoftKeyType");
 	}
 
 	/** The chapter's choice page of its pages, and whether the left and right page arrows show. */
 	static String pages( Phone p)
 	{
-		return p.game( "frameCount") + "/" + p.game( "activeCount") + " " + p.get( "GameFlow", "canPageUp") + " " + p.get( "GameFlow", "canPageDown");
+		return p.game( "choiceIndex") + "/" + p.game( "choiceCount") + " " + p.get( "GameFlow", "canPageUp") + " " + p.get( "GameFlow", "canPageDown");
 	}
 
 	static void lifecycle( Phone p, String cls, Object target, String method) throws Exception
@@ -97,8 +97,8 @@ public class MenuTest
 			p.up( Phone.DOWN);
 			choose( p, -8, Phone.SOFT1);
 			at( p, 8);
-			assertEquals( "About", item( p, "highlightRow"));
-			assertEquals( "Version1.0.0Helpandsupport:care@example.org", item( p, "lastAction"));
+			assertEquals( "About", item( p, "titleItem"));
+			assertEquals( "Version1.0.0Helpandsupport:care@example.org", item( p, "bodyItem"));
 			assertEquals( "back label only", "-1/2", keys( p));
 			p.press( Phone.SOFT2);
 			at( p, 2);
@@ -118,18 +118,18 @@ public class MenuTest
 		{
 			choose( p, -9, Phone.FIRE);
 			at( p, 8);
-			assertEquals( "Help", item( p, "highlightRow"));
+			assertEquals( "Help", item( p, "titleItem"));
 			StringBuilder help = new StringBuilder();
 			for( int i : new int[] { 52, 38, 39, 49, 50, 46, 47})
 				help.append( flat( p.call( "GameFlow", "getString", 0, i)));
-			assertEquals( "the intro, then title and text of each mini-game in the list's order", help.toString(), item( p, "lastAction"));
+			assertEquals( "the intro, then title and text of each mini-game in the list's order", help.toString(), item( p, "bodyItem"));
 			p.press( Phone.DOWN, 2);
-			assertEquals( "scrolls a line a press", 2, line( p, "lastAction", 1));
+			assertEquals( "scrolls a line a press", 2, line( p, "bodyItem", 1));
 			p.press( Phone.SOFT2);
 			at( p, 2);
 			choose( p, -8, Phone.FIRE);
 			at( p, 8);
-			assertEquals( "Version1.0.0Helpandsupport:HELP@PUBLISHER.EXAMPLE", item( p, "lastAction"));
+			assertEquals( "Version1.0.0Helpandsupport:HELP@PUBLISHER.EXAMPLE", item( p, "bodyItem"));
 		}
 		finally
 		{
@@ -152,15 +152,15 @@ public class MenuTest
 			scores[ 1] = scores[ 2] = scores[ 3] = 0;
 			choose( p, -4, Phone.FIRE);
 			at( p, 4);
-			assertEquals( "Statistics", item( p, "highlightRow"));
+			assertEquals( "Statistics", item( p, "titleItem"));
 			assertEquals( "the saved scores, each under its game", "AdventureScore:44Mini-gamehighscores:ColourCode222PipeWorks333SafeCracker111",
-				item( p, "lastAction"));
-			int end = line( p, "lastAction", 3) - line( p, "lastAction", 2);
+				item( p, "bodyItem"));
+			int end = line( p, "bodyItem", 3) - line( p, "bodyItem", 2);
 			assertTrue( "a text longer than the screen", end > 0);
 			p.press( Phone.DOWN, end + 1);
-			assertEquals( "down to the last line and no further", end, line( p, "lastAction", 1));
+			assertEquals( "down to the last line and no further", end, line( p, "bodyItem", 1));
 			p.press( Phone.UP);
-			assertEquals( end - 1, line( p, "lastAction", 1));
+			assertEquals( end - 1, line( p, "bodyItem", 1));
 			p.press( Phone.SOFT2);
 			at( p, 2);
 
@@ -183,7 +183,7 @@ public class MenuTest
 			at( p, 2);
 			choose( p, -4, Phone.FIRE);
 			at( p, 4);
-			assertEquals( "AdventureScore:0Mini-gamehighscores:ColourCode0PipeWorks0SafeCracker0", item( p, "lastAction"));
+			assertEquals( "AdventureScore:0Mini-gamehighscores:ColourCode0PipeWorks0SafeCracker0", item( p, "bodyItem"));
 		}
 		finally
 		{

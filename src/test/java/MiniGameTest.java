@@ -399,7 +399,7 @@ public class MiniGameTest
 			assertTrue( "main menu", p.fireUntil( 2));
 			assertTrue( "chapter 1's choices", p.fireUntil( 50));
 			p.press( Phone.RIGHT);
-			assertTrue( "the harbour master", p.waitFor( () -> p.game( "frameCount") == 1, 3000));
+			assertTrue( "the harbour master", p.waitFor( () -> p.game( "choiceIndex") == 1, 3000));
 			p.press( Phone.FIRE);
 			see( p, 21, "forgotten the number");
 			assertTrue( "instructions, then play", p.waitFor( () -> {

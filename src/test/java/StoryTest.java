@@ -52,7 +52,7 @@ public class StoryTest
 		for( int i = 0; i < 8; i++)
 		{
 			StringBuffer[] t = (StringBuffer[]) p.get( "GameFlow", st() == 50 ? "descBuffers" : "entryTitles");
-			int k = st() == 50 ? p.game( "frameCount")
+			int k = st() == 50 ? p.game( "choiceIndex")
 				: ( (byte[]) p.get( "GameFlow", "entryTextIds"))[ 2 * ( p.game( "firstEntry") + p.game( "cursorIndex"))];
 			if( t[ k].toString().replace( '\n', ' ').startsWith( label))
 			{
@@ -69,7 +69,7 @@ public class StoryTest
 	{
 		StringBuilder s = new StringBuilder();
 		StringBuffer[] t = (StringBuffer[]) p.get( "GameFlow", "entryTitles");
-		for( int i = 0; i < p.game( "entryDataSize"); i++)
+		for( int i = 0; i < p.game( "itemCount"); i++)
 			if( t[ i].length() > 0)
 				s.append( t[ i]).append( " | ");
 		return s.toString().replace( '\n', ' ');
@@ -93,7 +93,7 @@ public class StoryTest
 	List<String> choices()
 	{
 		List<String> l = new ArrayList<>();
-		for( int i = 0; i < p.game( "activeCount"); i++)
+		for( int i = 0; i < p.game( "choiceCount"); i++)
 			l.add( ( (StringBuffer[]) p.get( "GameFlow", "descBuffers"))[ i].toString());
 		return l;
 	}
