@@ -41,7 +41,7 @@ final class GameFlow {
    private static StringBuffer bodyBuffer;
    private static StringBuffer textBuffer;
    private static StringBuffer scratchLine;
-   private static StringBuffer headerBuffer;
+   private static StringBuffer choiceBuffer;
    private static StringBuffer footerText;
    private static boolean[] keyFlags;
    private static int screenState;
@@ -77,10 +77,10 @@ final class GameFlow {
    private static StringBuffer[] messageLines;
    private static int messageCount;
    private static int nextMessage;
-   private static int currentIndex;
+   private static int textSection;
    private static boolean saveAllowed;
    private static int pauseType;
-   private static int pausedScreenState;
+   private static int resumeState;
    private static int pausedItemCount;
    private static int leftSoftKeyType;
    private static int rightSoftKeyType;
@@ -88,7 +88,7 @@ final class GameFlow {
    private static int playTime;
    private static int titleItem;
    private static int messageIndex;
-   private static int frameCounter;
+   private static int panelIndex;
    private static int[] layoutBounds;
    private static final int[] pageItems;
    private static final int[] pageValues;
@@ -100,7 +100,7 @@ final class GameFlow {
    private static int textWidth;
    private static int bodyItem;
    private static int splashTimer;
-   private static Image boardImage;
+   private static Image splashImage;
    private static final int keyPanelHeight;
    private static final int keyPanelY;
    static boolean isTransitioning;
@@ -114,7 +114,7 @@ final class GameFlow {
    private static boolean canPageDown;
    private static int choiceIndex;
    private static int stepCount;
-   private static int headerLines;
+   private static int choiceLines;
    private static int drawMode;
    private static int blinkBit;
    private static final int[] entryIds;
@@ -152,7 +152,7 @@ final class GameFlow {
    private static final int[] footerKeys;
    private static final boolean[] rulesUnseen;
    private static final byte[] gridCounts;
-   private static int animTime;
+   private static int pendingTime;
    private static int elapsedTime;
    private static int gameType;
    private static int timeLeft;
@@ -707,7 +707,7 @@ final class GameFlow {
       bodyBuffer = new StringBuffer();
       textBuffer = new StringBuffer();
       scratchLine = new StringBuffer();
-      headerBuffer = new StringBuffer();
+      choiceBuffer = new StringBuffer();
       footerText = new StringBuffer();
       keyFlags = new boolean[]{false, false, false, false, false, false, false};
       screenState = 0;
@@ -735,14 +735,14 @@ final class GameFlow {
       messageLines = new StringBuffer[10];
       messageCount = 0;
       nextMessage = 0;
-      currentIndex = -1;
+      textSection = -1;
       saveAllowed = true;
       leftSoftKeyType = -1;
       rightSoftKeyType = -1;
       scores = new int[6];
       playTime = 0;
       messageIndex = 0;
-      frameCounter = 0;
+      panelIndex = 0;
       layoutBounds = new int[8];
       pageItems = new int[15];
       pageValues = new int[15];
@@ -766,7 +766,7 @@ final class GameFlow {
       canPageDown = true;
       choiceIndex = 0;
       stepCount = 0;
-      headerLines = 0;
+      choiceLines = 0;
       drawMode = 2;
       blinkBit = 0;
       entryIds = new int[20];
@@ -1763,11 +1763,11 @@ final class GameFlow {
                     if (leftHeld) {
                         if (choiceIndex > 0) {
                             choiceIndex--;
-                            buildHeader();
+                            buildChoiceItem();
                         }
                     } else if (rightHeld && choiceIndex < choiceCount - 1) {
                         choiceIndex++;
-                        buildHeader();
+                        buildChoiceItem();
                     }
                     if (choiceIndex == 0) {
                         canPageUp = false;
@@ -1827,7 +1827,7 @@ final class GameFlow {
                 if (getEntryData(lastLevel, 3) == 2) {
                     firstFrame = false;
                 }
-                drawPanel(upHeld, downHeld);
+                scrollPanelText(upHeld, downHeld);
                 if (selectPressed || leftSoftKey) {
                     endTextPage();
                     forceRedraw = true;
@@ -1842,7 +1842,7 @@ final class GameFlow {
                 nextScreenState = afterState;
                 break;
             case 54:
-                drawPanel(upHeld, downHeld);
+                scrollPanelText(upHeld, downHeld);
                 if (!selectPressed && !leftSoftKey) {
                     if (rightSoftKey) {
                         suspend();
@@ -1871,7 +1871,7 @@ final class GameFlow {
             case 81:
                 {
                     // screenState is set directly and the method returns, so this change skips the
-                    // commit and input reset below. nextDropColumn stays 81 until state 86
+                    // commit and input reset below. nextScreenState stays 81 until state 86
                     // overwrites it with resumeState.
                     if (rightSoftKey) {
                         itemCount--;
@@ -1968,9 +1968,9 @@ final class GameFlow {
             case 86:
                 GameScreen.clearArray(pauseMenuItems);
                 boardDirty = true;
-                // Resuming restores the screen mode and both saved layouts around popMenu, in this
+                // Resuming restores the screen mode and both saved layouts around clearEntries, in this
                 // order, then the menu depth saved when pausing.
-                nextScreenState = screenState = pausedScreenState;
+                nextScreenState = screenState = resumeState;
                 GameScreen.state = pauseType;
                 restoreFullState(textLayoutC);
                 forceRedraw = true;
@@ -2025,14 +2025,14 @@ final class GameFlow {
                 // A closed dialog returns the list layout to the base offset and width tables.
                 activeItems = pageItems;
                 activeLayoutAlt = pageValues;
-                frameCounter = 0;
+                panelIndex = 0;
                 nextScreenState = confirmState;
                 break;
             case 92:
                 boardDirty = true;
                 bonusRound = false;
                 // Only these level types change the scene. Other types keep the current
-                // sceneIndex.
+                // gameState.
                 switch (gameType) {
                     case 1:
                         gameState = 8;
@@ -2075,8 +2075,8 @@ final class GameFlow {
                     // is zeroed so the same time is not added twice.
                     int choice = 1;
                     bonusScore += careerScore;
-                    playTime += animTime;
-                    animTime = 0;
+                    playTime += pendingTime;
+                    pendingTime = 0;
                     saveScores();
                     if (careerScore > 0) {
                         choice = 0;
@@ -2103,8 +2103,8 @@ final class GameFlow {
                         {
                             // A negative settingIndex means no setting was chosen yet, and 0 is
                             // used.
-                            if (currentIndex < 0) {
-                                currentIndex = 0;
+                            if (textSection < 0) {
+                                textSection = 0;
                             }
                             saveScores();
                             applySettings();
@@ -2122,7 +2122,7 @@ final class GameFlow {
                 }
                 break;
             case 182:
-                drawPanel(upHeld, downHeld);
+                scrollPanelText(upHeld, downHeld);
                 if (!selectPressed && !leftSoftKey) {
                     break;
                 }
@@ -2155,7 +2155,7 @@ final class GameFlow {
 		bodyBuffer = new StringBuffer();
 		textBuffer = new StringBuffer();
 		messageBuffer = new StringBuffer();
-		boardImage = null;
+		splashImage = null;
 		resetGame();
 		// drawSoftKeys reads this sprite set when drawMode is 1, so it must be loaded again before
 		// drawing in that mode.
@@ -2284,7 +2284,7 @@ final class GameFlow {
 					}
 					textBuffer.append("\n");
 					textBuffer.append(getString(1, 14));
-					// The displayed total adds bestScore1 to the variable's value.
+					// The displayed total adds bonusScore to the variable's value.
 					textBuffer.append(value + bonusScore);
 					textBuffer.append("\n");
 					addMessage(textBuffer);
@@ -2345,7 +2345,7 @@ final class GameFlow {
 				nextScreenState = -52;
 			}
 		}
-		// startGame overwrites nextScreen, so a game start replaces the -52 set above.
+		// startGame overwrites nextScreenState, so a game start replaces the -52 set above.
 		if (gameIndex >= 0)
 		{
 			startGame(gameIndex, 100, gameDifficulty, false);
@@ -2360,7 +2360,7 @@ final class GameFlow {
 		firstEntry = 0;
 		initList();
 		choiceIndex = 0;
-		// A restart always goes to screen 1 and skips loadLevel. menuState still records the
+		// A restart always goes to screen 1 and skips startLevel. afterState still records the
 		// requested screen.
 		if (restart)
 		{
@@ -2387,7 +2387,7 @@ final class GameFlow {
 		GameScreen.resetInput();
 	}
 
-	// The next getString loads its table again, for the text set that currentIndex chose.
+	// The next getString loads its table again, for the text set that textSection chose.
 	private static void applySettings()
 	{
 		loadedTextTable = -1;
@@ -2403,7 +2403,7 @@ final class GameFlow {
 		// Screen, entry count and GameScreen.state are kept before the pause screen -80 replaces
 		// them.
 		pausedItemCount = itemCount;
-		pausedScreenState = screenState;
+		resumeState = screenState;
 		screenState = -80;
 		nextScreenState = -80;
 		saveFullState(pageFlags);
@@ -2633,11 +2633,11 @@ final class GameFlow {
 		forceRedraw = true;
 	}
 
-	private static void showText(String description, int exitAction, int nextAction)
+	private static void showText(String description, int confirmAction, int cancelAction)
 	{
 		textBuffer.setLength(0);
 		textBuffer.append(description);
-		layoutText(textBuffer, getString(99, 5), getString(99, 4), nextAction, exitAction, false);
+		layoutText(textBuffer, getString(99, 5), getString(99, 4), cancelAction, confirmAction, false);
 	}
 
 	private static void showBuffer(StringBuffer description)
@@ -2645,14 +2645,14 @@ final class GameFlow {
 		layoutText(description, getString(99, 6), null, 1, 0, true);
 	}
 
-	private static void showTextPage(String description, int exitAction, int nextAction)
+	private static void showTextPage(String description, int confirmAction, int cancelAction)
 	{
-		frameCounter = 1;
+		panelIndex = 1;
 		activeItems = textLayoutC;
 		activeLayoutAlt = pageHeights;
 		textBuffer.setLength(0);
 		textBuffer.append(description);
-		layoutText(textBuffer, getString(99, 5), getString(99, 4), nextAction, exitAction, true);
+		layoutText(textBuffer, getString(99, 5), getString(99, 4), cancelAction, confirmAction, true);
 	}
 
 	private static void layoutText(StringBuffer str, String firstLabel, String secondLabel, int firstAction, int secondAction, boolean compact)
@@ -2660,7 +2660,7 @@ final class GameFlow {
 		if (activeItems == null)
 		{
 			// These defaults apply only while the fields are null. Once showTextPage has set them,
-			// later calls keep using textLayoutA and textLayoutB.
+			// later calls keep using textLayoutC and pageHeights.
 			activeItems = pageItems;
 		}
 		if (activeLayoutAlt == null)
@@ -2673,9 +2673,9 @@ final class GameFlow {
 		// call.
 		saveFullState(activeItems);
 		firstEntry += entryCount;
-		// Each panel owns four slots of layoutBounds, so with eight slots panelWindow must be 0 or
+		// Each panel owns four slots of layoutBounds, so with eight slots panelIndex must be 0 or
 		// 1.
-		int base = frameCounter << 2;
+		int base = panelIndex << 2;
 		int width = 128;
 		if (compact)
 		{
@@ -2722,18 +2722,18 @@ final class GameFlow {
 		idleTicks = 0;
 	}
 
-	private static void drawPanel(boolean highlighted, boolean topEdge)
+	private static void scrollPanelText(boolean up, boolean down)
 	{
-		updateItemScroll(layoutBounds[(frameCounter << 2) + 2], highlighted, topEdge);
+		updateItemScroll(layoutBounds[(panelIndex << 2) + 2], up, down);
 	}
 
-	private static void drawBox(Graphics graphics, int top, int h, boolean showCorners)
+	private static void drawBox(Graphics graphics, int top, int h, boolean defaultColors)
 	{
 		if (drawMode == 1)
 		{
 			int color = 5917;
 			int contour = 2539455;
-			if (!showCorners)
+			if (!defaultColors)
 			{
 				color = 255;
 				contour = 208;
@@ -2751,28 +2751,28 @@ final class GameFlow {
 		graphics.drawLine(0, top + h, 128, top + h);
 	}
 
-	private static void drawTextArea(Graphics graphics, boolean off, boolean hasCorner)
+	private static void drawTextArea(Graphics graphics, boolean off, boolean defaultColors)
 	{
 		if (off)
 		{
 			return;
 		}
 		idleTicks += GameScreen.lastInput;
-		int offset = frameCounter << 2;
+		int offset = panelIndex << 2;
 		int h = layoutBounds[offset];
 		// The subtraction binds before the shift, so the box is centred vertically. With a
 		// 160-pixel screen and h = 124, the top is at 18.
 		int textTop = GameScreen.screenHeight - h >> 1;
 		if (forceRedraw || off)
 		{
-			drawBox(graphics, textTop, h, hasCorner);
+			drawBox(graphics, textTop, h, defaultColors);
 		}
 		int textIndex;
 		if (needsRedraw(textIndex = layoutBounds[offset + 2]))
 		{
-			// This evaluates as (128 - offset / 2) / 2.
+			// This evaluates as (128 - getItemOffset(textIndex) / 2) / 2.
 			clipRow(graphics, textIndex, 128 - (getItemOffset(layoutBounds[offset + 2]) >> 1) >> 1, textTop + 3, 1);
-			drawBox(graphics, textTop, h, hasCorner);
+			drawBox(graphics, textTop, h, defaultColors);
 			redrawItemLines(textIndex, graphics, 128 - (getItemOffset(layoutBounds[offset + 2]) >> 1) >> 1, textTop + 3, 1);
 			resetClip(graphics);
 		}
@@ -2781,22 +2781,22 @@ final class GameFlow {
 		{
 			int listSize = layoutBounds[offset + 3];
 			clipListWindow(graphics, textTop + h - listSize - 5, listSize, true);
-			drawBox(graphics, textTop, h, hasCorner);
+			drawBox(graphics, textTop, h, defaultColors);
 			drawGridCells(graphics, textTop + h - listSize - 5, listSize, true, true, true, true);
 			resetClip(graphics);
 		}
 		forceRedraw = false;
 	}
 
-	private static void layoutTwoTexts(StringBuffer str, StringBuffer Str)
+	private static void layoutTwoTexts(StringBuffer title, StringBuffer body)
 	{
 		setSoftKeys(-1, 2);
 		itemCount = 0;
 		resetItemTexts();
 		idleTicks = 0;
 		textWidth = 108 - getItemPadding();
-		titleItem = addItemWithWrap(str, textWidth, 0, 0, 30, true);
-		bodyItem = addItemBuffer(Str, textWidth, contentHeight, 0);
+		titleItem = addItemWithWrap(title, textWidth, 0, 0, 30, true);
+		bodyItem = addItemBuffer(body, textWidth, contentHeight, 0);
 		forceRedraw = true;
 	}
 
@@ -2860,11 +2860,11 @@ final class GameFlow {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, GameScreen.screenHeight);
 		drawSoftKeys(g);
-		if (boardImage == null)
+		if (splashImage == null)
 		{
 			try
 			{
-				boardImage = Image.createImage("/splash.png");
+				splashImage = Image.createImage("/splash.png");
 			}
 			catch (Exception e)
 			{
@@ -2872,7 +2872,7 @@ final class GameFlow {
 			}
 		}
 		// Anchor 17 is TOP | HCENTER, which centres the image on x = 64.
-		g.drawImage(boardImage, 64, 5, 17);
+		g.drawImage(splashImage, 64, 5, 17);
 		if (screenState == 2 && animating)
 		{
 			resetClip(g);
@@ -3219,16 +3219,16 @@ final class GameFlow {
      * The first call creates the header item; later calls rewrite that same item in place at wrap
      * width 90.
      */
-    private static void buildHeader() {
-        headerBuffer.setLength(0);
+    private static void buildChoiceItem() {
+        choiceBuffer.setLength(0);
         // The cast selects append(Object), which appends the buffer's text.
-        headerBuffer.append((Object) descBuffers[choiceIndex]);
-        headerLines = GameScreen.wrapText(headerBuffer, 90);
+        choiceBuffer.append((Object) descBuffers[choiceIndex]);
+        choiceLines = GameScreen.wrapText(choiceBuffer, 90);
 
         if (selectedEntry == -1) {
-            selectedEntry = addItemBuffer(headerBuffer, 93, 28, 0);
+            selectedEntry = addItemBuffer(choiceBuffer, 93, 28, 0);
         } else {
-            layoutItem(selectedEntry, headerBuffer, 93, 28, false);
+            layoutItem(selectedEntry, choiceBuffer, 93, 28, false);
         }
 
         redrawOptions = true;
@@ -3236,7 +3236,7 @@ final class GameFlow {
 
     /**
      * The footer item is added before the header, so the header item takes the later slot. Setting
-     * selectedEntry to -1 makes buildHeader create a new item rather than update the old one.
+     * selectedEntry to -1 makes buildChoiceItem create a new item rather than update the old one.
      */
     private static void resetMenu() {
         itemCount = 0;
@@ -3252,7 +3252,7 @@ final class GameFlow {
         canPageDown = false;
         choiceIndex = 0;
 
-        buildHeader();
+        buildChoiceItem();
     }
 
     /**
@@ -3290,50 +3290,49 @@ final class GameFlow {
         drawBarWithEnds(graphics, 122, 22, boardHeight - 4 + 1, itemState[3], itemState[2], itemState[1], false);
 
         // In state 52 the options item is not drawn, so redrawOptions stays set.
-        boolean clipChanged = screenState != 52;
-        Graphics ga = graphics;
+        boolean drawChoice = screenState != 52;
         int arrowY = GameScreen.screenHeight - 16 - 14;
         int entryY = GameScreen.screenHeight - 16 - 28 + 1;
         int frame = 1;
         if (!canPageUp) frame = 2;
-        drawSprite(ga, GameScreen.spriteBanks[1][frame], 5, arrowY, 0, 6);
+        drawSprite(graphics, GameScreen.spriteBanks[1][frame], 5, arrowY, 0, 6);
         frame = 1;
         if (!canPageDown) frame = 2;
-        drawSprite(ga, GameScreen.spriteBanks[1][frame], 124, arrowY, 2, 10);
+        drawSprite(graphics, GameScreen.spriteBanks[1][frame], 124, arrowY, 2, 10);
 
         if (drawMode == 1) {
             if (redrawOptions) {
-                ga.setColor(6424);
-                ga.fillRect(15, arrowY - 14, 98, 28);
+                graphics.setColor(6424);
+                graphics.fillRect(15, arrowY - 14, 98, 28);
             }
-            drawFrameCorners(ga, 64, arrowY, 102, 32, 3);
+            drawFrameCorners(graphics, 64, arrowY, 102, 32, 3);
         }
 
         // The options text moves up further as the header has more lines. The clip is saved first
         // and restored after the item is drawn, because the item drawing may change it.
         if (redrawOptions) {
             arrowY += 5;
-            if (headerLines == 1) arrowY -= 10;
-            if (headerLines == 2) arrowY -= 14;
-            if (headerLines == 3) arrowY -= 19;
+            if (choiceLines == 1) arrowY -= 10;
+            if (choiceLines == 2) arrowY -= 14;
+            if (choiceLines == 3) arrowY -= 19;
 
-            int clipX = ga.getClipX();
-            int clipY = ga.getClipY();
-            int clipHeight = ga.getClipHeight();
-            int clipWidth = ga.getClipWidth();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipHeight = graphics.getClipHeight();
+            int clipWidth = graphics.getClipWidth();
 
-            if (clipChanged) {
+            if (drawChoice) {
                 // Headers longer than three lines take the highlight path and keep redrawOptions
                 // set.
-                if (headerLines > 3) {
-                    drawScrollingItem(selectedEntry, ga, 64, entryY - 1, 1, true);
+                if (choiceLines > 3) {
+                    drawScrollingItem(selectedEntry, graphics, 64, entryY - 1, 1, true);
                 } else {
                     redrawOptions = false;
-                    drawItemDirty(selectedEntry, ga, 64, arrowY, 1, true);
+                    drawItemDirty(selectedEntry, graphics, 64, arrowY, 1, true);
                 }
             }
 
-            ga.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         redrawHeader = false;
@@ -3478,14 +3477,13 @@ final class GameFlow {
         int index = 0;
         int lineHeight = GameScreen.instance.getRowHeight();
         int lineY = y;
-        int lineX = x;
         StringBuffer line = scratchLine;
         line.setLength(0);
 
         for (index = 0; index < text.length(); ++index) {
             char c;
             if ((c = text.charAt(index)) == '\n') {
-                GameScreen.instance.drawText(graphics, line, lineX, lineY, anchor);
+                GameScreen.instance.drawText(graphics, line, x, lineY, anchor);
                 lineY += lineHeight;
                 line.setLength(0);
             } else {
@@ -3494,7 +3492,7 @@ final class GameFlow {
         }
 
         if (line.length() != 0) {
-            GameScreen.instance.drawText(graphics, line, lineX, lineY, anchor);
+            GameScreen.instance.drawText(graphics, line, x, lineY, anchor);
         }
     }
 
@@ -4547,9 +4545,9 @@ final class GameFlow {
     private static void loadStageData() {
         restartDelayed = false;
         confirmMode = false;
-        // Each currentIndex owns two consecutive bank slots. For example, currentIndex 3 with
+        // Each textSection owns two consecutive bank slots. For example, textSection 3 with
         // bankIndex 1 opens chapterTextIds[7].
-        Resources.open(chapterTextIds[bankIndex + (currentIndex << 1)]);
+        Resources.open(chapterTextIds[bankIndex + (textSection << 1)]);
         int dataStart = GameCanvas.readPosition;
         readBuffer.setLength(0);
         readUtf8Line(readBuffer);
@@ -5431,7 +5429,7 @@ final class GameFlow {
 
             writeBoolean(hasPendingSave);
             writeInt(finalScore);
-            writeInt(currentIndex);
+            writeInt(textSection);
 
             boolean ok = GameCanvas.saveSlot(0, recordBuffer);
             recordBuffer = null;
@@ -5462,7 +5460,7 @@ final class GameFlow {
                 finalScore = 0;
             }
 
-            currentIndex = readInt();
+            textSection = readInt();
         }
 
         recordBuffer = null;
@@ -6086,7 +6084,7 @@ final class GameFlow {
 
     private static void advanceWhen(boolean dpadUp, boolean dpadDown, boolean fire, int next)
     {
-        drawPanel(dpadUp, dpadDown);
+        scrollPanelText(dpadUp, dpadDown);
         // Key 27 works the same as fire.
         if (fire || GameScreen.instance.isKeyPressed((byte) 27))
         {
@@ -6259,7 +6257,7 @@ final class GameFlow {
         {
             stage = key;
             careerScore = 0;
-            animTime = 0;
+            pendingTime = 0;
         }
         advanceRequested = shootOpen;
         bonusRound = shootOpen;
@@ -6297,7 +6295,7 @@ final class GameFlow {
     static void update()
     {
         // Play time also counts frames spent loading resources.
-        animTime += GameScreen.lastInput;
+        pendingTime += GameScreen.lastInput;
         if (!GameScreen.isQueueDone())
         {
             GameScreen.processQueue();
@@ -6918,7 +6916,7 @@ final class GameFlow {
             lineBuffers[i].setLength(0);
         }
         // The section index is sectionIndex + textSection * 2.
-        Resources.open(chapterTextIds[bankIndex + (currentIndex << 1)]);
+        Resources.open(chapterTextIds[bankIndex + (textSection << 1)]);
         int base = GameCanvas.readPosition;
         int wi = 0;
         for (int i = 0; i < pending.length; ++i)

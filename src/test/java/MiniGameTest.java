@@ -56,8 +56,8 @@ public class MiniGameTest
 	{
 		for( int i = 0; i < 2; i++)
 		{
-			int t = p.game( "animTime");
-			p.waitFor( () -> p.game( "animTime") != t, 3000);
+			int t = p.game( "pendingTime");
+			p.waitFor( () -> p.game( "pendingTime") != t, 3000);
 		}
 	}
 
