@@ -124,21 +124,18 @@ public final class AppConfig
 			try {
 				final char DELIMITER = ' ';
 
-				String transStr = transTable;
-				char delim = DELIMITER;
-
 				Vector stringVector = new Vector();
 
 				// Split the table at each delimiter
 				int oldStart = 0;
 				int newStart;
 
-				while( ( newStart = transStr.indexOf( delim, oldStart)) != -1)
+				while( ( newStart = transTable.indexOf( DELIMITER, oldStart)) != -1)
 				{
-					stringVector.addElement( transStr.substring( oldStart, newStart));
+					stringVector.addElement( transTable.substring( oldStart, newStart));
 					oldStart = newStart + 1;
 				}
-				stringVector.addElement( transStr.substring( oldStart));
+				stringVector.addElement( transTable.substring( oldStart));
 
 				String[] result;
 				stringVector.copyInto( result = new String[ stringVector.size()]);

@@ -145,13 +145,13 @@ final class GameFlow {
    private static StringBuffer messageBuffer;
    private static int gameState;
    private static int nextState;
-   private static int lastTurnTime;
+   private static int stateStart;
    static boolean boardDirty;
    private static final int[] textKeys;
    private static final int[] subtitleKeys;
    private static final int[] footerKeys;
    private static final boolean[] rulesUnseen;
-   private static final byte[] gridCounts;
+   private static final byte[] unlockedLevels;
    private static int pendingTime;
    private static int elapsedTime;
    private static int gameType;
@@ -160,8 +160,8 @@ final class GameFlow {
    private static int careerScore;
    private static int lastScore;
    private static int stage;
-   private static boolean awaitingInput;
-   private static boolean advanceRequested;
+   private static boolean finalRound;
+   private static boolean careerMode;
    private static GameScreen display;
    private static TileMap boardView;
    private static final Random random;
@@ -169,19 +169,19 @@ final class GameFlow {
    private static final int[] searchQueue;
    private static int cooldown;
    private static int flowTiles;
-   private static int moveLimit;
+   private static int obstacleTarget;
    private static int queueSize;
-   private static int moveCount;
+   private static int pathLength;
    private static int pathSteps;
    private static int cursorX;
    private static int cursorY;
    private static boolean dragging;
    private static int heldX;
    private static int heldY;
-   private static int goalType;
-   private static int pieceMin;
-   private static int pieceCount;
-   private static int goalSpan;
+   private static int obstacleTile;
+   private static int hiddenTile;
+   private static int hiddenVariants;
+   private static int obstacleVariants;
    private static int displayX;
    private static int displayY;
    private static int targetX;
@@ -199,24 +199,24 @@ final class GameFlow {
    private static boolean flowOver;
    private static String timeLabel;
    private static final int[] pegColors;
-   private static int codeLength;
-   private static int focusRow;
+   private static int colorCount;
+   private static int guessRow;
    private static int pegIndexInRow;
    private static int cursorCol;
-   private static int smoothScroll;
-   private static int scrollOffset;
+   private static int scrollY;
+   private static int scrollTarget;
    private static int scrollRow;
-   private static boolean rowDirty;
-   private static boolean rowFeedbackReady;
+   private static boolean statusDirty;
+   private static boolean codeSolved;
    private static final String[] labels;
    private static int columns;
    private static int movesLeft;
    private static int maxMoves;
    private static int selectedCol;
    private static boolean blinkOn;
-   private static boolean drawPending;
-   private static boolean resumeSaved;
-   private static boolean bonusRound;
+   private static boolean messageOpen;
+   private static boolean roundWon;
+   private static boolean offerRetry;
    private static int dialogTimer;
    private static int dialogElapsed;
    private static StringBuffer dialogText;
@@ -342,11 +342,11 @@ final class GameFlow {
          // After a pause, scroll the text back and forth between its ends.
          if (itemState[base + 6] > 1000) {
             if (itemState[base + 5] > 0) {
-               // Slot 4 is 16.16 fixed point, so lastInput << 10 moves lastInput/64 pixels. A
-               // lastInput of 64 moves exactly one pixel.
-               itemState[base + 4] += GameScreen.lastInput << 10;
+               // Slot 4 is 16.16 fixed point, so frameTime << 10 moves frameTime/64 pixels. A
+               // frameTime of 64 moves exactly one pixel.
+               itemState[base + 4] += GameScreen.frameTime << 10;
             } else {
-               itemState[base + 4] -= GameScreen.lastInput << 10;
+               itemState[base + 4] -= GameScreen.frameTime << 10;
             }
 
             if (itemState[base + 4] < 0) {
@@ -370,7 +370,7 @@ final class GameFlow {
          graphics.clipRect(0, y, 128, itemState[base + 2] * GameScreen.instance.getRowHeight());
          // Shift the text up by the whole-pixel part of the scroll position.
          drawWrappedText(graphics, entryTitles[itemIndex], x, y - (itemState[base + 4] >> 16), 1);
-         itemState[base + 6] += GameScreen.lastInput;
+         itemState[base + 6] += GameScreen.frameTime;
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else {
          drawItemWithDirty(itemIndex, graphics, x, y, 1, true, -1);
@@ -790,20 +790,20 @@ final class GameFlow {
       subtitleKeys = new int[]{75, 79, 72, 75, 117, 79, 75, 77, 107, 75};
       footerKeys = new int[]{76, 116, 73, 76, 119, 116, 76, 78, 106, 76};
       rulesUnseen = new boolean[]{true, true, true, true, true, true};
-      gridCounts = new byte[10];
+      unlockedLevels = new byte[10];
       gameType = 5;
-      advanceRequested = false;
+      careerMode = false;
       random = new Random();
       boardCells = new byte[160];
       searchQueue = new int[98];
       cooldown = 0;
       flowTiles = 0;
-      moveLimit = 0;
+      obstacleTarget = 0;
       timeLabel = null;
       // Six colours packed as 0xRRGGBB ints for Graphics.setColor.
       pegColors = new int[]{14835522, 5011444, 11956148, 16112319, 13872706, 785293};
       labels = new String[4];
-      drawPending = false;
+      messageOpen = false;
       rawLine = new StringBuffer();
       new StringBuffer();
       lineBuffers = new StringBuffer[15];
@@ -884,7 +884,7 @@ final class GameFlow {
         // Play time accumulates only in the level (50) and story dialog (52) states. It is shown
         // in -54 as hours, minutes and seconds from a millisecond count.
         if (screenState == 50 || screenState == 52) {
-            playTime += GameScreen.lastInput;
+            playTime += GameScreen.frameTime;
         }
         switch (screenState) {
             case -180:
@@ -1407,7 +1407,7 @@ final class GameFlow {
                     }
                     loadScores();
                     if (!hasPendingSave) {
-                        initMenuItems();
+                        unlockMiniGames();
                     }
                     if (hasPendingSave && !animating) {
                         addItem(getString(0, 17), -6);
@@ -1580,7 +1580,7 @@ final class GameFlow {
                 {
                     String upsellUrl;
                     if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
-                        GameScreen.instance.openUrl(upsellUrl);
+                        ((GameCanvas) GameScreen.instance).openUrl(upsellUrl);
                     }
                     nextScreenState = 200;
                     break;
@@ -1607,7 +1607,7 @@ final class GameFlow {
                     // Progress is reset before the saves are rewritten, so the score record keeps
                     // the reset too, then the play menu is rebuilt.
                     resetScores();
-                    loadRecords();
+                    resetRecords();
                     nextScreenState = -5;
                     break;
                 }
@@ -1640,7 +1640,7 @@ final class GameFlow {
                 {
                     String demoUrl;
                     if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
-                        GameScreen.instance.openUrl(demoUrl);
+                        ((GameCanvas) GameScreen.instance).openUrl(demoUrl);
                     }
                     nextScreenState = 200;
                     break;
@@ -2030,7 +2030,7 @@ final class GameFlow {
                 break;
             case 92:
                 boardDirty = true;
-                bonusRound = false;
+                offerRetry = false;
                 // Only these level types change the scene. Other types keep the current
                 // gameState.
                 switch (gameType) {
@@ -2360,7 +2360,7 @@ final class GameFlow {
 		firstEntry = 0;
 		initList();
 		choiceIndex = 0;
-		// A restart always goes to screen 1 and skips startLevel. afterState still records the
+		// A restart always goes to screen 1 and skips unlockMiniGame. afterState still records the
 		// requested screen.
 		if (restart)
 		{
@@ -2381,7 +2381,7 @@ final class GameFlow {
 		else
 		{
 			// The level is loaded one step above the given level.
-			startLevel(game, level + 1, false);
+			unlockMiniGame(game, level + 1, false);
 		}
 		setSoftKeys(-1, 1);
 		GameScreen.resetInput();
@@ -2555,7 +2555,7 @@ final class GameFlow {
 
 	private static boolean updateScoreIfHigher(int type, int score)
 	{
-		int index = mapScreenType(type);
+		int index = baseGameType(type);
 		// Only a strictly higher score replaces the stored one; a tie returns false.
 		if (scores[index] < score)
 		{
@@ -2757,7 +2757,7 @@ final class GameFlow {
 		{
 			return;
 		}
-		idleTicks += GameScreen.lastInput;
+		idleTicks += GameScreen.frameTime;
 		int offset = panelIndex << 2;
 		int h = layoutBounds[offset];
 		// The subtraction binds before the shift, so the box is centred vertically. With a
@@ -2802,7 +2802,7 @@ final class GameFlow {
 
 	private static void advanceScroll()
 	{
-		idleTicks += GameScreen.lastInput;
+		idleTicks += GameScreen.frameTime;
 	}
 
 	private static void drawMain(Graphics graphics, boolean skipBackground)
@@ -2855,7 +2855,7 @@ final class GameFlow {
 		}
 		if (isInit && !firstFrame)
 		{
-			splashTimer += GameScreen.lastInput;
+			splashTimer += GameScreen.frameTime;
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 128, GameScreen.screenHeight);
@@ -3199,7 +3199,7 @@ final class GameFlow {
                     }
                     // Accumulates on every paint in these states, including frames where the image
                     // is not redrawn.
-                    idleTicks += GameScreen.lastInput;
+                    idleTicks += GameScreen.frameTime;
                     break;
 
                 case 182:
@@ -3819,7 +3819,7 @@ final class GameFlow {
             if (cell == 8) return true;
             // Running into a type 7 cell or either end of the goal range stops the trace as a
             // failure.
-            if (cell == 7 || cell == goalType || cell == goalType + goalSpan - 1) return false;
+            if (cell == 7 || cell == obstacleTile || cell == obstacleTile + obstacleVariants - 1) return false;
             if (dir < 0) return false;
         }
     }
@@ -3829,7 +3829,7 @@ final class GameFlow {
         flowRunning = true;
         // Fast mode multiplies the tick by eight. With a 50 ms tick, one step takes 24 calls
         // normally and 3 calls when fast.
-        int step = (fast ? (GameScreen.lastInput << 3) : GameScreen.lastInput);
+        int step = (fast ? (GameScreen.frameTime << 3) : GameScreen.frameTime);
         flowTimer += step;
         display.advanceChannel(2, step);
         display.advanceChannel(0, step);
@@ -4079,8 +4079,8 @@ final class GameFlow {
 
             case 49: startDialog(); gameState = 50; break;
             case 5: {
-                elapsedTime += GameScreen.lastInput;
-                timeLeft -= GameScreen.lastInput;
+                elapsedTime += GameScreen.frameTime;
+                timeLeft -= GameScreen.frameTime;
 
                 if (nextPressed) {
                     selectedCol = (selectedCol + 1) % columns;
@@ -4142,7 +4142,7 @@ final class GameFlow {
             }
 
             case 99: {
-                elapsedTime += GameScreen.lastInput;
+                elapsedTime += GameScreen.frameTime;
                 boardDirty = true;
                 if (elapsedTime > 2000) { gameState = 21; nextState = 100; break; }
                 break;
@@ -4155,12 +4155,12 @@ final class GameFlow {
                 int bonus = timeLeft * (800 + stage * 100) / maxTime + 1;
                 int moves = maxMoves - movesLeft;
                 // The second argument is true when fewer than five guesses were used.
-                showResult(bonus, moves < 5);
+                showWin(bonus, moves < 5);
                 gameState = 6;
                 break;
             }
 
-            case 8: showScreenText(0); gameState = 6; break;
+            case 8: showLoss(0); gameState = 6; break;
 
             case 6: {
                 elapsedTime = 0;
@@ -4181,15 +4181,15 @@ final class GameFlow {
             case 1: GameScreen.enqueueBankLoad(4096, 2); gameState = 2; break;
             case 100: {
                 gameState = 2;
-                if (!awaitingInput && advanceRequested) {
-                    // From stage 2 on, awaitingInput is set and this branch no longer advances the
+                if (!finalRound && careerMode) {
+                    // From stage 2 on, finalRound is set and this branch no longer advances the
                     // stage.
-                    if (++stage >= 2) { awaitingInput = true; break; }
+                    if (++stage >= 2) { finalRound = true; break; }
                     break;
                 }
-                if (!bonusRound) { endRound(); break; }
+                if (!offerRetry) { endRound(); break; }
                 gameState = 51;
-                showTitle();
+                showRetryPrompt();
                 break;
             }
 
@@ -4340,8 +4340,8 @@ final class GameFlow {
     }
 
     private static void endRound() {
-        // The best score is kept only when resumeSaved is set.
-        if (!resumeSaved) {
+        // The best score is kept only when roundWon is set.
+        if (!roundWon) {
             careerScore = 0;
         }
         saveScores();
@@ -4353,7 +4353,7 @@ final class GameFlow {
     // A career game started from the mini-games list goes back to that list (-6, or -25 in a
     // demo) through state 1; a story game goes on at state 100, which applies its result.
     private static void finishGame() {
-        if (advanceRequested) {
+        if (careerMode) {
             returnState = afterState;
         }
     }
@@ -4388,16 +4388,16 @@ final class GameFlow {
     }
 
     /**
-     * Keeps focusRow between scrollRow + 1 and scrollRow + 3. scrollOffset is scrollRow in 16.16
+     * Keeps guessRow between scrollRow + 1 and scrollRow + 3. scrollTarget is scrollRow in 16.16
      * fixed point at 3 pixels per row (196608 = 3 << 16). If both tests apply, the second one
      * wins.
      */
     private static void clampScroll() {
-        if (focusRow > scrollRow + 3) {
-            scrollOffset = (scrollRow = focusRow - 3) * 196608;
+        if (guessRow > scrollRow + 3) {
+            scrollTarget = (scrollRow = guessRow - 3) * 196608;
         }
-        if (scrollRow > focusRow - 1) {
-            scrollOffset = (scrollRow = focusRow - 1) * 196608;
+        if (scrollRow > guessRow - 1) {
+            scrollTarget = (scrollRow = guessRow - 1) * 196608;
         }
     }
 
@@ -4442,7 +4442,7 @@ final class GameFlow {
     }
 
     private static void showRulesOnce(int messageState, int doneState) {
-        int slot = mapScreenType(gameType);
+        int slot = baseGameType(gameType);
         // Each slot's message is shown only the first time. Later calls go straight to state 49.
         if (rulesUnseen[slot]) {
             rulesUnseen[slot] = false;
@@ -4455,7 +4455,7 @@ final class GameFlow {
     }
 
     private static void playMessageThenState(int messageState, int doneState) {
-        if (!advanceRequested && nodeText != null && nodeText.length() > 0) {
+        if (!careerMode && nodeText != null && nodeText.length() > 0) {
             gameState = messageState;
             nextState = doneState;
             copyBuffer(messageBuffer, nodeText);
@@ -5120,7 +5120,7 @@ final class GameFlow {
         int selectedY = contentYStart + (cursorIndex - firstVisible) * listRowHeight;
 
         // The selection frame keeps redrawing for 500 ms after each selection change.
-        animationStep += GameScreen.lastInput;
+        animationStep += GameScreen.frameTime;
         if (showSelection) {
             if (animationStep < 500) {
                 selectionDirty = true;
@@ -5259,8 +5259,8 @@ final class GameFlow {
             scores[i] = 0;
         }
 
-        for (int i = 0; i < gridCounts.length; i++) {
-            gridCounts[i] = 0;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            unlockedLevels[i] = 0;
         }
 
         for (int i = 0; i < 6; i++) {
@@ -5307,11 +5307,11 @@ final class GameFlow {
 
         // If any of slots 0-3 is missing, all four are rewritten, with the score record taken from
         // memory, and the game is on its first start.
-        loadRecords();
+        resetRecords();
         return false;
     }
 
-    private static boolean loadRecords() {
+    private static boolean resetRecords() {
         if (saveAllowed) {
             if (!saveScores()) {
                 return false;
@@ -5344,7 +5344,7 @@ final class GameFlow {
 
     // A stage that ended asking for a restart is restarted from the given step before it is
     // saved, as state 50 does on the next key, so the record holds what the player sees next.
-    private static void showResults(int step) {
+    private static void applyPendingRestart(int step) {
         if (confirmMode) {
             confirmMode = false;
             stepCount = step;
@@ -5355,7 +5355,7 @@ final class GameFlow {
     private static boolean saveProgress(int slot) {
         // Pending results are shown before saving.
         if (empty) {
-            showResults(0);
+            applyPendingRestart(0);
         }
 
         // In demo mode nothing is written and success is reported.
@@ -5364,15 +5364,15 @@ final class GameFlow {
         }
 
         if (saveAllowed) {
-            // Layout: resumeLevel, resumeScore, two ints per object, then sessionScore,
-            // extraPoints and extraLevel. That is 4 * (5 + 2 * objectCount) bytes, so the 256-byte
-            // buffer holds at most 29 objects.
+            // Layout: bankIndex, lastLevel, two ints per name, then bonusScore, playTime and
+            // stepCount. That is 4 * (5 + 2 * nameCount) bytes, so the 256-byte buffer holds at
+            // most 29 names.
             recordBuffer = new byte[bufferSizes[1]];
             bufferPos = 0;
             writeInt(bankIndex);
             writeInt(lastLevel);
 
-            // objectData has 6 ints per object; entries 2 and 1 are written, in that order.
+            // storyValues has 6 ints per name; entries 2 and 1 are written, in that order.
             for (int j = 0, k = 0; j < nameCount; j++, k += 6) {
                 writeInt(storyValues[k + 2]);
                 writeInt(storyValues[k + 1]);
@@ -5385,7 +5385,7 @@ final class GameFlow {
             // Game saves use slot + 2. Slot 0 holds the score record, and loadGameRecord reads
             // slot 1.
             boolean ok = GameCanvas.saveSlot(slot + 2, recordBuffer);
-            // totalScore is refreshed and persisted even if the write above failed.
+            // finalScore is refreshed and persisted even if the write above failed.
             finalScore = getValueByName("score", 2) + bonusScore;
             saveScores();
             recordBuffer = null;
@@ -5397,17 +5397,17 @@ final class GameFlow {
         return false;
     }
 
-    private static void initMenuItems() {
+    private static void unlockMiniGames() {
         // Uses the first four ids: 6, 1, 2, 3.
         for (int i = 0; i < 4; i++) {
-            startLevel(menuItemIds[i], 3, false);
+            unlockMiniGame(menuItemIds[i], 3, false);
         }
     }
 
-    private static void startLevel(int level, int count, boolean flag) {
+    private static void unlockMiniGame(int game, int count, boolean flag) {
         hasPendingSave = true;
         // Each call writes the score record at once.
-        markLevelSeen(level);
+        unlockLevels(game);
         saveScores();
     }
 
@@ -5417,12 +5417,12 @@ final class GameFlow {
             bufferPos = 0;
 
             // Layout, 51 of the 80 bytes: per level an int, a byte and two flags (7 bytes times
-            // 6), then progressStarted, totalScore and lastLevel. loadScores must read in this
+            // 6), then hasPendingSave, finalScore and textSection. loadScores must read in this
             // order.
             for (int i = 0; i < 6; i++) {
                 writeInt(scores[i]);
-                // Only the first 6 of the 10 gridCounts entries are stored.
-                writeByte(gridCounts[i]);
+                // Only the first 6 of the 10 unlockedLevels entries are stored.
+                writeByte(unlockedLevels[i]);
                 writeBoolean(rulesUnseen[i]);
                 writeBoolean(keyFlags[i]);
             }
@@ -5447,7 +5447,7 @@ final class GameFlow {
         if (recordBuffer != null && saveAllowed) {
             for (int i = 0; i < 6; i++) {
                 scores[i] = readInt();
-                gridCounts[i] = readByte();
+                unlockedLevels[i] = readByte();
                 rulesUnseen[i] = readBoolean();
                 keyFlags[i] = readBoolean();
             }
@@ -5527,7 +5527,7 @@ final class GameFlow {
     }
 
     private static void updatePipeGame() {
-        int delta = GameScreen.lastInput;
+        int delta = GameScreen.frameTime;
         boolean left =
             GameScreen.isKeyHeld(2, 250) || GameScreen.isKeyHeld(20, 250);
         boolean right =
@@ -5574,31 +5574,31 @@ final class GameFlow {
             case 2: {
                     boardView = TileMap.create(91, 91);
                     Image bg = Resources.getImage(5126);
-                    goalType = 9;
-                    goalSpan = 1;
-                    pieceMin = 10;
-                    pieceCount = 1;
+                    obstacleTile = 9;
+                    obstacleVariants = 1;
+                    hiddenTile = 10;
+                    hiddenVariants = 1;
                     boardView.loadTiles(7, 7, bg, 13, 13);
                     // Obstacle target: 9 at stage 0, 13 at stage 1.
-                    moveLimit = 9 + (stage << 2);
+                    obstacleTarget = 9 + (stage << 2);
                     int idx = 0;
 
                     for (int y = 0; y < 7; y++) {
                         for (int x = 0; x < 7; x++) {
                             boardCells[idx++] = 0;
-                            // With pieceCount 1, every cell shows tile pieceMin, which the action
+                            // With hiddenVariants 1, every cell shows tile hiddenTile, which the action
                             // handler treats as unrevealed.
-                            boardView.setCell(x, y, pieceMin + randomInt
-                                                (pieceCount));
+                            boardView.setCell(x, y, hiddenTile + randomInt
+                                                (hiddenVariants));
                         }
                     }
 
                     // Start and end sit in opposite corners. Cells 1 and 47 get the same value as
                     // a placed obstacle.
                     boardCells[0] = 7;
-                    boardCells[1] = (byte) goalType;
+                    boardCells[1] = (byte) obstacleTile;
                     boardCells[48] = 8;
-                    boardCells[47] = (byte) (goalType + goalSpan - 1);
+                    boardCells[47] = (byte) (obstacleTile + obstacleVariants - 1);
                     int ptr = 0;
 
                     // scratch list of candidate cells, packed as column << 4 | row
@@ -5615,16 +5615,16 @@ final class GameFlow {
 
                     // Candidates are drawn without replacement: each pick is overwritten by the
                     // last entry, so every cell is tried at most once. An obstacle stays only if
-                    // findPath still succeeds, so a route always remains. Fewer than moveLimit
+                    // findPath still succeeds, so a route always remains. Fewer than obstacleTarget
                     // obstacles are placed if the candidates run out.
-                    while (made < moveLimit && ptr > 0) {
+                    while (made < obstacleTarget && ptr > 0) {
                         int pick = randomInt(ptr);
                         int col = boardCells[pick + 49] >>> 4;
                         int row = boardCells[pick + 49] & 0xF;
                         int cell = (row * 7) + col;
 
                         if (boardCells[cell] == 0) {
-                            boardCells[cell] = (byte) goalType;
+                            boardCells[cell] = (byte) obstacleTile;
 
                             if (findPath()) {
                                 made++;
@@ -5644,7 +5644,7 @@ final class GameFlow {
                     // depths at offset 49, hence its 98 slots. The last filled entry is used as
                     // the end cell.
                     queueSize--;
-                    moveCount = 0;
+                    pathLength = 0;
                     int depth = searchQueue[queueSize + 49] - 1;
                     int endCell = searchQueue[queueSize];
                     int prevX = endCell >>> 8;
@@ -5693,7 +5693,7 @@ final class GameFlow {
                             }
                         }
 
-                        moveCount++;
+                        pathLength++;
                         prevX = curX;
                         prevY = curY;
                         curX = nextX;
@@ -5757,10 +5757,10 @@ final class GameFlow {
                     elapsedTime = 0;
                     // timeLeft gets 10000 - 1000 * stage per path piece, and maxTime is 4000 per
                     // piece less. With 10 pieces at stage 0 that is 100000 and 60000. maxTime must
-                    // stay nonzero for the division in state 5, so moveCount must be positive and
+                    // stay nonzero for the division in state 5, so pathLength must be positive and
                     // stage below 6.
-                    maxTime = (timeLeft = moveCount *
-                                (10000 - (stage * 1000))) - 4000 * moveCount;
+                    maxTime = (timeLeft = pathLength *
+                                (10000 - (stage * 1000))) - 4000 * pathLength;
                     flowTiles = 0;
                     dragging = false;
                     cursorY = 0;
@@ -5786,15 +5786,15 @@ final class GameFlow {
                     // stays within int.
                     int points = (((timeLeft * (800 + (stage * 100))) / (maxTime))
                                 + 1);
-                    boolean shortPath = pathSteps <= (moveCount + 1);
-                    showResult(points, shortPath);
+                    boolean shortPath = pathSteps <= (pathLength + 1);
+                    showWin(points, shortPath);
                     gameState = 16;
                 }
 
                 return;
 
             case 6:
-                showScreenText(0);
+                showLoss(0);
                 gameState = 16;
                 return;
 
@@ -5807,9 +5807,9 @@ final class GameFlow {
                 // Eases the view toward the cursor in 14-bit fixed point. At a 50 ms frame the
                 // factor is 163 * 50 >> 7 = 63, so about 63/128 of the remaining distance is
                 // covered that frame.
-                displayX += ((targetX - displayX) >> 7) * ((163 * GameScreen.lastInput) >>
+                displayX += ((targetX - displayX) >> 7) * ((163 * GameScreen.frameTime) >>
                             7);
-                displayY += ((targetY - displayY) >> 7) * ((163 * GameScreen.lastInput) >>
+                displayY += ((targetY - displayY) >> 7) * ((163 * GameScreen.frameTime) >>
                             7);
 
                 // Once time is used up it stays at 0 and advanceFlow(false) runs each frame. A
@@ -5844,14 +5844,14 @@ final class GameFlow {
                     byte value = boardCells[source];
                     int target = (heldY * 7) + heldX;
 
-                    // A cell still showing a tile in [pieceMin, pieceMin + pieceCount) is
+                    // A cell still showing a tile in [hiddenTile, hiddenTile + hiddenVariants) is
                     // unrevealed. Pressing it reveals its value. If a piece is held and the cell
                     // is no obstacle, it is swapped with the held piece instead.
-                    if ((tile >= pieceMin) && (tile < (pieceMin +
-                                                         pieceCount))) {
+                    if ((tile >= hiddenTile) && (tile < (hiddenTile +
+                                                         hiddenVariants))) {
                         if (dragging &&
-                            ((value < goalType) ||
-                             (value >= (goalType + goalSpan)))) {
+                            ((value < obstacleTile) ||
+                             (value >= (obstacleTile + obstacleVariants)))) {
                             boardCells[source] = boardCells[target];
                             boardCells[target] = value;
                             dragging = false;
@@ -5942,20 +5942,20 @@ final class GameFlow {
             case 100:
                 gameState = 2;
 
-                if (!awaitingInput && advanceRequested) {
+                if (!finalRound && careerMode) {
                     // Another stage follows only while stage stays below 2 and stage + 1 is below
-                    // gridCounts[3]. gameState is already 2, so breaking out regenerates the
+                    // unlockedLevels[3]. gameState is already 2, so breaking out regenerates the
                     // board.
-                    if ((++stage < 2) && ((stage + 1) < gridCounts[3])) {
+                    if ((++stage < 2) && ((stage + 1) < unlockedLevels[3])) {
                         break;
                     }
-                    awaitingInput = true;
+                    finalRound = true;
                     return;
                 }
 
-                if (bonusRound) {
+                if (offerRetry) {
                     gameState = 51;
-                    showTitle();
+                    showRetryPrompt();
                     return;
                 }
 
@@ -5974,12 +5974,12 @@ final class GameFlow {
         showGameMessage(messageBuffer);
     }
 
-    private static void showResult(int r, boolean bonus)
+    private static void showWin(int points, boolean bonus)
     {
         messageBuffer.setLength(0);
-        if (advanceRequested)
+        if (careerMode)
         {
-            if (awaitingInput)
+            if (finalRound)
             {
                 int off = textKeys[gameType];
                 GameScreen.appendFormatString(messageBuffer, getString(0, 60), getString(0, off));
@@ -5991,10 +5991,10 @@ final class GameFlow {
             }
         }
         messageBuffer.append(getString(0, subtitleKeys[gameType]));
-        lastScore = r;
+        lastScore = points;
         if (bonus)
         {
-            // Example: r = 800 with the bonus gives 1300.
+            // Example: points = 800 with the bonus gives 1300.
             lastScore += 500;
             GameScreen.appendFormat(messageBuffer, getString(0, 64), 500);
         }
@@ -6009,7 +6009,7 @@ final class GameFlow {
             careerScore += lastScore;
         }
         String msgScore = null;
-        if (advanceRequested)
+        if (careerMode)
         {
             msgScore = getString(0, 61);
         }
@@ -6018,19 +6018,19 @@ final class GameFlow {
             msgScore = getString(0, 63);
         }
         GameScreen.appendFormat(messageBuffer, msgScore, lastScore);
-        if (advanceRequested)
+        if (careerMode)
         {
             msgScore = getString(0, 62);
             GameScreen.appendFormat(messageBuffer, msgScore, careerScore);
             // The best score is only submitted on the final level of a career.
-            if (awaitingInput && updateScoreIfHigher(gameType, careerScore)) messageBuffer.append(getString(0, 70));
+            if (finalRound && updateScoreIfHigher(gameType, careerScore)) messageBuffer.append(getString(0, 70));
         }
         showGameMessage(messageBuffer);
         lastScore = 0;
-        resumeSaved = true;
+        roundWon = true;
     }
 
-    private static void showScreenText(int screen)
+    private static void showLoss(int screen)
     {
         messageBuffer.setLength(0);
         if (gameType == 1 && timeLeft <= 0)
@@ -6050,22 +6050,22 @@ final class GameFlow {
         {
             lastScore = 0;
         }
-        if (advanceRequested)
+        if (careerMode)
         {
             GameScreen.appendFormat(messageBuffer, getString(0, 61), lastScore);
             GameScreen.appendFormat(messageBuffer, getString(0, 62), careerScore);
             if (updateScoreIfHigher(gameType, careerScore)) messageBuffer.append(getString(0, 70));
         }
         showGameMessage(messageBuffer);
-        awaitingInput = true;
-        resumeSaved = false;
+        finalRound = true;
+        roundWon = false;
     }
 
     private static void showGameMessage(StringBuffer text)
     {
         // Closes an open message first, so its text page is ended before a new one opens.
-        if (drawPending) clearMessage();
-        drawPending = true;
+        if (messageOpen) clearMessage();
+        messageOpen = true;
         firstEntry = 0;
         initList();
         showBuffer(text);
@@ -6074,9 +6074,9 @@ final class GameFlow {
 
     private static void clearMessage()
     {
-        if (drawPending)
+        if (messageOpen)
         {
-            drawPending = false;
+            messageOpen = false;
             endTextPage();
         }
         setSoftKeys(-1, 1);
@@ -6095,27 +6095,27 @@ final class GameFlow {
         }
     }
 
-    private static void paintFrame(Graphics g5, boolean ok)
+    private static void paintFrame(Graphics graphics, boolean closing)
     {
-        if (!ok) setSoftKeys(4, 1);
+        if (!closing) setSoftKeys(4, 1);
         // Graphics.translate is cumulative, so translating by the negated current offset returns
         // the origin to 0,0.
-        g5.translate(-g5.getTranslateX(), -g5.getTranslateY());
-        resetClip(g5);
-        drawTextArea(g5, ok, true);
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        resetClip(graphics);
+        drawTextArea(graphics, closing, true);
         // After state 14 the whole board is repainted on the next frame.
-        boardDirty = ok;
+        boardDirty = closing;
     }
 
-    private static void showTitle()
+    private static void showRetryPrompt()
     {
-        if (drawPending)
+        if (messageOpen)
         {
             clearMessage();
         }
-        drawPending = true;
+        messageOpen = true;
         messageBuffer.setLength(0);
-        if (resumeSaved)
+        if (roundWon)
         {
             messageBuffer.append(getString(0, 69));
         }
@@ -6126,10 +6126,10 @@ final class GameFlow {
         layoutText(messageBuffer, getString(0, 4), getString(0, 5), 1, 0, true);
     }
 
-    private static void handleConfirm(boolean a5, boolean a, boolean b)
+    private static void handleConfirm(boolean confirm, boolean up, boolean down)
     {
-        updateNavigation(a, b, false);
-        if (a5 || GameScreen.instance.isKeyPressed((byte) 27))
+        updateNavigation(up, down, false);
+        if (confirm || GameScreen.instance.isKeyPressed((byte) 27))
         {
             // Choice 1 saves scores and restarts the stage as a staged start; any other choice
             // ends the round.
@@ -6148,7 +6148,7 @@ final class GameFlow {
 
     private static void startDialog()
     {
-        if (advanceRequested)
+        if (careerMode)
         {
             dialogTimer = 0;
             dialogElapsed = 0;
@@ -6159,7 +6159,7 @@ final class GameFlow {
 
     private static boolean isDialogDone()
     {
-        if (!advanceRequested)
+        if (!careerMode)
         {
             return true;
         }
@@ -6174,18 +6174,18 @@ final class GameFlow {
         return true;
     }
 
-    private static void paintDialog(Graphics g5)
+    private static void paintDialog(Graphics graphics)
     {
-        if (!advanceRequested)
+        if (!careerMode)
         {
             return;
         }
-        dialogTimer += GameScreen.lastInput;
+        dialogTimer += GameScreen.frameTime;
         // Centres a 12-pixel bar: a 160-pixel screen gives 74.
         int offset = (GameScreen.screenHeight - 12) >> 1;
-        drawBar(g5, offset, 12);
-        dialogElapsed += GameScreen.lastInput;
-        drawWrappedText(g5, dialogText, 64, offset + 1, 1);
+        drawBar(graphics, offset, 12);
+        dialogElapsed += GameScreen.frameTime;
+        drawWrappedText(graphics, dialogText, 64, offset + 1, 1);
     }
 
     private static void resetGame()
@@ -6205,25 +6205,25 @@ final class GameFlow {
         GameScreen.instance.stopSounds();
     }
 
-    private static void markLevelSeen(int stageLevel)
+    private static void unlockLevels(int type)
     {
-        int i = mapScreenType(stageLevel);
+        int i = baseGameType(type);
         // Only raises the unlock value, never lowers it.
-        if (gridCounts[i] < 3)
+        if (unlockedLevels[i] < 3)
         {
-            gridCounts[i] = 3;
+            unlockedLevels[i] = 3;
         }
     }
 
     private static void restartStage()
     {
-        enterScreen(gameType, 0, advanceRequested, true);
+        enterScreen(gameType, 0, careerMode, true);
     }
 
     // Variant modes share the unlock slot of their base mode.
-    private static int mapScreenType(int stageLevel)
+    private static int baseGameType(int type)
     {
-        int mapped = stageLevel;
+        int mapped = type;
         if (mapped == 6 || mapped == 9)
         {
             mapped = 0;
@@ -6239,11 +6239,11 @@ final class GameFlow {
         return mapped;
     }
 
-    private static void enterScreen(int stageLevel, int key, boolean shootOpen, boolean stagedStart)
+    private static void enterScreen(int type, int level, boolean career, boolean stagedStart)
     {
-        gameType = stageLevel;
+        gameType = type;
         GameScreen.resetInput();
-        int mapped = mapScreenType(stageLevel);
+        int mapped = baseGameType(type);
         if (!stagedStart)
         {
             resetGame();
@@ -6253,18 +6253,18 @@ final class GameFlow {
         lastScore = 0;
         // A fresh entry, or a staged restart after a win, starts from the given level with total
         // and play time zeroed. A staged restart after a loss keeps the level and total.
-        if (!stagedStart || resumeSaved)
+        if (!stagedStart || roundWon)
         {
-            stage = key;
+            stage = level;
             careerScore = 0;
             pendingTime = 0;
         }
-        advanceRequested = shootOpen;
-        bonusRound = shootOpen;
+        careerMode = career;
+        offerRetry = career;
         // A round is final outside career mode, at level 2, or when the next level is not yet
-        // unlocked. Example: key 0 with an unlock value of 3 gives 1 >= 3, false, so more levels
+        // unlocked. Example: level 0 with an unlock value of 3 gives 1 >= 3, false, so more levels
         // follow.
-        awaitingInput = !advanceRequested || stage >= 2 || key + 1 >= gridCounts[mapped];
+        finalRound = !careerMode || stage >= 2 || level + 1 >= unlockedLevels[mapped];
         boardDirty = true;
         gameState = 0;
         nextState = 0;
@@ -6295,7 +6295,7 @@ final class GameFlow {
     static void update()
     {
         // Play time also counts frames spent loading resources.
-        pendingTime += GameScreen.lastInput;
+        pendingTime += GameScreen.frameTime;
         if (!GameScreen.isQueueDone())
         {
             GameScreen.processQueue();
@@ -6320,13 +6320,13 @@ final class GameFlow {
             case 2:
             case 8:
             {
-                final int keyMask = 250;
-                boolean left = GameScreen.isKeyHeld(2, keyMask) || GameScreen.isKeyHeld(20, keyMask);
-                boolean right = GameScreen.isKeyHeld(5, keyMask) || GameScreen.isKeyHeld(22, keyMask);
-                boolean up = GameScreen.isKeyHeld(1, keyMask) || GameScreen.isKeyHeld(18, keyMask);
-                boolean down = GameScreen.isKeyHeld(6, keyMask) || GameScreen.isKeyHeld(24, keyMask);
-                boolean confirm = GameScreen.isKeyHeld(8, keyMask) || GameScreen.isKeyHeld(21, keyMask);
-                int time = elapsedTime - lastTurnTime;
+                final int repeatDelay = 250;
+                boolean left = GameScreen.isKeyHeld(2, repeatDelay) || GameScreen.isKeyHeld(20, repeatDelay);
+                boolean right = GameScreen.isKeyHeld(5, repeatDelay) || GameScreen.isKeyHeld(22, repeatDelay);
+                boolean up = GameScreen.isKeyHeld(1, repeatDelay) || GameScreen.isKeyHeld(18, repeatDelay);
+                boolean down = GameScreen.isKeyHeld(6, repeatDelay) || GameScreen.isKeyHeld(24, repeatDelay);
+                boolean confirm = GameScreen.isKeyHeld(8, repeatDelay) || GameScreen.isKeyHeld(21, repeatDelay);
+                int time = elapsedTime - stateStart;
                 int newState = -1;
                 // Once setup is past, command 0 jumps straight to the win state and command 1 to
                 // the loss state, whatever state the round was in.
@@ -6360,24 +6360,24 @@ final class GameFlow {
                     case 2:
                     {
                         scrollRow = 0;
-                        focusRow = 0;
+                        guessRow = 0;
                         pegIndexInRow = 0;
-                        scrollOffset = 0;
-                        smoothScroll = 0;
+                        scrollTarget = 0;
+                        scrollY = 0;
                         cursorCol = 0;
-                        rowFeedbackReady = false;
-                        boolean col = false;
+                        codeSolved = false;
+                        boolean repeatColors = false;
                         switch (stage)
                         {
                             case 0:
-                                codeLength = 5;
+                                colorCount = 5;
                                 break;
                             case 1:
-                                codeLength = 6;
+                                colorCount = 6;
                                 break;
                             case 2:
-                                codeLength = 6;
-                                col = true;
+                                colorCount = 6;
+                                repeatColors = true;
                                 break;
                             default:
                                 break;
@@ -6385,8 +6385,8 @@ final class GameFlow {
                         // Pick the secret code; colours may repeat only on the hardest level.
                         for (int i = 0; i < 4; i++)
                         {
-                            int iColor = randomInt(codeLength);
-                            if (!col)
+                            int iColor = randomInt(colorCount);
+                            if (!repeatColors)
                             {
                                 // On a clash the colour is bumped, wrapping at colorCount, and the
                                 // scan over earlier pegs restarts. With 5 or 6 colours and only 4
@@ -6404,7 +6404,7 @@ final class GameFlow {
                                         }
                                         dup = true;
                                         iColor++;
-                                        if (iColor == codeLength) iColor = 0;
+                                        if (iColor == colorCount) iColor = 0;
                                         break;
                                     }
                                     if (!dup)
@@ -6417,7 +6417,7 @@ final class GameFlow {
                         }
                         newState = 20;
                         boardDirty = true;
-                        rowDirty = true;
+                        statusDirty = true;
                         break;
                     }
                     case 3:
@@ -6429,17 +6429,17 @@ final class GameFlow {
                         // row pitch used when painting. The cap lets the view move up by at most
                         // seven rows.
                         int scroll = 196608;
-                        if (up && scrollOffset < scroll * 7)
+                        if (up && scrollTarget < scroll * 7)
                         {
-                            scrollOffset += scroll;
+                            scrollTarget += scroll;
                             scrollRow++;
                         }
-                        if (down && scrollOffset > 0)
+                        if (down && scrollTarget > 0)
                         {
-                            scrollOffset -= scroll;
+                            scrollTarget -= scroll;
                             scrollRow--;
                         }
-                        if (right && cursorCol < codeLength - 1)
+                        if (right && cursorCol < colorCount - 1)
                         {
                             ++cursorCol;
                         }
@@ -6452,7 +6452,7 @@ final class GameFlow {
                         // one-row gap (196608) and a 50 ms frame give 1536 * ((163 * 50) >> 7 =
                         // 63) = 96768, about half the gap. The factor reaches 128, the whole gap,
                         // at about 101 ms per frame.
-                        smoothScroll += (scrollOffset - smoothScroll >> 7) * (163 * GameScreen.lastInput >> 7);
+                        scrollY += (scrollTarget - scrollY >> 7) * (163 * GameScreen.frameTime >> 7);
                         if (confirm)
                         {
                             newState = 6;
@@ -6460,10 +6460,10 @@ final class GameFlow {
                         break;
                     }
                     case 5:
-                        rowDirty = true;
-                        focusRow++;
+                        statusDirty = true;
+                        guessRow++;
                         // The new row's hint byte is cleared before its pegs are entered.
-                        boardCells[focusRow * 5 + 4] = 0;
+                        boardCells[guessRow * 5 + 4] = 0;
                         clampScroll();
                         pegIndexInRow = 0;
                         newState = 4;
@@ -6472,7 +6472,7 @@ final class GameFlow {
                         clampScroll();
                         // Stores the peg, then advances; the fourth peg sends the guess to
                         // scoring.
-                        boardCells[focusRow * 5 + pegIndexInRow++] = (byte) cursorCol;
+                        boardCells[guessRow * 5 + pegIndexInRow++] = (byte) cursorCol;
                         if (pegIndexInRow == 4)
                         {
                             newState = 7;
@@ -6486,7 +6486,7 @@ final class GameFlow {
                     {
                         // Score the guess; bit 0x80 marks pegs already matched.
                         int hits = 0;
-                        int guessBase = focusRow * 5;
+                        int guessBase = guessRow * 5;
                         for (int i = 0; i < 4; i++)
                         {
                             if (boardCells[guessBase + i] == boardCells[i])
@@ -6499,7 +6499,7 @@ final class GameFlow {
                                 ++hits;
                             }
                         }
-                        int remaining = 0;
+                        int colorMatches = 0;
                         for (int i = 0; i < 4; i++)
                         {
                             byte guessColor = boardCells[guessBase + i];
@@ -6513,7 +6513,7 @@ final class GameFlow {
                                 if (guessColor == boardCells[j])
                                 {
                                     boardCells[j] |= 0x80;
-                                    ++remaining;
+                                    ++colorMatches;
                                     break;
                                 }
                             }
@@ -6527,12 +6527,12 @@ final class GameFlow {
                             boardCells[guessBase + i] &= ~0x80;
                         }
                         // Example: 2 exact and 1 colour-only match give (2 << 4) | 1 = 0x21.
-                        boardCells[focusRow * 5 + 4] = (byte) ((hits << 4) | remaining);
+                        boardCells[guessRow * 5 + 4] = (byte) ((hits << 4) | colorMatches);
                         if (hits == 4)
                         {
                             newState = 8;
                         }
-                        else if (focusRow == 10)
+                        else if (guessRow == 10)
                         {
                             newState = 9;
                         }
@@ -6544,19 +6544,19 @@ final class GameFlow {
                     }
                     case 8:
                     {
-                        rowFeedbackReady = true;
-                        rowDirty = true;
+                        codeSolved = true;
+                        statusDirty = true;
                         // guessRow is at least 1 once a guess has been scored, so rows 1 to 10
                         // give 10 down to 1; the cap only matters when guessRow is 0. Example:
                         // solving on row 3 gives 800, plus the 500 bonus.
-                        int attempts = 10 - focusRow + 1;
+                        int attempts = 10 - guessRow + 1;
                         if (attempts > 10) attempts = 10;
-                        showResult(attempts * 100, focusRow <= 3);
+                        showWin(attempts * 100, guessRow <= 3);
                         newState = 12;
                         break;
                     }
                     case 9:
-                        showScreenText(0);
+                        showLoss(0);
                         newState = 12;
                         break;
                     case 10:
@@ -6569,22 +6569,22 @@ final class GameFlow {
                         // state is set first so that the early break below starts a fresh code at
                         // the next level.
                         gameState = 2;
-                        if (advanceRequested && !awaitingInput)
+                        if (careerMode && !finalRound)
                         {
                             // Moves on while the new level is below 2 and its unlock value exceeds
                             // level + 1. Otherwise the advanced level is played as the final one.
-                            if (++stage < 2 && stage + 1 < gridCounts[gameType])
+                            if (++stage < 2 && stage + 1 < unlockedLevels[gameType])
                             {
                                 break;
                             }
-                            awaitingInput = true;
+                            finalRound = true;
                         }
                         else
                         {
-                            if (bonusRound)
+                            if (offerRetry)
                             {
                                 gameState = 51;
-                                showTitle();
+                                showRetryPrompt();
                             }
                             else
                             {
@@ -6607,9 +6607,9 @@ final class GameFlow {
                             // row's four colours; the hint bytes are kept. Example: guessRow 4 at
                             // time 500 gives 5 * 500 / 1000 = 2, so board rows 4 and 3 are
                             // overwritten.
-                            int revealed = time * (focusRow + 1) / animationMs;
-                            if (revealed > focusRow) revealed = focusRow;
-                            int guessBase = focusRow * 5;
+                            int revealed = time * (guessRow + 1) / animationMs;
+                            if (revealed > guessRow) revealed = guessRow;
+                            int guessBase = guessRow * 5;
                             for (int row = 0; row < revealed; ++row)
                             {
                                 for (int i = 0; i < 4; i++)
@@ -6662,17 +6662,17 @@ final class GameFlow {
                     default:
                         break;
                 }
-                // Only transitions through nextState restart the state timer. Direct assignments
-                // to state keep the old stateStart, so time there keeps counting from the earlier
+                // Only transitions through newState restart the state timer. Direct assignments
+                // to gameState keep the old stateStart, so time there keeps counting from the earlier
                 // state.
                 if (newState != -1)
                 {
                     gameState = newState;
-                    lastTurnTime = elapsedTime;
+                    stateStart = elapsedTime;
                 }
                 // The clock advances after the transition, so time is 0 on the first frame of a
                 // new state. State 10 therefore waits at least one frame.
-                elapsedTime += GameScreen.lastInput;
+                elapsedTime += GameScreen.frameTime;
                 return;
             }
             case 3:
@@ -6688,7 +6688,7 @@ final class GameFlow {
         }
     }
 
-    static void paintMiniGame(Graphics g5)
+    static void paintMiniGame(Graphics graphics)
     {
         if (firstFrame)
         {
@@ -6703,10 +6703,10 @@ final class GameFlow {
             case 0:
             case 4:
             case 9:
-                paintGame(g5);
+                paintGame(graphics);
                 return;
             case 1:
-                paintPlayfield(g5);
+                paintPlayfield(graphics);
                 return;
             case 2:
             case 8:
@@ -6715,41 +6715,41 @@ final class GameFlow {
                 boolean resourcesReady = GameScreen.isQueueDone() && gameState != 0;
                 if (!resourcesReady)
                 {
-                    drawOverlay(g5);
+                    drawOverlay(graphics);
                 }
                 else if (gameState > 2 && gameState != 11)
                 {
                     // While a message or prompt is up, the board is painted only on a full redraw,
                     // so the overlay is not painted over every frame.
-                    boolean forceRepaint = gameState == 13 || gameState == 51;
-                    if (!forceRepaint || boardDirty)
+                    boolean framed = gameState == 13 || gameState == 51;
+                    if (!framed || boardDirty)
                     {
                         if (boardDirty)
                         {
-                            rowDirty = true;
+                            statusDirty = true;
                             boardDirty = false;
-                            drawFrame(g5, -1);
+                            drawFrame(graphics, -1);
                             firstFrame = false;
-                            fillFramedRect(g5, 7, 2, 114, 94, 1329740, 665898, 1259836);
-                            fillFramedRect(g5, 13, 8, 102, 51, 1329740, 0, 1259836);
+                            fillFramedRect(graphics, 7, 2, 114, 94, 1329740, 665898, 1259836);
+                            fillFramedRect(graphics, 13, 8, 102, 51, 1329740, 0, 1259836);
                             if (gameType == 2)
                             {
-                                fillFramedRect(g5, 54, 83, 60, 10, 1329740, 0, 1259836);
-                                display.drawText(g5, labels[stage], 57, 82, 0);
-                                display.drawText(g5, getString(0, 59), 11, 82, 0);
+                                fillFramedRect(graphics, 54, 83, 60, 10, 1329740, 0, 1259836);
+                                display.drawText(graphics, labels[stage], 57, 82, 0);
+                                display.drawText(graphics, getString(0, 59), 11, 82, 0);
                             }
-                            display.drawText(g5, getString(0, 54), 21, 12, 0);
-                            display.drawText(g5, getString(0, 55), 81, 12, 0);
+                            display.drawText(graphics, getString(0, 54), 21, 12, 0);
+                            display.drawText(graphics, getString(0, 55), 81, 12, 0);
                         }
-                        if (rowDirty)
+                        if (statusDirty)
                         {
-                            rowDirty = false;
+                            statusDirty = false;
                             // Status line with the remaining attempts.
-                            fillFramedRect(g5, 9, 99, 109, 20, 1329740, 0, 1259836);
+                            fillFramedRect(graphics, 9, 99, 109, 20, 1329740, 0, 1259836);
                             String message = null;
                             if (gameType == 2)
                             {
-                                if (rowFeedbackReady)
+                                if (codeSolved)
                                 {
                                     message = getString(0, 56);
                                 }
@@ -6760,23 +6760,23 @@ final class GameFlow {
                             }
                             else
                             {
-                                message = rowFeedbackReady ? getString(0, 104) : getString(0, 105);
+                                message = codeSolved ? getString(0, 104) : getString(0, 105);
                             }
-                            drawString(g5, message, 14, 99);
-                            drawString(g5, getString(0, 57), 76, 99);
+                            drawString(graphics, message, 14, 99);
+                            drawString(graphics, getString(0, 57), 76, 99);
                             messageBuffer.setLength(0);
                             // Same count as the score, 11 - guessRow capped at 10, zero-padded to
                             // two digits, so 7 shows as "07".
-                            int attempts = 10 - focusRow + 1;
+                            int attempts = 10 - guessRow + 1;
                             if (attempts > 10) attempts = 10;
                             if (attempts < 10) messageBuffer.append('0');
                             messageBuffer.append(attempts);
-                            drawWrappedText(g5, messageBuffer, 104, 103, 0);
+                            drawWrappedText(graphics, messageBuffer, 104, 103, 0);
                         }
 
                         // Guess rows, scrolled by scrollY.
-                        int y = 46 + (smoothScroll >> 14);
-                        g5.setClip(0, 22, 128, 36);
+                        int y = 46 + (scrollY >> 14);
+                        graphics.setClip(0, 22, 128, 36);
                         // Rows are drawn bottom-up, 12 pixels apart, and the loop stops once a row
                         // lies wholly above y = 9.
                         for (int row = 0; row < 10 && y + 12 >= 9; ++row, y -= 12)
@@ -6784,32 +6784,32 @@ final class GameFlow {
                             // Rows below the board window are skipped but still step y.
                             if (y <= 58)
                             {
-                                g5.setColor(0);
-                                g5.fillRect(14, y, 100, 12);
+                                graphics.setColor(0);
+                                graphics.fillRect(14, y, 100, 12);
                                 for (int col = 0; col < 4; ++col)
                                 {
                                     int n = 14 + col * 14 + 8;
-                                    drawFramedRect(g5, n - 2, y + 3 - 2, 12, 10, 687479, 0, 412230);
-                                    g5.setColor(273193);
-                                    g5.fillRect(n, y + 3, 8, 6);
+                                    drawFramedRect(graphics, n - 2, y + 3 - 2, 12, 10, 687479, 0, 412230);
+                                    graphics.setColor(273193);
+                                    graphics.fillRect(n, y + 3, 8, 6);
                                     n = 14 + col * 7 + 68;
-                                    drawFramedRect(g5, n - 2, y + 4 - 2, 8, 8, 687479, 0, 412230);
-                                    g5.setColor(273193);
-                                    g5.fillRect(n, y + 4, 4, 4);
+                                    drawFramedRect(graphics, n - 2, y + 4 - 2, 8, 8, 687479, 0, 412230);
+                                    graphics.setColor(273193);
+                                    graphics.fillRect(n, y + 4, 4, 4);
                                 }
-                                if (row < focusRow)
+                                if (row < guessRow)
                                 {
                                     // Screen row r shows board row r + 1, because board row 0 is
                                     // the secret code.
-                                    byte slot = boardCells[(row + 1) * 5 + 4];
+                                    byte hint = boardCells[(row + 1) * 5 + 4];
                                     int cols;
                                     // The row being entered shows only the pegs placed so far, and
                                     // its hint stays hidden until all four are in.
-                                    if (row == focusRow - 1)
+                                    if (row == guessRow - 1)
                                     {
                                         if (pegIndexInRow != 4)
                                         {
-                                            slot = 0;
+                                            hint = 0;
                                         }
                                         cols = pegIndexInRow;
                                     }
@@ -6819,79 +6819,78 @@ final class GameFlow {
                                     }
                                     for (int col = 0; col < cols; ++col)
                                     {
-                                        g5.setColor(pegColors[boardCells[(row + 1) * 5 + col]]);
-                                        g5.fillRect(14 + col * 14 + 8, y + 3, 8, 6);
+                                        graphics.setColor(pegColors[boardCells[(row + 1) * 5 + col]]);
+                                        graphics.fillRect(14 + col * 14 + 8, y + 3, 8, 6);
                                     }
-                                    // Going by the shifts, exact holds the colour-only count from
-                                    // the low nibble and exactex holds the exact-hit count from
-                                    // the high nibble. Exact hits are drawn first, then
-                                    // colour-only ones, 7 pixels apart.
-                                    int exact = slot & 0xf;
-                                    int exactex = slot >> 4 & 0xf;
+                                    // colorHits is the colour-only count from the low nibble and
+                                    // exactHits the exact-hit count from the high nibble. Exact
+                                    // hits are drawn first, then colour-only ones, 7 pixels apart.
+                                    int colorHits = hint & 0xf;
+                                    int exactHits = hint >> 4 & 0xf;
                                     int n = y + 4;
-                                    int n2 = 82;
+                                    int hintX = 82;
                                     for (int col = 0; col < 4; ++col)
                                     {
-                                        if (exactex != 0)
+                                        if (exactHits != 0)
                                         {
-                                            g5.setColor(7861324);
-                                            g5.fillRect(n2, n, 4, 4);
-                                            exactex--;
+                                            graphics.setColor(7861324);
+                                            graphics.fillRect(hintX, n, 4, 4);
+                                            exactHits--;
                                         }
                                         else
                                         {
-                                            if (exact == 0)
+                                            if (colorHits == 0)
                                             {
                                                 break;
                                             }
-                                            g5.setColor(14232854);
-                                            g5.fillRect(n2, n, 4, 4);
-                                            exact--;
+                                            graphics.setColor(14232854);
+                                            graphics.fillRect(hintX, n, 4, 4);
+                                            colorHits--;
                                         }
-                                        n2 += 7;
+                                        hintX += 7;
                                     }
                                 }
                             }
                         }
-                        resetClip(g5);
+                        resetClip(graphics);
 
                         // Colour palette with the current selection.
-                        int start = 128 - codeLength * 17 + 1 >> 1;
-                        for (int color = 0; color < codeLength; ++color)
+                        int start = 128 - colorCount * 17 + 1 >> 1;
+                        for (int color = 0; color < colorCount; ++color)
                         {
                             int n = start + color * 17;
                             if (color == cursorCol)
                             {
-                                fillFramedRect(g5, n, 62, 16, 15, 1297859, 485218, 485218);
+                                fillFramedRect(graphics, n, 62, 16, 15, 1297859, 485218, 485218);
                             }
                             else
                             {
-                                fillFramedRect(g5, n, 62, 16, 15, 687479, 18250, 18250);
+                                fillFramedRect(graphics, n, 62, 16, 15, 687479, 18250, 18250);
                             }
-                            drawFramedRect(g5, n + 2, 64, 12, 10, 687479, 0, 412230);
-                            g5.setColor(pegColors[color]);
-                            g5.fillRect(n + 2 + 2, 66, 8, 6);
+                            drawFramedRect(graphics, n + 2, 64, 12, 10, 687479, 0, 412230);
+                            graphics.setColor(pegColors[color]);
+                            graphics.fillRect(n + 2 + 2, 66, 8, 6);
                         }
                     }
-                    boolean ok = gameState == 14;
-                    if (forceRepaint || ok)
+                    boolean closing = gameState == 14;
+                    if (framed || closing)
                     {
-                        paintFrame(g5, ok);
+                        paintFrame(graphics, closing);
                     }
                     else if (gameState == 50)
                     {
-                        paintDialog(g5);
+                        paintDialog(graphics);
                     }
                 }
                 break;
             }
             case 3:
             case 7:
-                paintGame(g5);
+                paintGame(graphics);
                 break;
             case 5:
             case 6:
-                paintPlayfield(g5);
+                paintPlayfield(graphics);
                 return;
             default:
                 break;
@@ -6909,25 +6908,24 @@ final class GameFlow {
         // Slots are reset, then queued lines are packed into slots from 0 and negative queue
         // entries are skipped. The whole queue array is scanned, so every unused entry must hold
         // -1; the final loop restores that for 15 entries.
-        int[] pending = pendingLines;
         for (int i = 0; i < 15; ++i)
         {
             ids[i] = -1;
             lineBuffers[i].setLength(0);
         }
-        // The section index is sectionIndex + textSection * 2.
+        // The section index is bankIndex + textSection * 2.
         Resources.open(chapterTextIds[bankIndex + (textSection << 1)]);
         int base = GameCanvas.readPosition;
         int wi = 0;
-        for (int i = 0; i < pending.length; ++i)
+        for (int i = 0; i < pendingLines.length; ++i)
         {
-            if (pending[i] < 0)
+            if (pendingLines[i] < 0)
             {
                 continue;
             }
             // Each line is read from its own offset within the section, so the queue order decides
             // the slot order.
-            GameCanvas.readPosition = base + chunkOffsets[pending[i]];
+            GameCanvas.readPosition = base + chunkOffsets[pendingLines[i]];
             rawLine.setLength(0);
             int len = readUtf8Line(rawLine);
             StringBuffer buf = lineBuffers[wi];
@@ -6954,7 +6952,7 @@ final class GameFlow {
                     buf.append(c);
                 }
             }
-            ids[wi] = pending[i];
+            ids[wi] = pendingLines[i];
             ++wi;
         }
         idCount = wi;

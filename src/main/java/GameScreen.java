@@ -9,7 +9,7 @@ public final class GameScreen extends GameCanvas
 	static final Sprite[][] spriteBanks=new Sprite[5][];
     
     static int state=0;
-    static int lastInput;
+    static int frameTime;
    
     private static int [] queueValue = new int[ 5];
     private static int [] queueTarget = new int[ 5];
@@ -38,9 +38,9 @@ public final class GameScreen extends GameCanvas
 		
 		if(AppConfig.softkeyReverse)
 		{
-			int l=km[29], r=km[27];
-			km[29]=r;
-			km[27]=l;
+			int right=km[29], left=km[27];
+			km[29]=left;
+			km[27]=right;
 		}
     }
     
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas
     {
         // Elapsed time in milliseconds is stored as an int. isKeyHeld compares against it.
         elapsed= (int)(System.currentTimeMillis()-startTime);
-        lastInput=getTime();
+        frameTime=getTime();
         flushInput();
         switch(state)
         {
@@ -119,10 +119,10 @@ public final class GameScreen extends GameCanvas
      * The queue holds 5 entries with no overflow check, so resetQueue must run before more than 5
      * are enqueued.
      */
-    static void enqueueBankLoad(int bank,int count)
+    static void enqueueBankLoad(int resId,int slot)
     {
-        queueValue[ queued]=bank;
-        queueTarget[ queued]=count;
+        queueValue[ queued]=resId;
+        queueTarget[ queued]=slot;
 		queueType[ queued ]= 0;
 		queueRegister[ queued ]= false;
         queueArgs[ queued ] = null;
@@ -334,10 +334,10 @@ public final class GameScreen extends GameCanvas
 	 * Appends 'src' to 'dst', replacing each single '%' with the token; "%%" gives a literal '%'
 	 */
     static void appendFormat( StringBuffer dst, String src, int token) { appendFormatImpl( dst, src, token, null); }
-    static void appendFormatString( StringBuffer dst, String src, String src2) { appendFormatImpl( dst, src, 0, src2); }
+    static void appendFormatString( StringBuffer dst, String src, String tokenString) { appendFormatImpl( dst, src, 0, tokenString); }
 	
 	
-	private static void appendFormatImpl( StringBuffer dst, String src, int token, String src_str)
+	private static void appendFormatImpl( StringBuffer dst, String src, int token, String tokenString)
 	{
 		int srcLen = src.length();
 		// Flag means a single '%' is pending. A second '%' cancels it and is copied, so "100%%"
@@ -360,10 +360,10 @@ public final class GameScreen extends GameCanvas
 			}
 			else if( flag)
 			{
-				if( src_str == null)
+				if( tokenString == null)
 					dst.append( token);
 				else
-					dst.append( src_str);
+					dst.append( tokenString);
 				
 				flag = false;
 			}
@@ -374,10 +374,10 @@ public final class GameScreen extends GameCanvas
 		// A trailing '%' still emits the token, so "Score: %" with 42 gives "Score: 42".
 		if( flag)
 		{
-			if( src_str == null)
+			if( tokenString == null)
 				dst.append( token);
 			else
-				dst.append( src_str);
+				dst.append( tokenString);
 		}
 	}
     
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvas
 	/**
 	 *  Number of cheat codes
 	 */
-   private static final int cheatLength = cheatCode.length / 4;
+   private static final int cheatCount = cheatCode.length / 4;
 	
 	/**
 	 * -1 means no cheat entry is in progress. Key 3 starts or restarts one.
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas
             // Codes are stored back to back, 4 bytes each, so the index advances by 4 for every
             // code tried.
             int cheatCodeIndex = 0;
-			for( int i = 0; i < cheatLength; i++){
+			for( int i = 0; i < cheatCount; i++){
                 boolean match = true;
 				for( int j = 0; j < 4; j++){
                     if( cheatInput[ j] != cheatCode[ cheatCodeIndex++]){

@@ -60,7 +60,7 @@ public final class TileMap
     }
 
 	/**
-	 * Draws the TileMap over a GraphicsComponent
+	 * Draws the TileMap onto a Graphics
 	 * @param g Graphics instance to be painted over
 	 */
     public final void paint( Graphics g)
@@ -115,13 +115,13 @@ public final class TileMap
 			int oldClipHeight = g.getClipHeight();
 
 			// Tile map boundaries
-			int smX = ( tx + pw - 1) / tileWidth;
-			int bgX = ( smX - ( tx / tileWidth));
-			int smY = ( ty + ph - 1) / tileHeight;
+			int endCol = ( tx + pw - 1) / tileWidth;
+			int maxCol = ( endCol - ( tx / tileWidth));
+			int endRow = ( ty + ph - 1) / tileHeight;
 			// Drawing starts at the bottom-right visible cell and walks backwards through the
 			// row-major array.
-			int cellIdx = ( smX + ( smY * columns));
-			int bgY = ( smY - ( ty / tileHeight));
+			int cellIdx = ( endCol + ( endRow * columns));
+			int maxRow = ( endRow - ( ty / tileHeight));
 			// lAdj/tAdj are the pixels of the first tile hidden before the clip. rAdj/bAdj are the
 			// pixels of the last tile hidden past it.
 			int lAdj = ( tx % tileWidth);
@@ -135,12 +135,12 @@ public final class TileMap
 			if( bAdj < 0)
 				bAdj += tileHeight;
 			// This is the screen position of the last visible column and row, matching cellIdx.
-			int x = px - lAdj + ( tileWidth * bgX);
-			int y = py - tAdj + ( tileHeight * bgY);
+			int x = px - lAdj + ( tileWidth * maxCol);
+			int y = py - tAdj + ( tileHeight * maxRow);
 
-			for( int row = bgY; row >= 0; --row)
+			for( int row = maxRow; row >= 0; --row)
 			{
-				for( int col = bgX; col >= 0; --col)
+				for( int col = maxCol; col >= 0; --col)
 				{
 					// Only the low 12 bits name a tile. 0 is an empty cell, and tile numbers are
 					// 1-based, so 1 is subtracted to index srcX/srcY.
@@ -155,11 +155,11 @@ public final class TileMap
 						int bottomH = 0;
 						if( col == 0)
 							leftW = lAdj;
-						if( col == bgX)
+						if( col == maxCol)
 							rightW = rAdj;
 						if( row == 0)
 							topH = tAdj;
-						if( row == bgY)
+						if( row == maxRow)
 							bottomH = bAdj;
 
 						if( !locked)
@@ -172,11 +172,11 @@ public final class TileMap
 					}
 					x -= tileWidth;
 				}
-				// The row already moved cellIdx back by bgX+1, so the net step is one full row up
-				// to the same rightmost column. For example, with 7 columns and bgX 4 that is -5 -
+				// The row already moved cellIdx back by maxCol+1, so the net step is one full row up
+				// to the same rightmost column. For example, with 7 columns and maxCol 4 that is -5 -
 				// 2 = -7.
-				cellIdx += ( bgX + 1 - columns);
-				x += ( tileWidth * ( bgX + 1));
+				cellIdx += ( maxCol + 1 - columns);
+				x += ( tileWidth * ( maxCol + 1));
 				y -= tileHeight;
 			}
 

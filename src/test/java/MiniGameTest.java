@@ -193,7 +193,7 @@ public class MiniGameTest
 			p.press( Phone.FIRE);
 			banner( p, 2);
 			assertTrue( at( p, 4));
-			assertEquals( 6, p.game( "codeLength"));
+			assertEquals( 6, p.game( "colorCount"));
 			distinct( c, 6);
 			cheat( p, '9');
 			see( p, 13, "Level score: 0 Total: 700 New high score!");
@@ -373,7 +373,7 @@ public class MiniGameTest
 				p.call( "GameFlow", "updatePipeGame");
 				int[] r = route( b), count = new int[ 10];
 				assertNotNull( "a route", r);
-				assertEquals( "the route's length", r.length - 2, p.game( "moveCount"));
+				assertEquals( "the route's length", r.length - 2, p.game( "pathLength"));
 				for( int c = 0; c < 49; c++)
 				{
 					count[ b[ c]]++;
