@@ -331,7 +331,7 @@ final class GameFlow {
 
    private static void drawScrollingItem(int itemIndex, Graphics graphics, int x, int y, int scale, boolean unused) {
       int base = itemIndex << 3;
-      // The sprite set is saved here and restored at the end, so drawing this itemIndex leaves the
+      // The sprite set is saved here and restored at the end, so drawing this item leaves the
       // canvas sprites as they were.
       Sprite[] savedSprites = GameScreen.instance.getSprites();
       if (itemDrawn[itemIndex]) {
@@ -376,7 +376,7 @@ final class GameFlow {
          drawItemWithDirty(itemIndex, graphics, x, y, 1, true, -1);
       }
 
-      // An itemIndex with more lines than it shows stays dirty, so it is redrawn and keeps scrolling
+      // An item with more lines than it shows stays dirty, so it is redrawn and keeps scrolling
       // every frame.
       if (itemState[base + 2] < itemState[base + 3]) {
          itemDirty[itemIndex] = true;
@@ -3775,7 +3775,7 @@ final class GameFlow {
         return true;
     }
 
-    // Returns packed queued cell at the given search step that neighbours the given cell, or -1.
+    // Returns a queued cell at the given search step that neighbours the given cell, or -1.
     private static int findAdjacentAtStep(int cell, int step) {
         int x = cell >>> 8;
         int y = cell & 0xff;
